@@ -1,0 +1,407 @@
+package com.rensabex.celebrity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ChallengeMatchDialogFragment extends DialogFragment {
+    // Variables
+    private View view;
+    private CircularProgressBar circularProgressBar;
+    private DownloadPack downloadPack = null;
+    private RelativeLayout costRelativeLayout, prizeRelativeLayout, progressBarRelativeLayout;
+    private Spinner cost;
+    private TextView prize, progressBarText;
+    private AVLoadingIndicatorView progressBar;
+    private Button retry, start;
+    private JSONObject pack;
+    private String userCode, userCodeO, packCode, level;
+    private boolean loading = false;
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater,
+                             ViewGroup paramViewGroup, Bundle paramBundle) {
+        return paramLayoutInflater.inflate(
+                R.layout.challenge_match_add, paramViewGroup, false);
+    }
+
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
+        view = paramView;
+        try {
+            userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
+            Bundle bundle = getArguments();
+            packCode = bundle.getString("pc");
+            level = bundle.getString("le");
+            userCodeO = bundle.getString("uc");
+            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+            Typeface typeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
+
+            // Activity
+            TextView activity = paramView.findViewById(R.id.ma_act);
+            activity.setTypeface(typeFace);
+
+            // Cost
+            costRelativeLayout = paramView.findViewById(R.id.ma_cop);
+            TextView costText = paramView.findViewById(R.id.ma_cot);
+            costText.setTypeface(typeFace);
+            ArrayList<String> arrayList = new ArrayList<>();
+            arrayList.add(0, "50");
+            arrayList.add(1, "100");
+            arrayList.add(2, "200");
+            arrayList.add(3, "500");
+            arrayList.add(4, "1000");
+            arrayList.add(5, "2000");
+            arrayList.add(6, "5000");
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, arrayList);
+            cost = paramView.findViewById(R.id.ma_co);
+            cost.setAdapter(arrayAdapter);
+            cost.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    String prizeCoins = Long.toString(Long.parseLong(cost.getSelectedItem().toString()) * 2);
+                    prize.setText(prizeCoins);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> adapterView) {
+                }
+            });
+
+            // Prize
+            prizeRelativeLayout = paramView.findViewById(R.id.ma_prp);
+            TextView prizeText = paramView.findViewById(R.id.ma_prt);
+            prizeText.setTypeface(typeFace);
+            prize = paramView.findViewById(R.id.ma_pr);
+            prize.setTypeface(typeFace);
+
+            // Progressbar
+            progressBarRelativeLayout = paramView.findViewById(R.id.ma_pbp);
+            circularProgressBar = paramView.findViewById(R.id.ma_cpb);
+            progressBarText = paramView.findViewById(R.id.ma_pbt);
+
+            // Cancel
+            Button cancel = paramView.findViewById(R.id.ma_ca);
+            cancel.setTypeface(typeFace, Typeface.BOLD);
+            cancel.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View param2View) {
+                    if (downloadPack != null)
+                        downloadPack.cancel(true);
+                    else
+                        dismiss();
+                }
+            });
+
+            // Start
+            start = paramView.findViewById(R.id.ma_sg);
+            start.setEnabled(false);
+            start.setTypeface(typeFace, Typeface.BOLD);
+            start.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View param2View) {
+                    start.setEnabled(false);
+                    try {
+                        String matchCode = new DBHelper(getContext()).addMatch(userCode, Integer.toString(2), packCode, level, userCodeO, cost.getSelectedItem().toString().trim());
+                        switch (matchCode) {
+                            case "0":
+                                start.setText(getResources().getString(R.string.retry));
+                                break;
+                            case "2":
+                                Intent intent = new Intent(getContext(), MainActivity.class);
+                                startActivity(intent);
+                                dismiss();
+                                break;
+                            case "3":
+                                intent = new Intent(getContext(), CoinList.class);
+                                intent.putExtra("ty", Integer.toString(2));
+                                startActivity(intent);
+                                break;
+                            default:
+                                Bundle bundle = new Bundle();
+                                bundle.putString("mc", matchCode);
+                                Match match = new Match();
+                                match.setArguments(bundle);
+                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fl, match).addToBackStack("Match").commit();
+                                dismiss();
+                                break;
+                        }
+                    } catch (Exception e) {
+                        start.setText(getResources().getString(R.string.retry));
+                    }
+                    start.setEnabled(true);
+                }
+            });
+
+            // Progressbar
+            progressBar = paramView.findViewById(R.id.ma_pb);
+
+            // Retry
+            retry = paramView.findViewById(R.id.ma_re);
+            retry.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View param2View) {
+                    update();
+                }
+            });
+
+            // Update
+            update();
+        } catch (Exception e) {
+            Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
+            toast.getView().setBackgroundResource(R.drawable.toast);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            dismiss();
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        update();
+    }
+
+    private void update() {
+        if (!loading) {
+            loading = true;
+            progressBar.setVisibility(View.VISIBLE);
+            retry.setVisibility(View.GONE);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Typeface typeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
+                        JSONObject user = new DBHelper(getContext()).getUser(userCode);
+                        if (user != null && user.has("uc")) {
+                            // Coins
+                            TextView userCoins = view.findViewById(R.id.ma_ac);
+                            userCoins.setText(Util.format(user.getLong("co")));
+                            userCoins.setTypeface(typeFace, Typeface.BOLD);
+
+                            // Pack
+                            pack = new DBHelper(getContext()).getPack(packCode);
+                            if (pack == null || !pack.has("pc")) {
+                                if (Network.isOnline(getContext())) {
+                                    retry.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.VISIBLE);
+                                    loading = false;
+                                    new GetPack().execute();
+                                    // Keep the progress bar visible while the pack is fetched
+                                    return;
+                                } else {
+                                    retry.setText(R.string.errorNetwork);
+                                    retry.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.GONE);
+                                    loading = false;
+                                }
+                            } else {
+                                // Level Info
+                                JSONObject levelInfo = new DBHelper(getContext()).getLevelInfo(Integer.toString(2), level, user.getString("le"));
+                                if (levelInfo != null) {
+                                    if (levelInfo.getInt("co") > pack.getInt("co")) {
+                                        retry.setText(R.string.retry);
+                                        retry.setVisibility(View.VISIBLE);
+                                        progressBar.setVisibility(View.GONE);
+                                        loading = false;
+                                    } else {
+                                        if (pack.getInt("lco") < levelInfo.getInt("cora") && pack.getInt("lco") < pack.getInt("co")) {
+                                            if (Network.isOnline(getContext())) {
+                                                downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
+                                                downloadPack.execute(new String[0]);
+                                            } else {
+                                                retry.setText(R.string.errorNetwork);
+                                                retry.setVisibility(View.VISIBLE);
+                                                progressBar.setVisibility(View.GONE);
+                                                loading = false;
+                                            }
+                                        } else {
+                                            costRelativeLayout.setVisibility(View.VISIBLE);
+                                            prizeRelativeLayout.setVisibility(View.VISIBLE);
+                                            start.setEnabled(true);
+                                        }
+
+                                        // Name
+                                        TextView usNam = view.findViewById(R.id.ma_na);
+                                        usNam.setText(pack.getString("na"));
+                                        usNam.setTypeface(typeFace);
+
+                                        // Image
+                                        ImageView imageView = view.findViewById(R.id.ma_im);
+                                        Util.viewImage250(getContext(), "pc", pack.getString("pc"), pack.getString("im"), imageView);
+
+                                        // Show
+                                        view.findViewById(R.id.ma_rl).setVisibility(View.VISIBLE);
+                                        retry.setVisibility(View.GONE);
+                                    }
+                                } else {
+                                    retry.setText(R.string.retry);
+                                    retry.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.GONE);
+                                    loading = false;
+                                }
+                            }
+                        } else {
+                            dismiss();
+                            return;
+                        }
+                    } catch (Exception e) {
+                        retry.setText(R.string.retry);
+                        retry.setVisibility(View.VISIBLE);
+                    }
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                }
+            }, 100);
+        }
+    }
+
+    private class DownloadPack extends AsyncTask<String, Integer, String> {
+        private int count = -1, totalCount;
+        private String packCode, countRange;
+
+        public DownloadPack(String packCode, String countRange) {
+            this.packCode = packCode;
+            this.countRange = countRange;
+        }
+
+        protected void onPreExecute() {
+            circularProgressBar.setProgress(1);
+            progressBarText.setText(getResources().getString(R.string.loadingWait));
+            progressBarRelativeLayout.setVisibility(View.VISIBLE);
+        }
+
+        protected String doInBackground(String... param1VarArgs) {
+            try {
+                if (Network.isOnline(getContext())) {
+                    JSONArray prams = new JSONArray();
+                    prams.put(prams.length(), Network.addParameter("on", "3"));
+                    prams.put(prams.length(), Network.addParameter("uc", userCode));
+                    prams.put(prams.length(), Network.addParameter("pc", packCode));
+                    prams.put(prams.length(), Network.addParameter("co", countRange));
+                    String packItems = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", prams).trim();
+                    if (Util.isNull(packItems) || packItems.equals("0"))
+                        cancel(true);
+                    else {
+                        JSONArray jsonArray = new JSONArray(packItems);
+                        totalCount = jsonArray.length();
+                        for (int i = 0; i < totalCount; i++) {
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                            // Try saving the image up to three times
+                            int loopCount = 0;
+                            while (!Util.saveImage(getContext(), "ic", jsonObject.getString("ic"), jsonObject.getString("im"), "0").equals("1")) {
+                                loopCount++;
+                                if (loopCount == 3)
+                                    cancel(true);
+                                if (loopCount >= 3)
+                                    break;
+                            }
+
+                            if (isCancelled())
+                                break;
+                            else {
+                                publishProgress(++count * 100 / totalCount);
+                            }
+                        }
+
+                        if (count == totalCount - 1) {
+                            if (!new DBHelper(getContext()).addPackItems(packCode, jsonArray).equals("1"))
+                                cancel(true);
+                        }
+                    }
+                } else
+                    cancel(true);
+            } catch (Exception ignored) {
+                cancel(true);
+                return "0";
+            }
+            return "1";
+        }
+
+        protected void onProgressUpdate(Integer... param1VarArgs) {
+            circularProgressBar.setProgress(param1VarArgs[0]);
+            progressBarText.setText(getResources().getString(R.string.loading));
+        }
+
+        protected void onCancelled() {
+            dismiss();
+        }
+
+        protected void onPostExecute(String param1String) {
+            downloadPack = null;
+            progressBarRelativeLayout.setVisibility(View.GONE);
+            costRelativeLayout.setVisibility(View.VISIBLE);
+            prizeRelativeLayout.setVisibility(View.VISIBLE);
+            start.setEnabled(true);
+            update();
+        }
+    }
+
+    private class GetPack extends AsyncTask<String, String, String> {
+        String content = "";
+
+        protected String doInBackground(String... param1VarArgs) {
+            try {
+                JSONArray prams = new JSONArray();
+                prams.put(prams.length(), Network.addParameter("on", "2"));
+                prams.put(prams.length(), Network.addParameter("uc", userCode));
+                prams.put(prams.length(), Network.addParameter("pc", packCode));
+                content = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", prams).trim();
+            } catch (Exception ignored) {
+                return "0";
+            }
+            return "1";
+        }
+
+        protected void onPostExecute(String param1String) {
+            try {
+                if (Util.isNull(content) || content.equals("0")) {
+                    retry.setText(R.string.retry);
+                    retry.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                } else {
+                    pack = new JSONObject(content);
+                    if (new DBHelper(getContext()).addPacks(new JSONArray().put(0, pack)).equals("1"))
+                        update();
+                    else {
+                        retry.setText(R.string.retry);
+                        retry.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        loading = false;
+                    }
+                }
+            } catch (Exception e) {
+                retry.setText(R.string.retry);
+                retry.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                loading = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.rensabex.celebrity;
+
+public class PicassoTarget {
+}
