@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK's Graph API response; the app reads nothing from it.
+package com.facebook;
+
+public final class GraphResponse {
+
+    GraphResponse() {
+    }
+}
