@@ -1,0 +1,86 @@
+package com.rensabex.celebrity;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+public class FriendListTab extends Fragment {
+
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private String name = "";
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.friend_list_tab, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        try {
+            final EditText editText = view.findViewById(R.id.na);
+            editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        //the pages are made again with the new name
+                        name = editText.getText().toString().trim();
+                        int position = viewPager.getCurrentItem();
+                        viewPager.setAdapter(new FriendListTabAdapter(getChildFragmentManager()));
+                        viewPager.setCurrentItem(position);
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            tabLayout = (TabLayout) view.findViewById(R.id.tl);
+            tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.findFriend)));
+            tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.friendRequests)));
+            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager.setAdapter(new FriendListTabAdapter(getChildFragmentManager()));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        } catch (Exception e) {
+            final Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
+            toast.getView().setBackgroundResource(R.drawable.toast);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        }
+    }
+
+    private class FriendListTabAdapter extends FragmentStatePagerAdapter {
+
+        public FriendListTabAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public int getCount() {
+            return tabLayout.getTabCount();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            final Bundle bundle = new Bundle();
+            bundle.putString("na", name);
+            final Fragment fragment = position == 0 ? new FindFriendList() : new FriendRequestList();
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+}
