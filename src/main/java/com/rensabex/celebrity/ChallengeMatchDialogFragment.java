@@ -229,7 +229,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                                         progressBar.setVisibility(View.GONE);
                                         loading = false;
                                     } else {
-                                        if (pack.getInt("lco") < levelInfo.getInt("cora") && pack.getInt("lco") < pack.getInt("co")) {
+                                        if ((pack.getInt("lco") < levelInfo.getInt("cora") || levelInfo.getInt("cora") == 0) && pack.getInt("lco") < pack.getInt("co")) {
                                             if (Network.isOnline(getContext())) {
                                                 downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
                                                 downloadPack.execute(new String[0]);

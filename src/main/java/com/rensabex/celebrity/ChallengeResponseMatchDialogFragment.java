@@ -212,7 +212,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                                 JSONObject levelRange = new DBHelper(getContext()).getLevelInfo(Integer.toString(2), level, gamer.getString("le"));
 
                                 if (levelRange != null && levelRange.getInt("co") <= pack.getInt("co")) {
-                                    if (pack.getInt("lco") < levelRange.getInt("cora") && pack.getInt("lco") < pack.getInt("co")) {
+                                    if ((pack.getInt("lco") < levelRange.getInt("cora") || levelRange.getInt("cora") == 0) && pack.getInt("lco") < pack.getInt("co")) {
                                         if (Network.isOnline(getContext())) {
                                             downloadPack = new DownloadPack(packCode, levelRange.getString("cora"));
                                             downloadPack.execute();

@@ -305,8 +305,9 @@ public class MatchDialogFragment extends DialogFragment {
                             return;
                         }
                         // Items are downloaded only while "lco" is below both the level's "cora"
-                        // and the pack's "co"; otherwise the cost is shown and start is enabled.
-                        if((pack.getInt("lco")<lvlCfg.getInt("cora"))&&(pack.getInt("lco")<pack.getInt("co"))){
+                        // ("0": the whole pack) and the pack's "co"; otherwise the cost is shown
+                        // and start is enabled.
+                        if((pack.getInt("lco")<lvlCfg.getInt("cora")||lvlCfg.getInt("cora")==0)&&(pack.getInt("lco")<pack.getInt("co"))){
                             if(Network.isOnline(getContext())){
                                 downloadPack=new DownloadPack(packCode,lvlCfg.getString("cora"));
                             }else{
