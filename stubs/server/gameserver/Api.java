@@ -24,7 +24,7 @@ final class Api {
     static final long GIFT_COIN = 50, GIFT_TIME = 24 * 3600 * 1000L, AD_COIN = 20, AD_TIME = 3600 * 1000L;
     static final long[] SKU_COINS = {100, 250, 600, 1500, 4000, 10000};
     static final String[] SKU_PRICES = {"0.99", "1.99", "3.99", "8.99", "19.99", "44.99"};
-    static final Map<Integer, String> TITLES = Map.of(4, "Challenge", 5, "Challenge played", 6, "Challenge rejected",
+    static final Map<Integer, String> TITLES = Map.of(1, "Gold medal lost", 2, "Silver medal lost", 3, "Bronze medal lost", 4, "Challenge", 5, "Challenge played", 6, "Challenge rejected",
             7, "Challenge expired", 8, "Friend request");
     static final Map<Integer, String> COIN_TITLES = Map.ofEntries(Map.entry(2, "Coin purchase"), Map.entry(3, "Match"),
             Map.entry(4, "Challenge won"), Map.entry(5, "Gift"), Map.entry(6, "Challenge rejected"),

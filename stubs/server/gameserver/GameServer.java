@@ -46,6 +46,7 @@ public final class GameServer {
     private static final long PID = ProcessHandle.current().pid();
     private static HttpServer server;
     private static State state = new State();
+    private static String failNext;
 
     private GameServer() {
     }
@@ -105,6 +106,14 @@ public final class GameServer {
         start();
         synchronized (LOCK) {
             state = new State();
+            failNext = null;
+        }
+    }
+
+    /** Test setter: the next request to file (e.g. "user.jsp") is answered "0", as on a server error. */
+    public static void failNext(String file) {
+        synchronized (LOCK) {
+            failNext = file;
         }
     }
 
@@ -182,7 +191,12 @@ public final class GameServer {
                 state.received.add(new Request(x.getRequestMethod(), host, path, Collections.unmodifiableMap(q)));
             }
             if (file.endsWith(".jsp")) {
-                send(x, 200, "text/plain; charset=utf-8", answer(file, q).getBytes(UTF_8));
+                boolean fail;
+                synchronized (LOCK) {
+                    fail = file.equals(failNext);
+                    if (fail) failNext = null;
+                }
+                send(x, 200, "text/plain; charset=utf-8", (fail ? "0" : answer(file, q)).getBytes(UTF_8));
             } else if (file.equals("upoload.php")) {
                 String im = q.getOrDefault("im", ""), data = q.getOrDefault("base64", "");
                 boolean ok = !im.isEmpty() && !im.contains("/") && !data.isEmpty();

@@ -196,7 +196,14 @@ final class State {
         m.sc = p >= 80 ? 3 : p >= 70 ? 2 : p >= 50 ? 1 : 0;
         m.ti = Math.max(0, mu.optLong("eti") - mu.optLong("sti"));
         m.cr = now();
+        List<Match> before = ranking(m.pc, m.le);
         matches.add(m);
+        List<Match> after = ranking(m.pc, m.le);
+        for (int i = 0; i < Math.min(3, before.size()); i++) {
+            String uc = before.get(i).uc;
+            if (!uc.equals(me.uc) && after.indexOf(before.get(i)) > i)
+                log(uc, me.uc, i + 1, m.pc, Integer.toString(m.le), "took your " + new String[] {"gold", "silver", "bronze"}[i] + " medal (" + packName(m.pc) + ")");
+        }
         return true;
     }
 
