@@ -1,0 +1,92 @@
+package com.rensabex.celebrity;
+
+import static com.rensabex.celebrity.PlayPackTest.shown;
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import gameserver.GameServer;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeResponseTest {
+
+    @Before
+    public void server() {
+        GameServer.reset();
+    }
+
+    /** other challenges uc to an easy match of the first 20 items of pack 842073, in which other got 3 right. */
+    private static void challenge(String other, String uc, String mid) throws Exception {
+        JSONArray pis = new JSONArray();
+        for (int i = 1; i <= 20; i++) pis.put(String.format("842073%02d", i));
+        JSONObject match = new JSONObject().put("mid", mid).put("ty", 2).put("pc", "842073").put("le", 1).put("uc", uc)
+                .put("co", 20).put("op", 4).put("cov", 50).put("it", 8000).put("tt", 45000).put("pis", pis)
+                .put("mu", new JSONObject().put("tco", 3).put("st", 2));
+        GameServer.call("update.jsp", "on", "3", "uc", other, "da", new JSONArray().put(match).toString());
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rejectsOneChallengeAndPlaysAnother() throws Exception {
+        Drawer drawer = PlayPackTest.start();
+        String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+        String other = GameServer.call("user.jsp", "on", "1", "did", "other");
+        challenge(other, uc, "played");
+        challenge(other, uc, "refused");
+
+        drawer.findViewById(R.id.bb_ch).performClick();
+        Jobs.settle();
+        List<GameServer.Request> asked = GameServer.requests("challenge.jsp");
+        assertEquals("0", asked.get(asked.size() - 1).get("st"));
+        GridView list = shown(drawer).getView().findViewById(R.id.vp).findViewById(R.id.li);
+        assertEquals(2, list.getAdapter().getCount());
+        View refused = list.getChildAt(0);
+        refused.findViewById(R.id.bu1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.settle();
+        asked = GameServer.requests("challenge.jsp");
+        assertEquals("refused", asked.get(asked.size() - 1).get("mid"));
+        assertEquals("3", asked.get(asked.size() - 1).get("on"));
+        assertEquals("-", text(refused, R.id.bu2));
+
+        list.getChildAt(1).findViewById(R.id.bu2).performClick();
+        Jobs.settle();
+        Fragment dialog = drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment");
+        assertEquals("100", text(dialog.getView(), R.id.ma_pr));
+        dialog.getView().findViewById(R.id.ma_sg).performClick();
+        Jobs.settle();
+        assertEquals("played", shown(drawer).getArguments().getString("mc"));
+        shown(drawer).getView().findViewById(R.id.ex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.settle();
+        shown(drawer).getView().findViewById(R.id.bu1).performClick();
+        Jobs.settle();
+
+        View detail = shown(drawer).getView();
+        asked = GameServer.requests("challenge.jsp");
+        assertEquals("5", asked.get(asked.size() - 1).get("on"));
+        assertEquals(other, text(detail, R.id.una1));
+        assertEquals("3", text(detail, R.id.bu1));
+        assertEquals("0", text(detail, R.id.bu2));
+        JSONObject us2 = new JSONObject(GameServer.call("challenge.jsp", "on", "5", "mid", "played")).getJSONArray("us").getJSONObject(1);
+        assertEquals(3, us2.getInt("st"));
+    }
+}
