@@ -1,5 +1,5 @@
 // Stands in for the game's server (http://203.0.113.10/android08/ and http://203.0.113.7/android08/), which
-// cannot be had: a plain in-memory HTTP server for tests and manual runs. The app reaches it through the
+// cannot be had: a plain in-memory HTTP server for the tests and the start command (StartApp). The app reaches it through the
 // JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=<port>), so requests arrive in proxy form
 // with an absolute URI, whatever the host. It answers the .jsp operations (Api), upoload.php and the image
 // paths it hands out; its data is what the app sent before plus the seed packs (Seed).
@@ -152,12 +152,6 @@ public final class GameServer {
         synchronized (LOCK) {
             state.deadline = ms;
         }
-    }
-
-    /** Starts the server and keeps running: java -Dhttp.proxyPort=PORT -cp ... gameserver.GameServer */
-    public static void main(String[] args) {
-        start();
-        System.out.println("gameserver on 127.0.0.1:" + System.getProperty("http.proxyPort"));
     }
 
     private static String answer(String file, Map<String, String> q) {
