@@ -62,6 +62,11 @@ final class Api {
         return text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
     }
 
+    /** Whether u's username or name holds the searched text na. */
+    private boolean named(User u) {
+        return has(u.un, p("na")) || has(u.una(), p("na"));
+    }
+
     /** Newest first by key, then PAGE elements older than the cursor ("0"/missing: from the start). */
     private static String page(List<JSONObject> l, String key, String cursor) throws JSONException {
         l.sort(Comparator.comparingLong((JSONObject x) -> x.optLong(key)).reversed());
@@ -131,7 +136,7 @@ final class Api {
                 if (me == null) return "0";
                 List<JSONObject> l = new ArrayList<>();
                 for (User u : s.users.values())
-                    if (u != me && (has(u.un, p("na")) || has(u.una(), p("na")))) l.add(s.brief(u, me).put("cr", u.cr));
+                    if (u != me && named(u)) l.add(s.brief(u, me).put("cr", u.cr));
                 return page(l, "cr", p("cr"));
             }
             default: return "0";
@@ -396,7 +401,7 @@ final class Api {
                 if (me == null) return "0";
                 for (Map.Entry<String, Long> e : s.asked(me.uc).entrySet()) {
                     User u = s.users.get(e.getKey());
-                    if (has(u.un, p("na")) || has(u.una(), p("na"))) l.add(s.brief(u, me).put("mo", e.getValue()));
+                    if (named(u)) l.add(s.brief(u, me).put("mo", e.getValue()));
                 }
                 return page(l, "mo", p("mo"));
             }
@@ -405,7 +410,7 @@ final class Api {
                 if (owner == null) return "0";
                 for (Map.Entry<String, Long> e : s.friends(owner.uc).entrySet()) {
                     User u = s.users.get(e.getKey());
-                    if (has(u.un, p("na")) || has(u.una(), p("na"))) l.add(s.brief(u, me).put("cr", e.getValue()));
+                    if (named(u)) l.add(s.brief(u, me).put("cr", e.getValue()));
                 }
                 return page(l, "cr", p("cr"));
             }

@@ -15,12 +15,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -42,8 +38,6 @@ public final class GameServer {
     }
 
     private static final Object LOCK = new Object();
-    private static final String STOP = "/gameserver/stop";
-    private static final long PID = ProcessHandle.current().pid();
     private static HttpServer server;
     private static State state = new State();
     private static String failNext;
@@ -51,53 +45,24 @@ public final class GameServer {
     private GameServer() {
     }
 
-    /**
-     * Starts the server on 127.0.0.1 at the port in the system property http.proxyPort, once per JVM; later
-     * calls do nothing. If the port is held by a GameServer of another class loader of this JVM (Robolectric
-     * loads test classes per sandbox), that one is asked to stop and this one takes over.
-     */
+    /** Starts the server on 127.0.0.1 at the port in the system property http.proxyPort, once per JVM; later
+     *  calls do nothing. */
     public static synchronized void start() {
         if (server != null) return;
         String port = System.getProperty("http.proxyPort");
         if (port == null) throw new IllegalStateException("system property http.proxyPort is not set");
         try {
-            for (int i = 0; ; i++) {
-                try {
-                    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 50);
-                    s.createContext("/", GameServer::handle);
-                    s.setExecutor(Executors.newCachedThreadPool(r -> {
-                        Thread t = new Thread(r, "gameserver");
-                        t.setDaemon(true);
-                        return t;
-                    }));
-                    s.start();
-                    server = s;
-                    return;
-                } catch (BindException e) {
-                    if ((i == 0 && !handOver(port)) || i == 100) throw new IllegalStateException("port " + port + " is in use", e);
-                    Thread.sleep(50);
-                }
-            }
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean handOver(String port) {
-        try {
-            URL url = new URL("http://127.0.0.1:" + port + STOP + "?pid=" + PID);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(2000);
-            return c.getResponseCode() == 200;
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 50);
         } catch (IOException e) {
-            return false;
+            throw new IllegalStateException("port " + port + " is in use", e);
         }
-    }
-
-    private static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+        server.createContext("/", GameServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "gameserver");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
     }
 
     /** Forgets everything the app sent (users, friends, matches, challenges, logs, orders, photos, the request
@@ -169,12 +134,6 @@ public final class GameServer {
             URI u = x.getRequestURI();
             String path = u.getPath() == null ? "/" : u.getPath(), file = path.substring(path.lastIndexOf('/') + 1);
             byte[] body = x.getRequestBody().readAllBytes();
-            if (u.getHost() == null && path.equals(STOP)) {
-                boolean same = ("pid=" + PID).equals(u.getQuery());
-                send(x, same ? 200 : 409, "text/plain", new byte[0]);
-                if (same) new Thread(GameServer::stop).start();
-                return;
-            }
             String host = u.getHost() != null ? u.getHost() : String.valueOf(x.getRequestHeaders().getFirst("Host"));
             String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
             Map<String, String> q = new LinkedHashMap<>();
