@@ -47,7 +47,7 @@ public class BackgroundTest {
 
     /** Registers a user on the stand-in, stores its code, and opens the own profile from Drawer's sheet. */
     private Drawer ownProfile() throws Exception {
-        prefs.edit().putString("uc", GameServer.call("user.jsp", "on", "1", "did", "me")).commit();
+        Jobs.signIn("me");
         Drawer drawer = Robolectric.buildActivity(Drawer.class).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();

@@ -32,8 +32,7 @@ public class BuyCoinsTest {
 
     /** Registers a user, opens Drawer and the own profile (which stores the user row); returns Drawer. */
     private static Drawer ownProfile() throws Exception {
-        String uc = GameServer.call("user.jsp", "on", "1", "did", "buyer");
-        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", uc).commit();
+        String uc = Jobs.signIn("buyer");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();

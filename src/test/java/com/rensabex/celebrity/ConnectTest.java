@@ -58,7 +58,7 @@ public class ConnectTest {
 
     @Test
     public void facebookAndGoogleStoreTheReturnedUser() throws Exception {
-        prefs.edit().putString("uc", GameServer.call("user.jsp", "on", "1", "did", "mine")).commit();
+        Jobs.signIn("mine");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();
@@ -89,7 +89,7 @@ public class ConnectTest {
 
     @Test
     public void withoutAnAccountNothingIsStored() throws Exception {
-        prefs.edit().putString("uc", GameServer.call("user.jsp", "on", "1", "did", "mine")).commit();
+        Jobs.signIn("mine");
         Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
         connect.findViewById(R.id.lo_fb).performClick();
         Jobs.settle();

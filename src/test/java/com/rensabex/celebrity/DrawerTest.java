@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +40,7 @@ public class DrawerTest {
     }
 
     private static Drawer registered() throws Exception {
-        String me = GameServer.call("user.jsp", "on", "1", "did", "me");
-        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", me).commit();
+        String me = Jobs.signIn("me");
         return drawer(null);
     }
 

@@ -25,8 +25,7 @@ public class GiftAndAdTest {
 
     /** Registers a user, opens Drawer and the own profile (which stores the user row); returns the profile's view. */
     private static View ownProfile() throws Exception {
-        String uc = GameServer.call("user.jsp", "on", "1", "did", "viewer");
-        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", uc).commit();
+        String uc = Jobs.signIn("viewer");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import gameserver.GameServer;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -28,5 +32,12 @@ final class Jobs {
 
     static void settle() throws Exception {
         settle(Duration.ofMillis(600));
+    }
+
+    /** Registers a device with the game-server stand-in and keeps the user code it gets, as the app does. */
+    static String signIn(String deviceId) {
+        String userCode = GameServer.call("user.jsp", "on", "1", "did", deviceId);
+        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", userCode).commit();
+        return userCode;
     }
 }

@@ -35,8 +35,7 @@ public class LevelsTest {
     @Test
     public void opensALevelWhosePackIsFetchedAndStartsItsMatch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String uc = GameServer.call("user.jsp", "on", "1", "did", "levels");
-        app.getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", uc).commit();
+        String uc = Jobs.signIn("levels");
         Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup();
         Jobs.settle();
         // level 3 won on another device: the server's level history opens level 4 (pack pcs[3], not bundled)

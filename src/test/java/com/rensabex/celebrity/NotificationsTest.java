@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -29,9 +28,8 @@ public class NotificationsTest {
     @Before
     public void events() throws Exception {
         GameServer.reset();
-        String me = GameServer.call("user.jsp", "on", "1", "did", "me");
+        String me = Jobs.signIn("me");
         String other = GameServer.call("user.jsp", "on", "1", "did", "other");
-        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", me).commit();
         drawer = Robolectric.buildActivity(Drawer.class).setup().get();
         Jobs.settle();
         show(R.id.bb_ho);

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,7 @@ public class SettingsTest {
     @Before
     public void openSettings() throws Exception {
         GameServer.reset();
-        me = GameServer.call("user.jsp", "on", "1", "did", "me");
-        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", me).commit();
+        me = Jobs.signIn("me");
         drawer = Robolectric.buildActivity(Drawer.class).setup().get();
         Jobs.settle();
         click(drawer.findViewById(R.id.bb_ho));

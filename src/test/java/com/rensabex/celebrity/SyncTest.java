@@ -35,8 +35,7 @@ public class SyncTest {
     @Test
     public void uploadsTheUserItsLogsAndTheFinishedMatch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String uc = GameServer.call("user.jsp", "on", "1", "did", "sync");
-        app.getSharedPreferences("tocoopcelebrity", 0).edit().putString("uc", uc).commit();
+        String uc = Jobs.signIn("sync");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.getSupportFragmentManager().findFragmentById(R.id.fl).getView().findViewById(R.id.bu).performClick();
