@@ -212,9 +212,11 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                                 JSONObject levelRange = new DBHelper(getContext()).getLevelInfo(Integer.toString(2), level, gamer.getString("le"));
 
                                 if (levelRange != null && levelRange.getInt("co") <= pack.getInt("co")) {
-                                    if ((pack.getInt("lco") < levelRange.getInt("cora") || levelRange.getInt("cora") == 0) && pack.getInt("lco") < pack.getInt("co")) {
+                                    // The challenge's items come from the challenger's pool, which may be larger than
+                                    // this player's, so a pack not wholly stored is loaded whole (pool "0").
+                                    if (pack.getInt("lco") < pack.getInt("co")) {
                                         if (Network.isOnline(getContext())) {
-                                            downloadPack = new DownloadPack(packCode, levelRange.getString("cora"));
+                                            downloadPack = new DownloadPack(packCode, "0");
                                             downloadPack.execute();
                                         } else {
                                             retry.setText(R.string.errorNetwork);

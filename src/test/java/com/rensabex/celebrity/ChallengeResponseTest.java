@@ -30,10 +30,10 @@ public class ChallengeResponseTest {
         GameServer.reset();
     }
 
-    /** other challenges uc to an easy match of the first 20 items of pack 842073, in which other got 3 right. */
-    private static void challenge(String other, String uc, String mid) throws Exception {
+    /** other challenges uc to an easy match of items top down to top - 19 of pack 842073, in which other got 3 right. */
+    private static void challenge(String other, String uc, String mid, int top) throws Exception {
         JSONArray pis = new JSONArray();
-        for (int i = 1; i <= 20; i++) pis.put(String.format("842073%02d", i));
+        for (int i = top; i > top - 20; i--) pis.put(String.format("842073%02d", i));
         JSONObject match = new JSONObject().put("mid", mid).put("ty", 2).put("pc", "842073").put("le", 1).put("uc", uc)
                 .put("co", 20).put("op", 4).put("cov", 50).put("it", 8000).put("tt", 45000).put("pis", pis)
                 .put("mu", new JSONObject().put("tco", 3).put("st", 2));
@@ -49,8 +49,8 @@ public class ChallengeResponseTest {
         Drawer drawer = PlayPackTest.start();
         String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
         String other = GameServer.call("user.jsp", "on", "1", "did", "other");
-        challenge(other, uc, "played");
-        challenge(other, uc, "refused");
+        challenge(other, uc, "played", 20);
+        challenge(other, uc, "refused", 20);
 
         drawer.findViewById(R.id.bb_ch).performClick();
         Jobs.settle();
@@ -88,5 +88,31 @@ public class ChallengeResponseTest {
         assertEquals("0", text(detail, R.id.bu2));
         JSONObject us2 = new JSONObject(GameServer.call("challenge.jsp", "on", "5", "mid", "played")).getJSONArray("us").getJSONObject(1);
         assertEquals(3, us2.getInt("st"));
+    }
+
+    @Test
+    public void acceptsAChallengeFromAFriendWithALargerPool() throws Exception {
+        Drawer drawer = PlayPackTest.start();
+        String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+        String other = GameServer.call("user.jsp", "on", "1", "did", "other");
+        GameServer.call("update.jsp", "on", "1", "uc", other, "da", "{\"le\":6}");
+        challenge(other, uc, "wider", 30);
+
+        drawer.findViewById(R.id.bb_ch).performClick();
+        Jobs.settle();
+        ((GridView) shown(drawer).getView().findViewById(R.id.vp).findViewById(R.id.li)).getChildAt(0).findViewById(R.id.bu2).performClick();
+        Jobs.settle();
+        drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment").getView().findViewById(R.id.ma_sg).performClick();
+        Jobs.settle();
+        assertEquals("wider", shown(drawer).getArguments().getString("mc"));
+        shown(drawer).getView().findViewById(R.id.ex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.settle();
+
+        Fragment result = shown(drawer);
+        assertEquals(MatchResult.class, result.getClass());
+        GridView items = result.getView().findViewById(R.id.res);
+        assertEquals(20, items.getAdapter().getCount());
+        assertEquals("84207330", ((MatchResultListItem) items.getAdapter().getItem(0)).getItemCode());
     }
 }
