@@ -315,9 +315,7 @@ final class Api {
                 return new JSONArray(l).toString();
             }
             case "12": {
-                if (Seed.item(p("ic")) == null) return "0";
-                s.reports.add(p("uc") + "/" + p("ic"));
-                return "1";
+                return Seed.item(p("ic")) == null ? "0" : "1";
             }
             case "13": return new JSONArray(Seed.levelCodes()).toString();
             default: return "0";

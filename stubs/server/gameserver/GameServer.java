@@ -112,13 +112,6 @@ public final class GameServer {
         }
     }
 
-    /** How long an invited friend has to answer a challenge (default 24 h); 0 lets new challenges expire at once. */
-    public static void setChallengeDeadline(long ms) {
-        synchronized (LOCK) {
-            state.deadline = ms;
-        }
-    }
-
     private static String answer(String file, Map<String, String> q) {
         synchronized (LOCK) {
             try {

@@ -63,7 +63,7 @@ final class Seed {
 
     /** Whether the path is a pack, item or avatar image handed out by the server. */
     static boolean isImage(String path) {
-        if (path.equals("/android08/image.png") || avatars("1").contains(path) || avatars("2").contains(path)) return true;
+        if (avatars("1").contains(path) || avatars("2").contains(path)) return true;
         if (path.startsWith("/images/item/") && path.endsWith(".png")) return item(path.substring(13, path.length() - 4)) != null;
         return path.startsWith("/images/pack/") && path.endsWith(".png") && pack(path.substring(13, path.length() - 4)) != null;
     }

@@ -64,7 +64,7 @@ final class State {
     final List<Log> logs = new ArrayList<>();
     final Map<String, Payout> payouts = new LinkedHashMap<>();
     final Map<String, Coin> coins = new LinkedHashMap<>();
-    final Set<String> orders = new HashSet<>(), reports = new HashSet<>();
+    final Set<String> orders = new HashSet<>();
     final Map<String, String> links = new HashMap<>();
     final Map<String, byte[]> photos = new HashMap<>();
 

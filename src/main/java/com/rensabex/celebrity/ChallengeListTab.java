@@ -53,7 +53,22 @@ public class ChallengeListTab extends Fragment {
             viewPager = (ViewPager) view.findViewById(R.id.vp);
             viewPager.setAdapter(new ChallengeListTabAdapter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                @Override
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
+                }
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) {
+
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+
+                }
+            });
         } catch (Exception e) {
             final Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
             toast.getView().setBackgroundResource(R.drawable.toast);

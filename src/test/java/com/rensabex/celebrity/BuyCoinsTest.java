@@ -32,7 +32,7 @@ public class BuyCoinsTest {
 
     /** Registers a user, opens Drawer and the own profile (which stores the user row); returns Drawer. */
     private static Drawer ownProfile() throws Exception {
-        String uc = Jobs.signIn("buyer");
+        Jobs.signIn("buyer");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();

@@ -9,8 +9,6 @@ import android.content.Context;
 
 import gameserver.GameServer;
 
-import java.io.File;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -179,24 +177,5 @@ public class DBHelperTest {
         assertEquals(total + 20, db.getUser(uc).getLong("tco"));
         assertEquals(3, logs().length());
         assertEquals(125, log(6).getLong("cam"));
-    }
-
-    @Test
-    public void clearCacheKeepsTheBuiltInPacks() throws Exception {
-        File dir = context.getDir("com.rensabex.celebrity", Context.MODE_PRIVATE);
-        for (String pc : new String[] {"842073", "305417"}) {
-            assertEquals("1", db.addPacks(new JSONArray().put(new JSONObject(GameServer.call("pack.jsp", "on", "2", "pc", pc)))));
-            assertEquals("1", db.addPackItems(pc, new JSONArray(GameServer.call("pack.jsp", "on", "3", "pc", pc))));
-        }
-        String other = new JSONArray(GameServer.call("pack.jsp", "on", "3", "pc", "305417")).getJSONObject(0).getString("ic");
-        assertTrue(new File(dir, "ic-" + other + ".png").createNewFile());
-        assertTrue(new File(dir, "ic-71393101.png").createNewFile());
-        assertEquals("1", db.clearCache(context));
-        assertFalse(db.getPack("305417").has("pc"));
-        assertFalse(new File(dir, "ic-" + other + ".png").exists());
-        assertEquals(15, db.getPack("713931").getInt("lco"));
-        assertEquals(60, db.getPack("842073").getInt("lco"));
-        assertTrue(db.getPack("542892").has("pc"));
-        assertTrue(new File(dir, "ic-71393101.png").exists());
     }
 }

@@ -40,7 +40,7 @@ public class DrawerTest {
     }
 
     private static Drawer registered() throws Exception {
-        String me = Jobs.signIn("me");
+        Jobs.signIn("me");
         return drawer(null);
     }
 

@@ -25,7 +25,7 @@ public class GiftAndAdTest {
 
     /** Registers a user, opens Drawer and the own profile (which stores the user row); returns the profile's view. */
     private static View ownProfile() throws Exception {
-        String uc = Jobs.signIn("viewer");
+        Jobs.signIn("viewer");
         Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
         Jobs.settle();
         drawer.findViewById(R.id.bb_ho).performClick();

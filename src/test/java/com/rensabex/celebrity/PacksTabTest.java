@@ -4,7 +4,6 @@ import static com.rensabex.celebrity.PlayPackTest.shown;
 import static com.rensabex.celebrity.PlayPackTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.view.View;

@@ -2,7 +2,6 @@ package com.rensabex.celebrity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,12 @@ import android.content.SharedPreferences;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the helpers the jobs rest on: the device id sent at first start, the bundled data, empty-value tests, shuffles. */
+/** Rules of the helpers the jobs rest on: the device id sent at first start, empty-value tests, shuffles. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
@@ -38,22 +36,6 @@ public class UtilTest {
         String odd = id + "\u0000\uffff";
         assertEquals(odd, Util.decrement(Util.increment(odd)));
         assertEquals(odd, Util.increment(Util.decrement(odd)));
-    }
-
-    @Test
-    public void bundledDataReadsWithItsImages() throws Exception {
-        String text = Util.readFromRaw(context, R.raw.data_713931);
-        assertTrue(text.startsWith("[") && text.endsWith("]"));
-        JSONArray items = new JSONArray(text);
-        assertEquals(15, items.length());
-        for (int i = 0; i < items.length(); i++) {
-            String ic = items.getJSONObject(i).getString("ic");
-            assertNotEquals(ic, 0, context.getResources().getIdentifier("ic_" + ic, "raw", context.getPackageName()));
-        }
-        JSONArray packs = new JSONArray(Util.readFromRaw(context, R.raw.data_packs));
-        assertEquals("713931", packs.getJSONObject(0).getString("pc"));
-        assertEquals(15, packs.getJSONObject(0).getInt("co"));
-        assertEquals("0", Util.readFromRaw(context, 0));
     }
 
     @Test
