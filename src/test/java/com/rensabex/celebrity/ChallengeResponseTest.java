@@ -44,6 +44,28 @@ public class ChallengeResponseTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Opens the challenges tab: its list of open challenges. */
+    private static GridView challenges(Drawer drawer) throws Exception {
+        drawer.findViewById(R.id.bb_ch).performClick();
+        Jobs.settle();
+        return shown(drawer).getView().findViewById(R.id.vp).findViewById(R.id.li);
+    }
+
+    /** Accepts the challenge in row for a stake of 50, starts match mid and leaves it at once: the screen after. */
+    private static Fragment acceptAndLeave(Drawer drawer, View row, String mid) throws Exception {
+        row.findViewById(R.id.bu2).performClick();
+        Jobs.settle();
+        Fragment dialog = drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment");
+        assertEquals("100", text(dialog.getView(), R.id.ma_pr));
+        dialog.getView().findViewById(R.id.ma_sg).performClick();
+        Jobs.settle();
+        assertEquals(mid, shown(drawer).getArguments().getString("mc"));
+        shown(drawer).getView().findViewById(R.id.ex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.settle();
+        return shown(drawer);
+    }
+
     @Test
     public void rejectsOneChallengeAndPlaysAnother() throws Exception {
         Drawer drawer = PlayPackTest.start();
@@ -52,11 +74,9 @@ public class ChallengeResponseTest {
         challenge(other, uc, "played", 20);
         challenge(other, uc, "refused", 20);
 
-        drawer.findViewById(R.id.bb_ch).performClick();
-        Jobs.settle();
+        GridView list = challenges(drawer);
         List<GameServer.Request> asked = GameServer.requests("challenge.jsp");
         assertEquals("0", asked.get(asked.size() - 1).get("st"));
-        GridView list = shown(drawer).getView().findViewById(R.id.vp).findViewById(R.id.li);
         assertEquals(2, list.getAdapter().getCount());
         View refused = list.getChildAt(0);
         refused.findViewById(R.id.bu1).performClick();
@@ -67,17 +87,7 @@ public class ChallengeResponseTest {
         assertEquals("3", asked.get(asked.size() - 1).get("on"));
         assertEquals("-", text(refused, R.id.bu2));
 
-        list.getChildAt(1).findViewById(R.id.bu2).performClick();
-        Jobs.settle();
-        Fragment dialog = drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment");
-        assertEquals("100", text(dialog.getView(), R.id.ma_pr));
-        dialog.getView().findViewById(R.id.ma_sg).performClick();
-        Jobs.settle();
-        assertEquals("played", shown(drawer).getArguments().getString("mc"));
-        shown(drawer).getView().findViewById(R.id.ex).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.settle();
-        shown(drawer).getView().findViewById(R.id.bu1).performClick();
+        acceptAndLeave(drawer, list.getChildAt(1), "played").getView().findViewById(R.id.bu1).performClick();
         Jobs.settle();
 
         View detail = shown(drawer).getView();
@@ -98,18 +108,7 @@ public class ChallengeResponseTest {
         GameServer.call("update.jsp", "on", "1", "uc", other, "da", "{\"le\":6}");
         challenge(other, uc, "wider", 30);
 
-        drawer.findViewById(R.id.bb_ch).performClick();
-        Jobs.settle();
-        ((GridView) shown(drawer).getView().findViewById(R.id.vp).findViewById(R.id.li)).getChildAt(0).findViewById(R.id.bu2).performClick();
-        Jobs.settle();
-        drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment").getView().findViewById(R.id.ma_sg).performClick();
-        Jobs.settle();
-        assertEquals("wider", shown(drawer).getArguments().getString("mc"));
-        shown(drawer).getView().findViewById(R.id.ex).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.settle();
-
-        Fragment result = shown(drawer);
+        Fragment result = acceptAndLeave(drawer, challenges(drawer).getChildAt(0), "wider");
         assertEquals(MatchResult.class, result.getClass());
         GridView items = result.getView().findViewById(R.id.res);
         assertEquals(20, items.getAdapter().getCount());
