@@ -93,9 +93,9 @@ public class DBHelper extends SQLiteOpenHelper
         }
 
         if (oldVersion < 3) {
-            db.execSQL("ALTER TABLE user ADD COLUMN watchadvertisetime INTEGER;");
+            // SQLite cannot change a column afterwards, so NOT NULL comes with the column and its default.
+            db.execSQL("ALTER TABLE user ADD COLUMN watchadvertisetime INTEGER NOT NULL DEFAULT '0';");
             db.execSQL("UPDATE user SET watchadvertisetime=created+900000;");
-            db.execSQL("ALTER TABLE user CHANGE COLUMN watchadvertisetime INTEGER NOT NULL;");
         }
 
         // IF NOT EXISTS lets this step run on a database that already has the table.
@@ -107,7 +107,7 @@ public class DBHelper extends SQLiteOpenHelper
         // listPacks(search, limit, time) until its items are loaded again.
         if (oldVersion < 5) {
             db.execSQL("ALTER TABLE pack ADD COLUMN loadedcount INTEGER NOT NULL DEFAULT '0';");
-            db.execSQL("UPDATE pack SET status=0;");
+            db.execSQL("UPDATE pack SET loadedcount=0;");
         }
     }
 
@@ -3150,8 +3150,8 @@ public class DBHelper extends SQLiteOpenHelper
             }
 
             // The caller's item number must equal the stored count, so an answer for an item that
-            // has already moved on is refused.
-            if (!matchUserJson.getString("co").equals(count)) {
+            // has already moved on is refused, and so is a second answer for the same item.
+            if (!matchUserJson.getString("co").equals(count) || !matchUserJson.getJSONArray("re").getString(matchUserJson.getInt("co") - 1).equals("0")) {
                 db.close();
                 return "0";
             }
@@ -3167,7 +3167,7 @@ public class DBHelper extends SQLiteOpenHelper
             String actionResult = itemJson.getString("na").equalsIgnoreCase(actionType) ? "1" : "2";
 
             JSONArray resultsJson = matchUserJson.getJSONArray("re");
-            // The slot for the current item is overwritten in place. The array keeps the length
+            // The slot for the current item is written in place. The array keeps the length
             // given by addMatchUser.
             resultsJson.put(matchUserJson.getInt("co") - 1, actionResult);
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import gameserver.GameServer;
 
@@ -129,6 +131,7 @@ public class DBHelperTest {
         assertEquals(2, m.getJSONObject("pi").getJSONArray("nas").length());
         assertEquals("0", db.setAction(uc, mid, "2", right));
         assertEquals(right, db.setAction(uc, mid, "1", right.toUpperCase()));
+        assertEquals("0", db.setAction(uc, mid, "1", right));
         m = db.getMatch(uc, mid);
         assertEquals(2, m.getInt("co"));
         String right2 = nameOf(m.getJSONObject("pi").getString("ic"));
@@ -137,6 +140,22 @@ public class DBHelperTest {
         assertEquals("1", result.getJSONArray("re").getJSONObject(0).getString("re"));
         assertEquals("2", result.getJSONArray("re").getJSONObject(1).getString("re"));
         assertEquals(1, result.getInt("tco"));
+    }
+
+    @Test
+    public void upgradeFromVersionTwoKeepsItsRows() throws Exception {
+        context.deleteDatabase("tocoopcelebrity");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("tocoopcelebrity"), null);
+        old.execSQL("CREATE TABLE user (code VARCHAR NOT NULL PRIMARY KEY, created INTEGER NOT NULL)");
+        old.execSQL("CREATE TABLE pack (code VARCHAR NOT NULL PRIMARY KEY)");
+        old.execSQL("INSERT INTO user VALUES ('u', 1000)");
+        old.execSQL("INSERT INTO pack VALUES ('p')");
+        old.setVersion(2);
+        old.close();
+        SQLiteDatabase upgraded = new DBHelper(context).getReadableDatabase();
+        assertEquals(901000, DatabaseUtils.longForQuery(upgraded, "SELECT watchadvertisetime FROM user", null));
+        assertEquals(0, DatabaseUtils.longForQuery(upgraded, "SELECT loadedcount FROM pack", null));
+        upgraded.close();
     }
 
     @Test
