@@ -231,8 +231,11 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                                     } else {
                                         if ((pack.getInt("lco") < levelInfo.getInt("cora") || levelInfo.getInt("cora") == 0) && pack.getInt("lco") < pack.getInt("co")) {
                                             if (Network.isOnline(getContext())) {
-                                                downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
-                                                downloadPack.execute(new String[0]);
+                                                // A download still running when the dialog resumes is left to finish.
+                                                if (downloadPack == null) {
+                                                    downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
+                                                    downloadPack.execute(new String[0]);
+                                                }
                                             } else {
                                                 retry.setText(R.string.errorNetwork);
                                                 retry.setVisibility(View.VISIBLE);

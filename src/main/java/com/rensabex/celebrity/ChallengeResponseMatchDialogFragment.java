@@ -216,8 +216,11 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                                     // this player's, so a pack not wholly stored is loaded whole (pool "0").
                                     if (pack.getInt("lco") < pack.getInt("co")) {
                                         if (Network.isOnline(getContext())) {
-                                            downloadPack = new DownloadPack(packCode, "0");
-                                            downloadPack.execute();
+                                            // A download still running when the dialog resumes is left to finish.
+                                            if (downloadPack == null) {
+                                                downloadPack = new DownloadPack(packCode, "0");
+                                                downloadPack.execute();
+                                            }
                                         } else {
                                             retry.setText(R.string.errorNetwork);
                                             retry.setVisibility(View.VISIBLE);

@@ -253,8 +253,11 @@ public class LevelMatchDialogFragment extends DialogFragment {
                                     loading = false;
                                     return;
                                 }
-                                downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
-                                downloadPack.execute();
+                                // A download still running when the dialog resumes is left to finish.
+                                if (downloadPack == null) {
+                                    downloadPack = new DownloadPack(packCode, levelInfo.getString("cora"));
+                                    downloadPack.execute();
+                                }
                             }
                             TextView name = view.findViewById(R.id.ma_na);
                             name.setText(pack.getString("na"));

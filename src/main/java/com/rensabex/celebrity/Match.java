@@ -402,15 +402,23 @@ public class Match extends Fragment {
                         }
                     }
                 } else {
+                    // A state that cannot be loaded shows an error; reloading it at once would
+                    // recurse without end. The exit button still leaves the match.
+                    Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
+                    toast.getView().setBackgroundResource(R.drawable.toast);
+                    toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
+                    toast.show();
                     loading = false;
-                    update();
                     return;
                 }
             } catch (Exception e) {
                 stopItemTime();
                 stopTotalTime();
+                Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
+                toast.getView().setBackgroundResource(R.drawable.toast);
+                toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
+                toast.show();
                 loading = false;
-                Match.this.update();
                 return;
             }
             // Reached only after a question was shown.

@@ -77,14 +77,17 @@ public class MatchDialogFragment extends DialogFragment {
             if(Util.isNull(packCode)){
                 DBHelper dbHelper=new DBHelper(getContext());
                 // A result of "0" closes the dialog, "1" opens the pack list instead, and anything
-                // else is used as the pack code.
+                // else is used as the pack code. Closing sets loading, so the onResume that still
+                // comes before the dialog goes does not update views that were never found.
                 packCode=dbHelper.getPackCode(userCode);
                 if(packCode.equals("0")){
+                    loading=true;
                     dismiss();
                     return;
                 }else if(packCode.equals("1")){
                     PackListTab packListTab = new PackListTab();
                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fl, packListTab).addToBackStack(null).commit();
+                    loading=true;
                     dismiss();
                     return;
                 }
@@ -189,6 +192,7 @@ public class MatchDialogFragment extends DialogFragment {
             toastView.setBackgroundResource(R.drawable.toast);
             toast.setGravity(Gravity.CENTER,0,0);
             toast.show();
+            loading=true;
             dismiss();
         }
     }
@@ -309,7 +313,13 @@ public class MatchDialogFragment extends DialogFragment {
                         // and start is enabled.
                         if((pack.getInt("lco")<lvlCfg.getInt("cora")||lvlCfg.getInt("cora")==0)&&(pack.getInt("lco")<pack.getInt("co"))){
                             if(Network.isOnline(getContext())){
-                                downloadPack=new DownloadPack(packCode,lvlCfg.getString("cora"));
+                                // The download runs alongside; its onPostExecute calls update again,
+                                // which re-checks "lco". One still running when the dialog resumes
+                                // is left to finish.
+                                if(downloadPack==null){
+                                    downloadPack=new DownloadPack(packCode,lvlCfg.getString("cora"));
+                                    downloadPack.execute();
+                                }
                             }else{
                                 retry.setText(R.string.errorNetwork);
                                 retry.setVisibility(View.VISIBLE);
@@ -317,9 +327,6 @@ public class MatchDialogFragment extends DialogFragment {
                                 loading=false;
                                 return;
                             }
-                            // The download runs alongside; its onPostExecute calls update again,
-                            // which re-checks "lco".
-                            downloadPack.execute();
                         }else{
                             costRelativeLayout.setVisibility(View.VISIBLE);
                             start.setEnabled(true);

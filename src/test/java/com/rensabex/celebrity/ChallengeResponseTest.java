@@ -54,7 +54,7 @@ public class ChallengeResponseTest {
     /** Accepts the challenge in row for a stake of 50, starts match mid and leaves it at once: the screen after. */
     private static Fragment acceptAndLeave(Drawer drawer, View row, String mid) throws Exception {
         row.findViewById(R.id.bu2).performClick();
-        Jobs.settle();
+        Jobs.leaveAndReturnWhileLoading(PlayPackTest.started);
         Fragment dialog = drawer.getSupportFragmentManager().findFragmentByTag("ChallengeResponseMatchDialogFragment");
         assertEquals("100", text(dialog.getView(), R.id.ma_pr));
         dialog.getView().findViewById(R.id.ma_sg).performClick();
@@ -109,6 +109,7 @@ public class ChallengeResponseTest {
         challenge(other, uc, "wider", 30);
 
         Fragment result = acceptAndLeave(drawer, challenges(drawer).getChildAt(0), "wider");
+        assertEquals(1, Jobs.itemDownloads());
         assertEquals(MatchResult.class, result.getClass());
         GridView items = result.getView().findViewById(R.id.res);
         assertEquals(20, items.getAdapter().getCount());

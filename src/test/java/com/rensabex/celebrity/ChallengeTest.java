@@ -57,7 +57,8 @@ public class ChallengeTest {
         View row = ((GridView) users.getView().findViewById(R.id.ch_li)).getChildAt(0);
         assertEquals(friend, ((TextView) row.findViewById(R.id.una)).getText().toString());
         row.findViewById(R.id.bu).performClick();
-        Jobs.settle();
+        Jobs.leaveAndReturnWhileLoading(PlayPackTest.started);
+        assertEquals(1, Jobs.itemDownloads());
 
         View dialog = ((Fragment) drawer.getSupportFragmentManager().findFragmentByTag("ChallengeMatchDialogFragment")).getView();
         ((Spinner) dialog.findViewById(R.id.ma_co)).setSelection(1);

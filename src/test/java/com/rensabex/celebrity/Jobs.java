@@ -8,8 +8,10 @@ import android.os.Looper;
 import gameserver.GameServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,28 @@ final class Jobs {
 
     static void settle() throws Exception {
         settle(Duration.ofMillis(600));
+    }
+
+    /** Holds the AsyncTask queue while the work a tap posted starts, so its tasks are still running when the user leaves the activity and comes back; then lets all finish. */
+    static void leaveAndReturnWhileLoading(ActivityController<?> activity) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        held.countDown();
+        settle();
+    }
+
+    /** The number of requests to pack.jsp for the pack's items (on=3). */
+    static long itemDownloads() {
+        return GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("3")).count();
     }
 
     /** Registers a device with the game-server stand-in and keeps the user code it gets, as the app does. */

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,15 +49,18 @@ public class PlayPackTest {
         return start(1);
     }
 
+    /** The Drawer the last start made, to leave and return to. */
+    static ActivityController<Drawer> started;
+
     /** The same for a user whose level on the server is le. */
     private static Drawer start(int le) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Jobs.settle();
         String uc = main.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
         GameServer.call("update.jsp", "on", "1", "uc", uc, "da", "{\"le\":" + le + "}");
-        Drawer drawer = Robolectric.buildActivity(Drawer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        started = Robolectric.buildActivity(Drawer.class, shadowOf(main).getNextStartedActivity()).setup();
         Jobs.settle();
-        return drawer;
+        return started.get();
     }
 
     /** The first view under root showing text, depth first. */
@@ -98,7 +103,8 @@ public class PlayPackTest {
         assertEquals(Pack.class, pack.getClass());
         assertEquals(View.VISIBLE, pack.getView().findViewById(R.id.bu_ha).getVisibility());
         pack.getView().findViewById(R.id.bu_ha).performClick();
-        Jobs.settle();
+        Jobs.leaveAndReturnWhileLoading(started);
+        assertEquals(1, Jobs.itemDownloads());
         MatchDialogFragment dialog = (MatchDialogFragment) drawer.getSupportFragmentManager().findFragmentByTag("MatchDialogFragment");
         assertEquals("40", ((TextView) dialog.getView().findViewById(R.id.ma_co)).getText().toString());
         assertEquals("40", GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("3")).findFirst().get().get("co"));
@@ -160,6 +166,20 @@ public class PlayPackTest {
         drawer.getSupportFragmentManager().findFragmentByTag("MatchDialogFragment").getView().findViewById(R.id.ma_sg).performClick();
         Jobs.settle(Duration.ofMillis(50));
         assertEquals(Match.class, shown(drawer).getClass());
+    }
+
+    /** A match whose state the store cannot give shows an error and stays open to be left. */
+    @Test
+    public void aMatchThatCannotBeLoadedShowsAnError() throws Exception {
+        Drawer drawer = start();
+        Bundle arguments = new Bundle();
+        arguments.putString("mc", "gone");
+        Match match = new Match();
+        match.setArguments(arguments);
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.fl, match).commit();
+        Jobs.settle();
+        assertEquals(drawer.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(match, shown(drawer));
     }
 
     /** The name DBHelper.setAction takes as right: that of the item getMatch shows. */
