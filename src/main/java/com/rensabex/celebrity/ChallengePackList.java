@@ -49,6 +49,11 @@ public class ChallengePackList extends Fragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    // A page still loading for the old name is dropped, so the search is not skipped.
+                    if(asyncData != null) {
+                        asyncData.cancel(true);
+                    }
+                    loading = false;
                     adapter.clear();
                     name = query;
                     update("1");

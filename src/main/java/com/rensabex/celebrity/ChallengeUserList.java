@@ -60,6 +60,11 @@ public class ChallengeUserList extends Fragment {
             ((SearchView) view.findViewById(R.id.sv)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String newText) {
+                    // A page still loading for the old name is dropped, so the search is not skipped.
+                    if (asyncData != null) {
+                        asyncData.cancel(true);
+                    }
+                    loading = false;
                     adapter.clear();
                     name = newText;
                     update("1");

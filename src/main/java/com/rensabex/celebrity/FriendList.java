@@ -54,6 +54,11 @@ public class FriendList extends Fragment {
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String s) {
+          // A page still loading for the old name is dropped, so the search is not skipped.
+          if (asyncData != null) {
+            asyncData.cancel(true);
+          }
+          loading = false;
           adapter.clear();
           name = s;
           update("1");

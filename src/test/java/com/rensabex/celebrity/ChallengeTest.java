@@ -32,13 +32,19 @@ public class ChallengeTest {
         GameServer.reset();
     }
 
+    /** A new user who is uc's friend, asked and accepted. */
+    private static String befriend(String uc, String device) {
+        String friend = GameServer.call("user.jsp", "on", "1", "did", device);
+        GameServer.call("friend.jsp", "on", "1", "uc", uc, "uco", friend);
+        GameServer.call("friend.jsp", "on", "1", "uc", friend, "uco", uc);
+        return friend;
+    }
+
     @Test
     public void challengesAFriendWhoThenFindsTheChallengeListed() throws Exception {
         Drawer drawer = PlayPackTest.start();
         String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
-        String friend = GameServer.call("user.jsp", "on", "1", "did", "friend");
-        GameServer.call("friend.jsp", "on", "1", "uc", uc, "uco", friend);
-        GameServer.call("friend.jsp", "on", "1", "uc", friend, "uco", uc);
+        String friend = befriend(uc, "friend");
 
         drawer.findViewById(R.id.bb_ch).performClick();
         Jobs.settle();
@@ -78,5 +84,33 @@ public class ChallengeTest {
         assertEquals("842073", challenge.getString("pc"));
         assertEquals(100, challenge.getInt("cov"));
         assertEquals(uc, challenge.getJSONArray("us").getJSONObject(0).getString("uc"));
+    }
+
+    /** A search made while a page still loads lists what it searched for, not that page. */
+    @Test
+    public void searchesMadeWhileAPageLoadsListTheirOwnResults() throws Exception {
+        Drawer drawer = PlayPackTest.start();
+        String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+        befriend(uc, "friend");
+        String other = befriend(uc, "other");
+
+        drawer.findViewById(R.id.bb_ch).performClick();
+        Jobs.settle();
+        shown(drawer).getView().findViewById(R.id.bu).performClick();
+        Jobs.loadInProgress();
+        View packs = shown(drawer).getView();
+        ((SearchView) packs.findViewById(R.id.sv)).setQuery("Screen", true);
+        Jobs.settle();
+        GridView packList = packs.findViewById(R.id.ch_li);
+        assertEquals(1, packList.getAdapter().getCount());
+
+        packList.getChildAt(0).findViewById(R.id.bu_ea).performClick();
+        Jobs.loadInProgress();
+        View users = shown(drawer).getView();
+        ((SearchView) users.findViewById(R.id.sv)).setQuery(other, true);
+        Jobs.settle();
+        GridView userList = users.findViewById(R.id.ch_li);
+        assertEquals(1, userList.getAdapter().getCount());
+        assertEquals(other, ((TextView) userList.getChildAt(0).findViewById(R.id.una)).getText().toString());
     }
 }

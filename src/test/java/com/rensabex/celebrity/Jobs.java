@@ -25,11 +25,22 @@ final class Jobs {
     static void settle(Duration step) throws Exception {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(step);
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(20, TimeUnit.SECONDS);
+            runTasks();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run in the background; their results stay undelivered on the main looper. */
+    private static void runTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Lets a tap's transaction and the load its screen posts start, and its AsyncTask fetch, without delivering the result: a page still loading. */
+    static void loadInProgress() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        runTasks();
     }
 
     static void settle() throws Exception {
