@@ -57,6 +57,8 @@ public class PackListAdapter extends ArrayAdapter<PackListItem> {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
+        // A reused row may have been hidden by clearing its pack's cache.
+        viewHolder.relativeLayout.setVisibility(View.VISIBLE);
 
         viewHolder.name.setText(arrayList.get(position).getName());
         viewHolder.name.setTypeface(typeface);

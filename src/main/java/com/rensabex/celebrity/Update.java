@@ -56,12 +56,13 @@ public class Update extends Fragment
           return false;
         }
       });
-      // Opens the store page automatically after a short delay
+      // Opens the store page automatically after a short delay, unless back has closed the app by then
       final Handler handler=new Handler();
       handler.postDelayed(new Runnable()
       {
         public void run()
         {
+          if(!isAdded()) return;
           try
           {
             startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getContext().getPackageName())));

@@ -230,8 +230,9 @@ public class User extends Fragment {
                     ext.setText(user.getString("ex") + " / " + user.getString("nlex"));
                     ext.setTypeface(Tidesans, Typeface.BOLD);
                     ProgressBar ex = view.findViewById(R.id.ex);
-                    ex.setProgress(user.getInt("ex"));
+                    // The max comes first: progress is clamped to the max it meets.
                     ex.setMax(user.getInt("nlex"));
+                    ex.setProgress(user.getInt("ex"));
                     final RelativeLayout gop = view.findViewById(R.id.gop);
                     if (user.getLong("go") > 0) {
                         TextView go = view.findViewById(R.id.go);

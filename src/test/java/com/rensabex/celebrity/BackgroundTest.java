@@ -1,6 +1,7 @@
 package com.rensabex.celebrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -138,5 +142,23 @@ public class BackgroundTest {
         Intent intent = shadowOf(drawer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(store, intent.getDataString());
+    }
+
+    /** Back within the delay closes the app; the store is not opened for it afterwards. */
+    @Test
+    public void backBeforeTheStoreOpensClosesTheApp() throws Exception {
+        GameServer.setVersion("2.0", true);
+        Jobs.signIn("me");
+        ActivityController<Drawer> controller = Robolectric.buildActivity(Drawer.class).setup();
+        Jobs.settle();
+        controller.get().findViewById(R.id.bb_ho).performClick();
+        Jobs.settle(Duration.ofMillis(100));
+        Fragment update = controller.get().getSupportFragmentManager().findFragmentById(R.id.fl);
+        assertEquals(Update.class, update.getClass());
+        update.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        Jobs.settle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

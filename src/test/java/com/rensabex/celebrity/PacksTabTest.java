@@ -99,6 +99,8 @@ public class PacksTabTest {
         Jobs.settle();
         assertEquals(drawer.getString(R.string.successClearCache), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.rl).getVisibility());
+        // the grid binds the row again, as it does when it reuses it
+        assertEquals(View.VISIBLE, device.getAdapter().getView(0, row, device).findViewById(R.id.rl).getVisibility());
         assertFalse(new DBHelper(drawer).getPack("305417").has("pc"));
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -65,6 +66,17 @@ public class ProfileTest {
         GridView rows = list.getView().findViewById(R.id.li);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(friend, ((UserListItem) rows.getAdapter().getItem(0)).getUserCode());
+    }
+
+    /** Experience past 100 fills the bar to its share of the next level's mark. */
+    @Test
+    public void experienceBarCountsPastOneHundred() throws Exception {
+        String me = GameServer.call("user.jsp", "on", "1", "did", "me");
+        GameServer.call("update.jsp", "on", "1", "uc", me, "da", "{le:3,ex:120}");
+        Drawer drawer = drawer(me);
+        Fragment user = click(drawer, drawer.findViewById(R.id.bb_ho));
+        assertEquals("120 / 150", text(user, R.id.ext));
+        assertEquals(120, ((ProgressBar) user.getView().findViewById(R.id.ex)).getProgress());
     }
 
     @Test
