@@ -117,6 +117,10 @@ public class ChallengeList extends Fragment
 
         if(asyncData != null)
             asyncData.cancel(true);
+
+        // the deadline countdown stops with the list it counts down
+        if(handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     private void update(final String flag)
@@ -240,15 +244,15 @@ public class ChallengeList extends Fragment
                             handler = null;
                         }
 
-                        // count the deadlines down once per second
+                        // count the deadlines of every listed page down once per second
                         handler = new Handler();
                         handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                for(int i = 0; i < arrayList.size(); i++)
-                                    arrayList.get(i).setDeadline(arrayList.get(i).getDeadline() - 1000);
+                                for(int i = 0; i < adapter.getCount(); i++)
+                                    adapter.getItem(i).setDeadline(adapter.getItem(i).getDeadline() - 1000);
 
                                 adapter.notifyDataSetChanged();
                                 handler.postDelayed(this, 1000);

@@ -256,6 +256,17 @@ public class Drawer extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The badge and sync polling stops when the app is left; a Drawer only recreated goes on.
+		if (isFinishing()) {
+			if (handler15 != null) handler15.removeCallbacksAndMessages(null);
+			if (handler60 != null) handler60.removeCallbacksAndMessages(null);
+		}
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		try{

@@ -196,6 +196,9 @@ public class Init extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
+            // Cleared first: the paths that move on to the levels return early, and coming back
+            // to this screen must be able to update again.
+            loading = false;
             try
             {
                 if (!Util.isNull(this.content) && !this.content.equals("0"))

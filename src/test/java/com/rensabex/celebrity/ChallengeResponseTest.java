@@ -2,9 +2,12 @@ package com.rensabex.celebrity;
 
 import static com.rensabex.celebrity.PlayPackTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import gameserver.GameServer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -114,5 +118,26 @@ public class ChallengeResponseTest {
         GridView items = result.getView().findViewById(R.id.res);
         assertEquals(20, items.getAdapter().getCount());
         assertEquals("84207330", ((MatchResultListItem) items.getAdapter().getItem(0)).getItemCode());
+    }
+
+    /** Every listed challenge counts down, also after a second page has loaded. */
+    @Test
+    public void deadlinesOfEveryPageCountDown() throws Exception {
+        Drawer drawer = PlayPackTest.start();
+        String uc = drawer.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+        String other = GameServer.call("user.jsp", "on", "1", "did", "other");
+        for (int i = 0; i < 11; i++) challenge(other, uc, "c" + i, 20);
+
+        InteractiveGridView list = (InteractiveGridView) challenges(drawer);
+        assertEquals(10, list.getAdapter().getCount());
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Jobs.settle();
+        assertEquals(11, list.getAdapter().getCount());
+        ChallengeListItem first = (ChallengeListItem) list.getAdapter().getItem(0);
+        long deadline = first.getDeadline();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(deadline - 3000, first.getDeadline());
     }
 }

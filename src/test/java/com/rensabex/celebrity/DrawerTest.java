@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +92,19 @@ public class DrawerTest {
         assertEquals(1, logs.getAdapter().getCount());
         assertEquals("Level", text(logs.getChildAt(0), R.id.ty));
         assertEquals("20", text(logs.getChildAt(0), R.id.am));
+    }
+
+    /** Leaving the app stops the challenge badge polling it started. */
+    @Test
+    public void leavingTheAppStopsTheBadgePolling() throws Exception {
+        Jobs.signIn("me");
+        RuntimeEnvironment.getApplication().getSharedPreferences("tocoopcelebrity", 0).edit().putString("ch_da", "0").commit();
+        ActivityController<Drawer> controller = Robolectric.buildActivity(Drawer.class).setup();
+        Jobs.settle();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        int asked = GameServer.requests("challenge.jsp").size();
+        Jobs.settle();
+        assertEquals(asked, GameServer.requests("challenge.jsp").size());
     }
 }

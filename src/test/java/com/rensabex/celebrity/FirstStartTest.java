@@ -72,4 +72,17 @@ public class FirstStartTest {
         assertEquals(2, GameServer.requests("user.jsp").size());
         assertEquals("100001", main.getSharedPreferences("tocoopcelebrity", 0).getString("uc", null));
     }
+
+    /** A user past the intro who comes back to it is taken on to the levels again. */
+    @Test
+    public void aUserPastTheIntroIsTakenOnToTheLevels() throws Exception {
+        String uc = Jobs.signIn("later");
+        GameServer.call("update.jsp", "on", "1", "uc", uc, "da", "{le:2}");
+        Drawer drawer = Robolectric.buildActivity(Drawer.class, new Intent().putExtra("in", "1")).setup().get();
+        Jobs.settle();
+        assertEquals(LevelListTab.class, drawer.getSupportFragmentManager().findFragmentById(R.id.fl).getClass());
+        drawer.onBackPressed();
+        Jobs.settle();
+        assertEquals(LevelListTab.class, drawer.getSupportFragmentManager().findFragmentById(R.id.fl).getClass());
+    }
 }
