@@ -148,6 +148,8 @@ public class AvatarList extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData();
                     asyncData.execute();
                 }

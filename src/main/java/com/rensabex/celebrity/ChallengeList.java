@@ -157,6 +157,8 @@ public class ChallengeList extends Fragment
                 @Override
                 public void run()
                 {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData(flag);
                     asyncData.execute();
                 }

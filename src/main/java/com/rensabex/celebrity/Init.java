@@ -358,6 +358,8 @@ public class Init extends Fragment
                 @Override
                 public void run()
                 {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData();
                     asyncData.execute();
                 }

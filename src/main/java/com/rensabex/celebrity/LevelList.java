@@ -113,6 +113,8 @@ public class LevelList extends Fragment
             {
                 public void run()
                 {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData();
                     asyncData.execute();
                 }

@@ -115,6 +115,8 @@ public class LogList extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     //background data
                     asyncData = new AsyncData(flag);
                     asyncData.execute();
@@ -245,8 +247,8 @@ public class LogList extends Fragment {
                             //logs newer than the last seen date are marked unread ("0")
                             logListItem = new LogListItem(object.getString("uc"), object.getString("un"), object.getString("ph"), object.getString("ty"), object.getString("tid"), object.getString("stid"), object.getString("bo"), object.getLong("cr") > Long.parseLong(logDate) ? "0" : "1");
                             arrayList.add(logListItem);
-                            if(i == 0) {
-                                //remember the newest log as seen and as notified
+                            if(i == 0 && flag.equals("1")) {
+                                //remember the newest log as seen and as notified; a later page holds only older ones
                                 if(object.getLong("cr") > Long.parseLong(logDate))
                                 {
                                     getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).edit().putString("lo_da", object.getString("cr")).putString("lo_cr", object.getString("cr")).commit();

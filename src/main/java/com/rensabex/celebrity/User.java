@@ -93,6 +93,8 @@ public class User extends Fragment {
             retry.setVisibility(View.GONE);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData();
                     asyncData.execute();
                 }

@@ -128,6 +128,8 @@ public class UserPackList extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // a screen destroyed within the delay starts no task
+                    if (!isAdded()) return;
                     asyncData = new AsyncData(flag);
                     asyncData.execute();
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+    private ActivityController<Drawer> controller;
     private Drawer drawer;
 
     /** The user opens the Drawer and the own profile (which seeds lo_da and ch_da); then another user asks
@@ -30,7 +33,8 @@ public class NotificationsTest {
         GameServer.reset();
         String me = Jobs.signIn("me");
         String other = GameServer.call("user.jsp", "on", "1", "did", "other");
-        drawer = Robolectric.buildActivity(Drawer.class).setup().get();
+        controller = Robolectric.buildActivity(Drawer.class).setup();
+        drawer = controller.get();
         Jobs.settle();
         show(R.id.bb_ho);
         GameServer.call("friend.jsp", "on", "1", "uc", other, "uco", me);
@@ -80,5 +84,21 @@ public class NotificationsTest {
         show(R.id.bb_no);
         Jobs.settle(Duration.ofSeconds(1));
         assertEquals("", badge(R.id.bb_no));
+    }
+
+    /** Leaving the app just as the log list asks for its next page ends quietly, with no request after. */
+    @Test
+    public void leavingAsTheNextLogPageIsAskedForEndsQuietly() throws Exception {
+        InteractiveGridView logs = show(R.id.bb_no).getView().findViewById(R.id.li);
+        long asked = pages();
+        logs.onScrollStateChanged(logs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        controller.pause().stop().destroy();
+        Jobs.settle();
+        assertEquals(asked, pages());
+    }
+
+    /** The log list's page requests. */
+    private static long pages() {
+        return GameServer.requests("log.jsp").stream().filter(r -> r.get("on").equals("1")).count();
     }
 }
