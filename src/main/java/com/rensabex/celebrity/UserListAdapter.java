@@ -104,6 +104,8 @@ class UserListAdapter extends ArrayAdapter<UserListItem>
                 String result=Network.get(UserListAdapter.this.getContext(),"http://203.0.113.10/android08/friend.jsp",jsonArray).trim();
                 if(result.equals("1"))
                 {
+                  // the row keeps its new state when the list binds it again
+                  UserListAdapter.this.arrayList.get(position).setStatus("0");
                   viewHolder.button.setText(UserListAdapter.this.getContext().getResources().getString(R.string.requested));
                   viewHolder.button.setOnClickListener(null);
                 }
@@ -156,6 +158,7 @@ class UserListAdapter extends ArrayAdapter<UserListItem>
                       String result=Network.get(UserListAdapter.this.getContext(),"http://203.0.113.10/android08/friend.jsp",jsonArray).trim();
                       if(result.equals("1"))
                       {
+                        UserListAdapter.this.arrayList.get(position).setStatus("-1");
                         viewHolder.button.setText(UserListAdapter.this.getContext().getResources().getString(R.string.unfriended));
                         viewHolder.button.setOnClickListener(null);
                       }

@@ -36,4 +36,8 @@ class UserListItem {
         return status;
     }
 
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
 }

@@ -60,6 +60,12 @@ public class FriendsTest {
         return button;
     }
 
+    /** The row's button once the grid binds the row again, as it does when it reuses it. */
+    private static Button bindAgain(View row) {
+        GridView grid = (GridView) row.getParent();
+        return grid.getAdapter().getView(grid.indexOfChild(row), row, grid).findViewById(R.id.bu);
+    }
+
     @Test
     public void findsAUserByNameAndSendsARequestFromTheRow() throws Exception {
         String other = GameServer.call("user.jsp", "on", "1", "did", "other");
@@ -75,6 +81,7 @@ public class FriendsTest {
         View row = row(tab, FindFriendList.class, 0);
         assertEquals("Add as friend", ((Button) row.findViewById(R.id.bu)).getText().toString());
         assertEquals("Requested", click(row, R.id.bu).getText().toString());
+        assertEquals("Requested", bindAgain(row).getText().toString());
         assertEquals(other, GameServer.requests("friend.jsp").get(0).get("uco"));
         assertTrue(GameServer.call("friend.jsp", "on", "3", "uc", other).contains("\"uc\":\"" + me + "\""));
     }
@@ -109,6 +116,7 @@ public class FriendsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.settle();
         assertEquals("Unfriended", ((Button) row.findViewById(R.id.bu)).getText().toString());
+        assertEquals("Add as friend", bindAgain(row).getText().toString());
         assertEquals("2", GameServer.requests("friend.jsp").get(0).get("on"));
         assertEquals("[]", GameServer.call("friend.jsp", "on", "4", "uc", me));
     }
