@@ -301,6 +301,8 @@ public class ChallengeUserList extends Fragment {
                 }
             }
             catch (Exception e) {
+                // a reply that breaks off is an error, not a shorter page
+                return null;
             }
             
             return resultArrayList;

@@ -48,6 +48,12 @@ public class DownloadPackNextLevel extends Service {
             return "1";
         }
 
+        // one download a start: the service ends with it
+        @Override
+        protected void onPostExecute(String result) {
+            stopSelf();
+        }
+
         private String update() {
             try {
 

@@ -109,6 +109,8 @@ public class LogNotification extends Service
             catch(Exception ex)
             {
             }
+            //one check a start: the service ends with it
+            stopSelf();
         }
     }
 }

@@ -106,9 +106,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                             else
                             {
-                                //background data
+                                //background data: its end hides the progress and clears loading
                                 asyncData = new AsyncData();
                                 asyncData.execute();
+                                return;
                             }
                         }
                     }
@@ -184,6 +185,8 @@ public class MainActivity extends AppCompatActivity {
                 retry.setText(R.string.retry);
                 retry.setVisibility(View.VISIBLE);
             }
+            progressBar.setVisibility(View.GONE);
+            loading = false;
         }
     }
 }

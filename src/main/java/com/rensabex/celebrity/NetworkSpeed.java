@@ -42,14 +42,16 @@ public class NetworkSpeed extends AsyncTask<String, String, String> {
                 public void onResponse(Call call, Response response) throws IOException {
                     if(!response.isSuccessful()){
                         isSlow=true;
+                        response.close();
                         return;
                     }
                     byte[] buffer = new byte[1024];
                     InputStream inputStream=response.body().byteStream();
                     try {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        while (inputStream.read(buffer) != -1) {
-                            byteArrayOutputStream.write(buffer);
+                        int read;
+                        while ((read = inputStream.read(buffer)) != -1) {
+                            byteArrayOutputStream.write(buffer, 0, read);
                         }
                     } finally {
                         inputStream.close();

@@ -503,6 +503,7 @@ public class Setting extends Fragment
             okhttp3.Request request = new Request.Builder().url("http://203.0.113.10/android08/upoload.php").post(body).build();
             Response response = client.newCall(request).execute();
             int servieCode = response.isSuccessful() ? 0 : 1;
+            response.close();
             switch (servieCode)
             {
                 case 0: return photoValue;

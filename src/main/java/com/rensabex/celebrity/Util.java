@@ -217,13 +217,14 @@ public class Util {
 				if (!saveFile.exists() || poverwrite.equals("1")){
 					URLConnection conn = new URL("http://203.0.113.10"+pimageUrl+"?"+getRandom()).openConnection();
 					InputStream inputStream = conn.getInputStream();
-					// An undecodable stream yields null, so compress throws and the catch returns
-					// "0".
+					// An undecodable stream yields null and "0", before the file is opened, so no
+					// empty file is left to pass as saved later.
 					bitmap = BitmapFactory.decodeStream(inputStream);
+			    	inputStream.close();
+					if (bitmap == null) return "0";
 					FileOutputStream outputStream = new FileOutputStream(saveFile);
 					bitmap.compress(Bitmap.CompressFormat.JPEG,100, outputStream);
 			    	outputStream.close();
-			    	inputStream.close();
 				}
 				// "1" means the file exists afterwards, whether newly written or already there.
 				if (saveFile.exists()) return "1";

@@ -56,7 +56,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				// create new account
 				if (account == null) {
 					account = new Account(context.getString(R.string.app_name), context.getString(R.string.sync_account_type));
-					if (!accountManager.addAccountExplicitly(account, null, null)) return;
+					// an account that could not be added is not kept, so the next call looks again
+					if (!accountManager.addAccountExplicitly(account, null, null)) { account = null; return; }
 				}
 			}
 			Bundle settingsBundle = new Bundle();
@@ -84,9 +85,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				// create new account
 				if (account == null) {
 					account = new Account(context.getString(R.string.app_name), context.getString(R.string.sync_account_type));
-					if (!accountManager.addAccountExplicitly(account, null, null)) return;
+					// an account that could not be added is not kept, so the next call looks again
+					if (!accountManager.addAccountExplicitly(account, null, null)) { account = null; return; }
 				}
 			}
+			// periodic syncs run only where automatic sync is on for the authority
+			ContentResolver.setSyncAutomatically(account, context.getString(R.string.sync_content_authority), true);
 			// extras must not be null for addPeriodicSync
 			ContentResolver.addPeriodicSync(account, context.getString(R.string.sync_content_authority), new Bundle(), SYNC_INTERVAL);
 		} catch (Exception e) {
