@@ -96,6 +96,13 @@ public final class GameServer {
         return l;
     }
 
+    /** The received requests to file for operation on, e.g. requests("pack.jsp", "3"). */
+    public static List<Request> requests(String file, String on) {
+        List<Request> l = requests(file);
+        l.removeIf(r -> !on.equals(r.get("on")));
+        return l;
+    }
+
     /** Runs one operation directly, as if a client had posted it, e.g. call("user.jsp", "on", "1", "did", "x");
      *  for tests that need other users. Not recorded in requests(). */
     public static String call(String file, String... nameValues) {

@@ -75,7 +75,7 @@ public class BackgroundTest {
 
         Robolectric.buildService(LogNotification.class, new Intent()).create().startCommand(0, 1);
         Jobs.settle();
-        assertTrue(GameServer.requests("log.jsp").stream().anyMatch(r -> r.get("on").equals("2") && r.get("cr").equals(seen)));
+        assertTrue(GameServer.requests("log.jsp", "2").stream().anyMatch(r -> r.get("cr").equals(seen)));
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, posted.size());
         Notification last = posted.get(1);

@@ -70,7 +70,7 @@ public class BuyCoinsTest {
         tap(list, 0);
         assertEquals("unpaid", list.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertEquals(100, coins());
-        assertEquals(0, GameServer.requests("account.jsp").stream().filter(r -> "3".equals(r.get("on"))).count());
+        assertEquals(0, GameServer.requests("account.jsp", "3").size());
 
         IabHelper.setTestPurchase("order-1");
         tap(list, 1);
@@ -80,7 +80,7 @@ public class BuyCoinsTest {
         assertEquals(Drawer.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
         open(intent);
-        assertEquals("consumed again", 2, GameServer.requests("account.jsp").stream().filter(r -> "3".equals(r.get("on"))).count());
+        assertEquals("consumed again", 2, GameServer.requests("account.jsp", "3").size());
         assertEquals(350, coins());
     }
 }

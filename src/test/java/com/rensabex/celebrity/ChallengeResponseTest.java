@@ -113,7 +113,7 @@ public class ChallengeResponseTest {
         challenge(other, uc, "wider", 30);
 
         Fragment result = acceptAndLeave(drawer, challenges(drawer).getChildAt(0), "wider");
-        assertEquals(1, Jobs.itemDownloads());
+        assertEquals(1, GameServer.requests("pack.jsp", "3").size());
         assertEquals(MatchResult.class, result.getClass());
         GridView items = result.getView().findViewById(R.id.res);
         assertEquals(20, items.getAdapter().getCount());

@@ -64,7 +64,7 @@ public class ChallengeTest {
         assertEquals(friend, ((TextView) row.findViewById(R.id.una)).getText().toString());
         row.findViewById(R.id.bu).performClick();
         Jobs.leaveAndReturnWhileLoading(PlayPackTest.started);
-        assertEquals(1, Jobs.itemDownloads());
+        assertEquals(1, GameServer.requests("pack.jsp", "3").size());
 
         View dialog = ((Fragment) drawer.getSupportFragmentManager().findFragmentByTag("ChallengeMatchDialogFragment")).getView();
         ((Spinner) dialog.findViewById(R.id.ma_co)).setSelection(1);

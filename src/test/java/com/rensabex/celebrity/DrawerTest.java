@@ -85,7 +85,7 @@ public class DrawerTest {
         Drawer drawer = drawer(shadowOf(main).getNextStartedActivity());
         drawer.findViewById(R.id.bu).performClick();
         Jobs.settle(Duration.ofSeconds(3));
-        assertEquals(1, GameServer.requests("update.jsp").stream().filter(r -> r.get("on").equals("2")).count());
+        assertEquals(1, GameServer.requests("update.jsp", "2").size());
         drawer.findViewById(R.id.bb_cl).performClick();
         Jobs.settle();
         GridView logs = drawer.getSupportFragmentManager().findFragmentById(R.id.fl).getView().findViewById(R.id.li);

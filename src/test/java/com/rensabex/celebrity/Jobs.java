@@ -64,11 +64,6 @@ final class Jobs {
         settle();
     }
 
-    /** The number of requests to pack.jsp for the pack's items (on=3). */
-    static long itemDownloads() {
-        return GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("3")).count();
-    }
-
     /** Registers a device with the game-server stand-in and keeps the user code it gets, as the app does. */
     static String signIn(String deviceId) {
         String userCode = GameServer.call("user.jsp", "on", "1", "did", deviceId);

@@ -1,8 +1,8 @@
 package com.rensabex.celebrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class LevelsTest {
         Jobs.settle();
         Fragment tab = drawer.getSupportFragmentManager().findFragmentById(R.id.fl);
         assertEquals(LevelListTab.class, tab.getClass());
-        assertTrue(GameServer.requests("update.jsp").stream().anyMatch(r -> r.get("on").equals("5")));
+        assertFalse(GameServer.requests("update.jsp", "5").isEmpty());
         ViewPager pager = tab.getView().findViewById(R.id.vp);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         GridView grid = page.getView().findViewById(R.id.li);

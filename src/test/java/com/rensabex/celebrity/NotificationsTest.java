@@ -71,7 +71,7 @@ public class NotificationsTest {
         assertEquals(FriendListTab.class, tapLog(2).getClass());
         Fragment challenge = tapLog(1);
         assertEquals(Challenge.class, challenge.getClass());
-        assertEquals("c1", GameServer.requests("challenge.jsp").stream().filter(r -> r.get("on").equals("5")).findFirst().get().get("mid"));
+        assertEquals("c1", GameServer.requests("challenge.jsp", "5").get(0).get("mid"));
         assertEquals("Starter Stars", ((TextView) challenge.getView().findViewById(R.id.pna)).getText().toString());
     }
 
@@ -90,15 +90,10 @@ public class NotificationsTest {
     @Test
     public void leavingAsTheNextLogPageIsAskedForEndsQuietly() throws Exception {
         InteractiveGridView logs = show(R.id.bb_no).getView().findViewById(R.id.li);
-        long asked = pages();
+        int asked = GameServer.requests("log.jsp", "1").size();
         logs.onScrollStateChanged(logs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         controller.pause().stop().destroy();
         Jobs.settle();
-        assertEquals(asked, pages());
-    }
-
-    /** The log list's page requests. */
-    private static long pages() {
-        return GameServer.requests("log.jsp").stream().filter(r -> r.get("on").equals("1")).count();
+        assertEquals(asked, GameServer.requests("log.jsp", "1").size());
     }
 }

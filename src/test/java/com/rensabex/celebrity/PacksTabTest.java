@@ -48,8 +48,7 @@ public class PacksTabTest {
     }
 
     private static GameServer.Request last(String on) {
-        List<GameServer.Request> l = GameServer.requests("pack.jsp");
-        l.removeIf(r -> !r.get("on").equals(on));
+        List<GameServer.Request> l = GameServer.requests("pack.jsp", on);
         return l.get(l.size() - 1);
     }
 

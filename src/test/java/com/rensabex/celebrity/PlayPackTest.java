@@ -104,10 +104,10 @@ public class PlayPackTest {
         assertEquals(View.VISIBLE, pack.getView().findViewById(R.id.bu_ha).getVisibility());
         pack.getView().findViewById(R.id.bu_ha).performClick();
         Jobs.leaveAndReturnWhileLoading(started);
-        assertEquals(1, Jobs.itemDownloads());
+        assertEquals(1, GameServer.requests("pack.jsp", "3").size());
         MatchDialogFragment dialog = (MatchDialogFragment) drawer.getSupportFragmentManager().findFragmentByTag("MatchDialogFragment");
         assertEquals("40", ((TextView) dialog.getView().findViewById(R.id.ma_co)).getText().toString());
-        assertEquals("40", GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("3")).findFirst().get().get("co"));
+        assertEquals("40", GameServer.requests("pack.jsp", "3").get(0).get("co"));
         dialog.getView().findViewById(R.id.ma_ca).performClick();
         pack.getView().findViewById(R.id.bu_ea).performClick();
         Jobs.settle();
@@ -152,7 +152,7 @@ public class PlayPackTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.settle();
         assertEquals(drawer.getString(R.string.successReportItem), ShadowToast.getTextOfLatestToast());
-        GameServer.Request report = GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("12")).findFirst().get();
+        GameServer.Request report = GameServer.requests("pack.jsp", "12").get(0);
         assertEquals(item.getArguments().getString("ic"), report.get("ic"));
     }
 
@@ -162,7 +162,7 @@ public class PlayPackTest {
         Drawer drawer = start(16);
         openPack(drawer, "Sport Stars").getView().findViewById(R.id.bu_ea).performClick();
         Jobs.settle();
-        assertEquals("0", GameServer.requests("pack.jsp").stream().filter(r -> r.get("on").equals("3")).findFirst().get().get("co"));
+        assertEquals("0", GameServer.requests("pack.jsp", "3").get(0).get("co"));
         drawer.getSupportFragmentManager().findFragmentByTag("MatchDialogFragment").getView().findViewById(R.id.ma_sg).performClick();
         Jobs.settle(Duration.ofMillis(50));
         assertEquals(Match.class, shown(drawer).getClass());

@@ -69,8 +69,7 @@ public class SettingsTest {
     }
 
     private GameServer.Request lastSave() {
-        List<GameServer.Request> l = GameServer.requests("user.jsp");
-        l.removeIf(r -> !r.get("on").equals("4"));
+        List<GameServer.Request> l = GameServer.requests("user.jsp", "4");
         return l.get(l.size() - 1);
     }
 
@@ -83,7 +82,7 @@ public class SettingsTest {
         Jobs.settle();
         assertEquals("/images/avatar/m2.png", setting.findViewById(R.id.ph).getTag());
         assertNull(drawer.getSupportFragmentManager().findFragmentByTag("AvatarDialogFragment"));
-        assertEquals("203.0.113.7", GameServer.requests("user.jsp").stream().filter(r -> r.get("on").equals("3")).findFirst().get().host());
+        assertEquals("203.0.113.7", GameServer.requests("user.jsp", "3").get(0).host());
 
         click(setting.findViewById(R.id.bi));
         Fragment picker = drawer.getSupportFragmentManager().findFragmentByTag("DatePickerDialogFragment");
@@ -136,11 +135,11 @@ public class SettingsTest {
         assertEquals("The last name needs at least 2 letters", save());
         fill("zed_one", "Zed", "One", "");
         assertEquals("Please choose your birthday", save());
-        assertEquals(0, GameServer.requests("user.jsp").stream().filter(r -> r.get("on").equals("4")).count());
+        assertEquals(0, GameServer.requests("user.jsp", "4").size());
         fill("zed one", "Zed", "One", "1990-05-07");
         assertEquals("The username needs at least 2 letters or digits", save());
         fill("Taken", "Zed", "One", "1990-05-07");
         assertEquals("This username is already taken", save());
-        assertEquals(2, GameServer.requests("user.jsp").stream().filter(r -> r.get("on").equals("4")).count());
+        assertEquals(2, GameServer.requests("user.jsp", "4").size());
     }
 }
