@@ -206,13 +206,13 @@ public class Challenge extends Fragment {
                     });
                     int st = 0;
                     switch (Integer.parseInt(user1.getString("st"))) {
-                        case 2:
+                        case DBHelper.matchUserStatusEnd:
                             st = R.drawable.checkbox_checked_v1;
                             break;
-                        case 3:
+                        case DBHelper.matchUserStatusEndWithMiss:
                             st = R.drawable.checkbox_checked_v1;
                             break;
-                        case 4:
+                        case DBHelper.matchUserStatusReject:
                             st = R.drawable.checkbox_notchecked_v1;
                             break;
                         default:
@@ -245,13 +245,13 @@ public class Challenge extends Fragment {
                     });
                     int st2 = 0;
                     switch (Integer.parseInt(user2.getString("st"))) {
-                        case 2:
+                        case DBHelper.matchUserStatusEnd:
                             st2 = R.drawable.checkbox_checked_v1;
                             break;
-                        case 3:
+                        case DBHelper.matchUserStatusEndWithMiss:
                             st2 = R.drawable.checkbox_checked_v1;
                             break;
-                        case 4:
+                        case DBHelper.matchUserStatusReject:
                             st2 = R.drawable.checkbox_notchecked_v1;
                             break;
                         default:
@@ -275,7 +275,7 @@ public class Challenge extends Fragment {
 
                     //level
                     TextView le = (TextView) view.findViewById(R.id.le);
-                    le.setText((Integer.parseInt(jsonObject.getString("le")) == 1) ? getContext().getResources().getString(R.string.easy) : getContext().getResources().getString(R.string.hard));
+                    le.setText((Integer.parseInt(jsonObject.getString("le")) == DBHelper.matchLevelEasy) ? getContext().getResources().getString(R.string.easy) : getContext().getResources().getString(R.string.hard));
                     le.setTypeface(typeface, Typeface.BOLD);
 
                     //cov
@@ -285,7 +285,7 @@ public class Challenge extends Fragment {
 
                     //dl
                     TextView dl = (TextView) view.findViewById(R.id.dl);
-                    if (jsonObject.getLong("dl") > 0 && (Integer.parseInt(user1.getString("st")) == 0 || Integer.parseInt(user2.getString("st")) == 0)) {
+                    if (jsonObject.getLong("dl") > 0 && (Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusNotStarted || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusNotStarted)) {
                         final CountDownTimer mCountDownTimer =
                         new CountDownTimer(jsonObject.getLong("dl"), 1000) {
 
@@ -320,8 +320,8 @@ public class Challenge extends Fragment {
                     button2.setTypeface(typeface, Typeface.BOLD);
 
                     if (
-                            (jsonObject.getLong("dl") > 0 && userCode.equals(user1.getString("uc")) && Integer.parseInt(user1.getString("st")) == 0) ||
-                            (jsonObject.getLong("dl") > 0 && userCode.equals(user2.getString("uc")) && Integer.parseInt(user2.getString("st")) == 0)
+                            (jsonObject.getLong("dl") > 0 && userCode.equals(user1.getString("uc")) && Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusNotStarted) ||
+                            (jsonObject.getLong("dl") > 0 && userCode.equals(user2.getString("uc")) && Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusNotStarted)
                        ) {
                         button1.setText(getContext().getResources().getString(R.string.reject));
                         button1.setOnClickListener(new View.OnClickListener() {
@@ -357,13 +357,13 @@ public class Challenge extends Fragment {
                                                             case "1":
                                                                 //обновляем строку
                                                                 if (userCode.equals(user1.getString("uc"))) {
-                                                                    user1.put("st", Integer.toString(4));
+                                                                    user1.put("st", Integer.toString(DBHelper.matchUserStatusReject));
                                                                     button1.setText("-");
                                                                     ((ImageView) view.findViewById(R.id.st1)).setImageResource(R.drawable.checkbox_notchecked_v1);
 
                                                                     button2.setText(user2.getString("tco"));
                                                                 } else {
-                                                                    user2.put("st", Integer.toString(4));
+                                                                    user2.put("st", Integer.toString(DBHelper.matchUserStatusReject));
                                                                     button1.setText(user1.getString("tco"));
                                                                     button2.setText("-");
                                                                     ((ImageView) view.findViewById(R.id.st2)).setImageResource(R.drawable.checkbox_notchecked_v1);
@@ -433,15 +433,15 @@ public class Challenge extends Fragment {
                             }
                         });
                     } else {
-                        button1.setText((Integer.parseInt(user1.getString("st")) != 4 && (userCode.equals(user1.getString("uc")) || Integer.parseInt(user1.getString("st")) == 2 || Integer.parseInt(user1.getString("st")) == 3)) ? user1.getString("tco") : "-");
+                        button1.setText((Integer.parseInt(user1.getString("st")) != DBHelper.matchUserStatusReject && (userCode.equals(user1.getString("uc")) || Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEndWithMiss)) ? user1.getString("tco") : "-");
                         button1.setOnClickListener(null);
-                        button2.setText((Integer.parseInt(user2.getString("st")) != 4 && (userCode.equals(user2.getString("uc")) || Integer.parseInt(user2.getString("st")) == 2 || Integer.parseInt(user2.getString("st")) == 3)) ? user2.getString("tco") : "-");
+                        button2.setText((Integer.parseInt(user2.getString("st")) != DBHelper.matchUserStatusReject && (userCode.equals(user2.getString("uc")) || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEndWithMiss)) ? user2.getString("tco") : "-");
                         button2.setOnClickListener(null);
                     }
 
                     //color
                     RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl);
-                    if ((Integer.parseInt(user1.getString("st")) == 2 || Integer.parseInt(user1.getString("st")) == 3) && (Integer.parseInt(user2.getString("st")) == 2 || Integer.parseInt(user2.getString("st")) == 3)) {
+                    if ((Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEndWithMiss) && (Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEndWithMiss)) {
                         if (
                                 (userCode.equals(user1.getString("uc")) && Integer.parseInt(user1.getString("tco")) > Integer.parseInt(user2.getString("tco"))) ||
                                 (userCode.equals(user2.getString("uc")) && Integer.parseInt(user2.getString("tco")) > Integer.parseInt(user1.getString("tco")))

@@ -136,13 +136,13 @@ public class ChallengeList extends Fragment
                 if(flag.equals("1"))
                 {
                     lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     lp.setMargins(0, 20, 0, 0);
                 }
                 else
                 {
                     lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     lp.setMargins(0, 0, 0, 20);
                 }
 

@@ -102,11 +102,11 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
 //load and show status1
         int status1;
         switch (Integer.parseInt(arrayList.get(position).getStatus1())) {
-            case 2:
-            case 3:
+            case DBHelper.matchUserStatusEnd:
+            case DBHelper.matchUserStatusEndWithMiss:
                 status1 = R.drawable.checkbox_checked_v1;
                 break;
-            case 4:
+            case DBHelper.matchUserStatusReject:
                 status1 = R.drawable.checkbox_notchecked_v1;
                 break;
             default:
@@ -136,11 +136,11 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
 //load and show status2
         int status2;
         switch (Integer.parseInt(arrayList.get(position).getStatus2())) {
-            case 2:
-            case 3:
+            case DBHelper.matchUserStatusEnd:
+            case DBHelper.matchUserStatusEndWithMiss:
                 status2 = R.drawable.checkbox_checked_v1;
                 break;
-            case 4:
+            case DBHelper.matchUserStatusReject:
                 status2 = R.drawable.checkbox_notchecked_v1;
                 break;
             default:
@@ -162,7 +162,7 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
 
 //show level
         int level;
-        if (Integer.parseInt(arrayList.get(position).getLevel()) == 1) {
+        if (Integer.parseInt(arrayList.get(position).getLevel()) == DBHelper.matchLevelEasy) {
             level = R.string.easy;
         } else {
             level = R.string.hard;
@@ -176,7 +176,7 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
 
 //show remaining time
         if (arrayList.get(position).getDeadline() > 0
-                && (Integer.parseInt(arrayList.get(position).getStatus1()) == 0 || Integer.parseInt(arrayList.get(position).getStatus2()) == 0)) {
+                && (Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusNotStarted || Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusNotStarted)) {
             long deadlineLong = arrayList.get(position).getDeadline() / 1000;
             String deadline = String.format("%02d:%02d:%02d",
                     deadlineLong / 3600, (deadlineLong % 3600) / 60, (deadlineLong % 60));
@@ -190,7 +190,7 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
         viewHolder.button1.setTypeface(typeface, Typeface.BOLD);
         viewHolder.button2.setTypeface(typeface, Typeface.BOLD);
         if (arrayList.get(position).getDeadline() > 0
-                && ((userCode.equals(arrayList.get(position).getUserCode1()) && Integer.parseInt(arrayList.get(position).getStatus1()) == 0) || (userCode.equals(arrayList.get(position).getUserCode2()) && Integer.parseInt(arrayList.get(position).getStatus2()) == 0))) {
+                && ((userCode.equals(arrayList.get(position).getUserCode1()) && Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusNotStarted) || (userCode.equals(arrayList.get(position).getUserCode2()) && Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusNotStarted))) {
             viewHolder.button1.setText(getContext().getResources().getString(R.string.reject));
 //reject challenge
             final ViewHolder holder = viewHolder;
@@ -221,12 +221,12 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
                                                 switch (response) {
                                                     case "1"://challenge rejected: change status & update listView
                                                         if (userCode.equals(arrayList.get(position).getUserCode1())) {
-                                                            arrayList.get(position).setStatus1(Integer.toString(4));
+                                                            arrayList.get(position).setStatus1(Integer.toString(DBHelper.matchUserStatusReject));
                                                             holder.button1.setText("-");
                                                             holder.status1.setImageResource(R.drawable.checkbox_notchecked_v1);
                                                             holder.button2.setText(arrayList.get(position).getTrueCount2());
                                                         } else {
-                                                            arrayList.get(position).setStatus2(Integer.toString(4));
+                                                            arrayList.get(position).setStatus2(Integer.toString(DBHelper.matchUserStatusReject));
                                                             holder.button1.setText(arrayList.get(position).getTrueCount1());
                                                             holder.button2.setText("-");
                                                             holder.status2.setImageResource(R.drawable.checkbox_notchecked_v1);
@@ -294,14 +294,14 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
                 }
             });
         } else {
-            viewHolder.button1.setText(Integer.parseInt(arrayList.get(position).getStatus1()) != 4 && (userCode.equals(arrayList.get(position).getUserCode1()) || Integer.parseInt(arrayList.get(position).getStatus1()) == 2 || Integer.parseInt(arrayList.get(position).getStatus1()) == 3) ? arrayList.get(position).getTrueCount1() : "-");
+            viewHolder.button1.setText(Integer.parseInt(arrayList.get(position).getStatus1()) != DBHelper.matchUserStatusReject && (userCode.equals(arrayList.get(position).getUserCode1()) || Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusEnd || Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusEndWithMiss) ? arrayList.get(position).getTrueCount1() : "-");
             viewHolder.button1.setOnClickListener(null);
-            viewHolder.button2.setText(Integer.parseInt(arrayList.get(position).getStatus2()) != 4 && (userCode.equals(arrayList.get(position).getUserCode2()) || Integer.parseInt(arrayList.get(position).getStatus2()) == 2 || Integer.parseInt(arrayList.get(position).getStatus2()) == 3) ? arrayList.get(position).getTrueCount2() : "-");
+            viewHolder.button2.setText(Integer.parseInt(arrayList.get(position).getStatus2()) != DBHelper.matchUserStatusReject && (userCode.equals(arrayList.get(position).getUserCode2()) || Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusEnd || Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusEndWithMiss) ? arrayList.get(position).getTrueCount2() : "-");
             viewHolder.button2.setOnClickListener(null);
         }
 //set row background by match result (win, draw, loss)
-        if ((Integer.parseInt(arrayList.get(position).getStatus1()) == 2 || Integer.parseInt(arrayList.get(position).getStatus1()) == 3)
-                && (Integer.parseInt(arrayList.get(position).getStatus2()) == 2 || Integer.parseInt(arrayList.get(position).getStatus2()) == 3)) {
+        if ((Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusEnd || Integer.parseInt(arrayList.get(position).getStatus1()) == DBHelper.matchUserStatusEndWithMiss)
+                && (Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusEnd || Integer.parseInt(arrayList.get(position).getStatus2()) == DBHelper.matchUserStatusEndWithMiss)) {
             if ((userCode.equals(arrayList.get(position).getUserCode1()) && (Integer.parseInt(arrayList.get(position).getTrueCount1()) > Integer.parseInt(arrayList.get(position).getTrueCount2())))
                     || (userCode.equals(arrayList.get(position).getUserCode2()) && (Integer.parseInt(arrayList.get(position).getTrueCount2()) > Integer.parseInt(arrayList.get(position).getTrueCount1())))) {
                 viewHolder.relativeLayout.setBackgroundResource(R.drawable.border_bottom_2);

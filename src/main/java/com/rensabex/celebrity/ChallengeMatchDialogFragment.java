@@ -2,6 +2,7 @@ package com.rensabex.celebrity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -11,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -60,8 +62,8 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             packCode = bundle.getString("pc");
             level = bundle.getString("le");
             userCodeO = bundle.getString("uc");
-            getDialog().getWindow().requestFeature(1);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
             Typeface typeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
@@ -128,7 +130,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                 public void onClick(View param2View) {
                     start.setEnabled(false);
                     try {
-                        String matchCode = new DBHelper(getContext()).addMatch(userCode, Integer.toString(2), packCode, level, userCodeO, cost.getSelectedItem().toString().trim());
+                        String matchCode = new DBHelper(getContext()).addMatch(userCode, Integer.toString(DBHelper.matchTypeChallenge), packCode, level, userCodeO, cost.getSelectedItem().toString().trim());
                         switch (matchCode) {
                             case "0":
                                 start.setText(getResources().getString(R.string.retry));
@@ -221,7 +223,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                                 }
                             } else {
                                 // Level Info
-                                JSONObject levelInfo = new DBHelper(getContext()).getLevelInfo(Integer.toString(2), level, user.getString("le"));
+                                JSONObject levelInfo = new DBHelper(getContext()).getLevelInfo(Integer.toString(DBHelper.matchTypeChallenge), level, user.getString("le"));
                                 if (levelInfo != null) {
                                     if (levelInfo.getInt("co") > pack.getInt("co")) {
                                         retry.setText(R.string.retry);

@@ -58,7 +58,7 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
                     if(Util.isNull(userCode) == false) {
                         Bundle bundle = new Bundle();
                         bundle.putString("pc", arrayList.get(position).getPackCode());
-                        bundle.putString("le", Integer.toString(1));
+                        bundle.putString("le", Integer.toString(DBHelper.matchLevelEasy));
                         bundle.putString("uc", userCode);
                         ChallengeMatchDialogFragment dialog = new ChallengeMatchDialogFragment();
                         dialog.setArguments(bundle);
@@ -66,7 +66,7 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("pc", arrayList.get(position).getPackCode());
-                        bundle.putString("le", Integer.toString(1));
+                        bundle.putString("le", Integer.toString(DBHelper.matchLevelEasy));
                         ChallengeUserList challengeUserList = new ChallengeUserList();
                         challengeUserList.setArguments(bundle);
                         fragmentManager.beginTransaction().replace(R.id.fl, challengeUserList).addToBackStack(null).commit();
@@ -88,7 +88,7 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
                         if(Util.isNull(userCode) == false) {
                             Bundle bundle = new Bundle();
                             bundle.putString("pc", arrayList.get(position).getPackCode());
-                            bundle.putString("le", Integer.toString(2));
+                            bundle.putString("le", Integer.toString(DBHelper.matchLevelHard));
                             bundle.putString("uc", userCode);
                             ChallengeMatchDialogFragment dialog = new ChallengeMatchDialogFragment();
                             dialog.setArguments(bundle);
@@ -96,7 +96,7 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("pc", arrayList.get(position).getPackCode());
-                            bundle.putString("le", Integer.toString(2));
+                            bundle.putString("le", Integer.toString(DBHelper.matchLevelHard));
                             ChallengeUserList challengeUserList = new ChallengeUserList();
                             challengeUserList.setArguments(bundle);
                             fragmentManager.beginTransaction().replace(R.id.fl, challengeUserList).addToBackStack(null).commit();

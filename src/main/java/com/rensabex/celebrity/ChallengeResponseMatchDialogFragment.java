@@ -209,7 +209,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                             pack = new DBHelper(getContext()).getPack(packCode);
 
                             if (pack != null && pack.has("pc")) {
-                                JSONObject levelRange = new DBHelper(getContext()).getLevelInfo(Integer.toString(2), level, gamer.getString("le"));
+                                JSONObject levelRange = new DBHelper(getContext()).getLevelInfo(Integer.toString(DBHelper.matchTypeChallenge), level, gamer.getString("le"));
 
                                 if (levelRange != null && levelRange.getInt("co") <= pack.getInt("co")) {
                                     // The challenge's items come from the challenger's pool, which may be larger than

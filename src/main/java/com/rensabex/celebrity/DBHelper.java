@@ -2950,7 +2950,7 @@ public class DBHelper extends SQLiteOpenHelper
                     matchUserJson.put("co", matchUserJson.getInt("co") + 1);
                     // Passing the total time is what makes editMatchUser also write starttime and
                     // totaltime. Later steps pass null, so those two stay fixed.
-                    if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), matchJson.getString("tt"), Integer.toString(1), now).equals("1"))
+                    if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), matchJson.getString("tt"), Integer.toString(matchUserStatusPlaying), now).equals("1"))
                         return "0";
 
                     matchUserJson.put("st", matchUserStatusPlaying);
@@ -2971,7 +2971,7 @@ public class DBHelper extends SQLiteOpenHelper
                         // reached and the match ends instead of advancing.
                         if (matchUserJson.getInt("co") + 1 <= matchJson.getInt("co")) {
                             matchUserJson.put("co", matchUserJson.getInt("co") + 1);
-                            if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), null, Integer.toString(1), now).equals("1"))
+                            if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), null, Integer.toString(matchUserStatusPlaying), now).equals("1"))
                                 return "0";
 
                             matchUserJson.put("its", now.getTime());
@@ -2994,7 +2994,7 @@ public class DBHelper extends SQLiteOpenHelper
                     } else if (now.getTime() >= matchUserJson.getLong("it") && now.getTime() < matchUserJson.getLong("tt")) {
                         if (matchUserJson.getInt("co") + 1 <= matchJson.getInt("co")) {
                             matchUserJson.put("co", matchUserJson.getInt("co") + 1);
-                            if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), null, Integer.toString(1), now).equals("1"))
+                            if (!editMatchUser(db, matchUserJson.getString("mid"), matchUserJson.getString("co"), matchJson.getString("it"), null, Integer.toString(matchUserStatusPlaying), now).equals("1"))
                                 return "0";
 
                             matchUserJson.put("its", now.getTime());
@@ -3360,7 +3360,7 @@ public class DBHelper extends SQLiteOpenHelper
         try {
             // Rows not yet started have a NULL totaltime. NULL < now is never true, so they are
             // not picked.
-            query = "SELECT matchid FROM matchuser WHERE usercode=? AND status IN(0," + matchUserStatusPlaying + ")" +
+            query = "SELECT matchid FROM matchuser WHERE usercode=? AND status IN(" + matchUserStatusNotStarted + "," + matchUserStatusPlaying + ")" +
                     " AND totaltime<?";
 
             cursor = db.rawQuery(query, new String[] {

@@ -62,7 +62,7 @@ public class DownloadPackNextLevel extends Service {
                 if (level.equals("1")) {
                     packCode = "713931";
                 } else {
-                    JSONArray pcs = new JSONArray(getSharedPreferences("tocoopcelebrity", 0).getString("pcs", "[]"));
+                    JSONArray pcs = new JSONArray(getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).getString("pcs", "[]"));
                     int c = (Integer.parseInt(level) - 1) / 500 * 20 + ((Integer.parseInt(level) - 1) % 20);
 
                     if (c < pcs.length())
@@ -73,7 +73,7 @@ public class DownloadPackNextLevel extends Service {
 
                 if(pack != null && pack.has("pc")) {
 
-                    JSONObject levelInfo = new DBHelper(DownloadPackNextLevel.this.getApplicationContext()).getLevelInfo(Integer.toString(3), level, "");
+                    JSONObject levelInfo = new DBHelper(DownloadPackNextLevel.this.getApplicationContext()).getLevelInfo(Integer.toString(DBHelper.matchTypeLevel), level, "");
 
                     if (levelInfo != null && levelInfo.getInt("co") <= pack.getInt("co")) {
 
@@ -89,7 +89,7 @@ public class DownloadPackNextLevel extends Service {
                             if (!Network.isOnline(DownloadPackNextLevel.this.getApplicationContext()))
                                 return "0";
 
-                            String userCode = getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+                            String userCode = getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).getString("uc", null);
 
                             JSONArray parameters = new JSONArray();
                             parameters.put(parameters.length(), Network.addParameter("on", "3"));

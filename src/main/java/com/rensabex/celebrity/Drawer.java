@@ -51,7 +51,7 @@ public class Drawer extends AppCompatActivity {
 		setContentView(R.layout.drawer);
 
 		try{
-			userCode=getSharedPreferences("tocoopcelebrity",0).getString("uc", null);
+			userCode=getSharedPreferences("tocoopcelebrity",MODE_PRIVATE).getString("uc", null);
 
 			Bundle b=getIntent().getExtras();
 
@@ -314,7 +314,7 @@ public class Drawer extends AppCompatActivity {
 				break;
 			case R.id.bb_ch:
 				if(!Util.isNull(challengeDate))
-					getSharedPreferences("tocoopcelebrity", 0).edit().putString("ch_da", challengeDate).commit();
+					getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).edit().putString("ch_da", challengeDate).commit();
 
 				getSupportFragmentManager().beginTransaction().replace(R.id.fl, new ChallengeListTab()).addToBackStack(null).commit();
 				break;
@@ -409,7 +409,7 @@ public class Drawer extends AppCompatActivity {
 				alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
 				Intent intent=new Intent(this.getApplicationContext(), LogNotification.class);
 				PendingIntent pintent=PendingIntent.getService(Drawer.this.getApplicationContext(), 0, intent, 0);
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000*60*15, pintent);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pintent);
 			}
 
 		}catch(Exception e){}
@@ -425,7 +425,7 @@ public class Drawer extends AppCompatActivity {
 			try{
 				if(Network.isOnline(Drawer.this.getApplicationContext())){
 
-					String date = getSharedPreferences("tocoopcelebrity", 0).getString("lo_da", null);
+					String date = getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).getString("lo_da", null);
 					if(Util.isNull(date))return"0";
 
 					JSONArray parameters=new JSONArray();
@@ -465,7 +465,7 @@ public class Drawer extends AppCompatActivity {
 			try{
 				if(Network.isOnline(Drawer.this.getApplicationContext())){
 
-					String date = getSharedPreferences("tocoopcelebrity", 0).getString("ch_da", null);
+					String date = getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).getString("ch_da", null);
 					if(Util.isNull(date))return "0";
 
 					JSONArray parameters = new JSONArray();

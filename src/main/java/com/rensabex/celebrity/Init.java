@@ -79,7 +79,7 @@ public class Init extends Fragment
                     try
                     {
                         DBHelper dbHelper = new DBHelper(getContext());
-                        String result = dbHelper.addMatch(userCode, Integer.toString(3), "713931", "1", "", getEntranceCoin());
+                        String result = dbHelper.addMatch(userCode, Integer.toString(DBHelper.matchTypeLevel), "713931", "1", "", getEntranceCoin());
                         switch (result)
                         {
                             case "0":

@@ -1,7 +1,9 @@
 package com.rensabex.celebrity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -66,7 +68,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
         try {
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
             userCode = sharedPreferences.getString("uc", null);
             Bundle bundle = getArguments();
             if (bundle.containsKey("pc")) {
@@ -77,7 +79,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
             level = bundle.getString("le");
 
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
 
             Typeface tideTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
@@ -120,7 +122,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                 public void onClick(View view) {
                     start.setEnabled(false);
                     try {
-                        String result = new DBHelper(LevelMatchDialogFragment.this.getContext()).addMatch(userCode, "3", packCode, level, "", cost.getText().toString().trim());
+                        String result = new DBHelper(LevelMatchDialogFragment.this.getContext()).addMatch(userCode, Integer.toString(DBHelper.matchTypeLevel), packCode, level, "", cost.getText().toString().trim());
                         switch (result) {
                             case "0":
                                 start.setText(getResources().getString(R.string.retry));
@@ -195,7 +197,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                             avaialbe.setText(Util.format(json.getLong("co")));
                             avaialbe.setTypeface(tideTypeFace, Typeface.BOLD);
                             if (Util.isNull(packCode)) {
-                                SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", 0);
+                                SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
                                 JSONArray json1 = new JSONArray(sharedPreferences.getString("pcs", "[]"));
                                 if (json1.length() == 0) {
                                     if(!Network.isOnline(getContext())){
@@ -232,7 +234,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                                 new GetPack().execute();
                                 return;
                             }
-                            JSONObject levelInfo = new DBHelper(getContext()).getLevelInfo("3", level, "");
+                            JSONObject levelInfo = new DBHelper(getContext()).getLevelInfo(Integer.toString(DBHelper.matchTypeLevel), level, "");
                             if (levelInfo == null || levelInfo.getInt("co") > pack.getInt("co")) {
                                 retry.setText(R.string.retry);
                                 retry.setVisibility(View.VISIBLE);
@@ -359,7 +361,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                     loading = false;
                     return;
                 }
-                SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", 0);
+                SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("pcs", content);
                 editor.commit();

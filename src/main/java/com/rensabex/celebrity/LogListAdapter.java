@@ -65,20 +65,20 @@ class LogListAdapter extends ArrayAdapter<LogListItem>
             public void onClick(View view) {
                 switch(arrayList.get(position).getType())
                 {
-                    case "1":
-                    case "2":
-                    case "3":
+                    case DBHelper.logTypeMedalLoseGold:
+                    case DBHelper.logTypeMedalLoseSilver:
+                    case DBHelper.logTypeMedalLoseBronze:
                         viewPack(arrayList.get(position).getTypeId(), arrayList.get(position).getSubTypeId());
                         break;
 
-                    case "4":
-                    case "5":
-                    case "6":
-                    case "7":
+                    case DBHelper.logTypeChallengeInvite:
+                    case DBHelper.logTypeChallengeAccept:
+                    case DBHelper.logTypeChallengeReject:
+                    case DBHelper.logTypeChallengeBurnt:
                         viewChallenge(arrayList.get(position).getTypeId());
                         break;
 
-                    case "8":
+                    case DBHelper.logTypeFriendRequest:
                         viewFriendRequest();
                         break;
                 }
@@ -98,13 +98,13 @@ class LogListAdapter extends ArrayAdapter<LogListItem>
         {
             switch(arrayList.get(position).getType())
             {
-                case "1":
+                case DBHelper.logTypeMedalLoseGold:
                     viewHolder.photo.setImageResource(R.drawable.gold_v1);
                     break;
-                case "2":
+                case DBHelper.logTypeMedalLoseSilver:
                     viewHolder.photo.setImageResource(R.drawable.silver_v1);
                     break;
-                case "3":
+                case DBHelper.logTypeMedalLoseBronze:
                     viewHolder.photo.setImageResource(R.drawable.bronze_v1);
                     break;
                 default:

@@ -218,7 +218,7 @@ public class Match extends Fragment {
                     // Status 2 or 3 hands off to the result screen. This path returns with loading
                     // still true, so any later timer or animation callback that calls update()
                     // here does nothing.
-                    if (matchResult.getInt("st") == 2 || matchResult.getInt("st") == 3) {
+                    if (matchResult.getInt("st") == DBHelper.matchUserStatusEnd || matchResult.getInt("st") == DBHelper.matchUserStatusEndWithMiss) {
                         Bundle bundle = new Bundle();
                         bundle.putString("mc",
                                 matchCode);

@@ -144,7 +144,7 @@ public class MatchDialogFragment extends DialogFragment {
                     String matchCode="";
                     try{
                         DBHelper dbHelper= new DBHelper(getContext());
-                        matchCode=dbHelper.addMatch(userCode,Integer.toString(1),packCode,level,"",cost.getText().toString().trim());
+                        matchCode=dbHelper.addMatch(userCode,Integer.toString(DBHelper.matchTypeNormal),packCode,level,"",cost.getText().toString().trim());
                         // "0" offers a retry, "2" returns to MainActivity, "3" opens the coin
                         // list, and any other value is the new match code.
                         switch (matchCode){
@@ -158,7 +158,7 @@ public class MatchDialogFragment extends DialogFragment {
                                 break;
                             case "3":
                                 intent=new Intent(getContext(),CoinList.class);
-                                intent.putExtra("ty",Integer.toString(1));
+                                intent.putExtra("ty",Integer.toString(DBHelper.matchTypeNormal));
                                 startActivity(intent);
                                 break;
                             default:
@@ -214,9 +214,9 @@ public class MatchDialogFragment extends DialogFragment {
             return "0";
         }
         switch (Integer.parseInt(level)){
-            case 1:
+            case DBHelper.matchLevelEasy:
                 return "20";
-            case 2:
+            case DBHelper.matchLevelHard:
                 return "40";
             default:
                 return "0";
@@ -299,7 +299,7 @@ public class MatchDialogFragment extends DialogFragment {
                     }
                     // When the level's "co" exceeds the pack's "co", this pack cannot serve the
                     // level, so only retry is offered.
-                    JSONObject lvlCfg=dbHelper.getLevelInfo(Integer.toString(1),level,user.getString("le"));
+                    JSONObject lvlCfg=dbHelper.getLevelInfo(Integer.toString(DBHelper.matchTypeNormal),level,user.getString("le"));
                     if(lvlCfg!=null){
                         if(lvlCfg.getInt("co")>pack.getInt("co")){
                             retry.setText(R.string.retry);

@@ -1,5 +1,6 @@
 package com.rensabex.celebrity;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class MatchResult extends Fragment {
         try {
             // userCode is null when the preference has never been written, and it is passed on to
             // DBHelper.getResult as it is.
-            userCode = getContext().getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+            userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
             matchCode = getArguments().getString("mc");
 
             Window window = getActivity().getWindow();
@@ -195,7 +196,7 @@ public class MatchResult extends Fragment {
                             // The value of "ty" selects which set of buttons and listeners is
                             // wired up. Values other than 1, 2 or 3 bind no buttons, and only the
                             // name, tco and result grid are shown.
-                            if (jsonObject.getInt("ty") == 1){
+                            if (jsonObject.getInt("ty") == DBHelper.matchTypeNormal){
                                 Button bu1 = view.findViewById(R.id.bu1);
                                 bu1.setText(getResources().getString(R.string.ranks));
                                 bu1.setTypeface(typeface, Typeface.BOLD);
@@ -282,7 +283,7 @@ public class MatchResult extends Fragment {
                                     }
                                 });
                                 bu_ch.setVisibility(View.VISIBLE);
-                            } else if (jsonObject.getInt("ty") == 2){
+                            } else if (jsonObject.getInt("ty") == DBHelper.matchTypeChallenge){
                                 Button bu1 = view.findViewById(R.id.bu1);
                                 bu1.setText(getResources().getString(R.string.challenge));
                                 bu1.setTypeface(typeface, Typeface.BOLD);
@@ -342,7 +343,7 @@ public class MatchResult extends Fragment {
                                         }
                                     }
                                 });
-                            } else if (jsonObject.getInt("ty") == 3){
+                            } else if (jsonObject.getInt("ty") == DBHelper.matchTypeLevel){
                                 TextView le = view.findViewById(R.id.le);
                                 le.setText(getResources().getString(R.string.level) + " " + level);
                                 le.setTypeface(typeface, Typeface.BOLD);

@@ -25,7 +25,7 @@ public class NetworkSpeed extends AsyncTask<String, String, String> {
     public static boolean isSlow(){ return isSlow; }
     protected String doInBackground(String... urls) {
         try {
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

@@ -1,5 +1,6 @@
 package com.rensabex.celebrity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -42,7 +43,7 @@ public class PackList extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         try {
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
             userCode = sharedPreferences.getString("uc", null);
 
             Bundle bundle = getArguments();

@@ -93,7 +93,7 @@ public class PackListAdapter extends ArrayAdapter<PackListItem> {
         viewHolder.rankEasy.setLayoutParams(layoutParams);
 
         if (!arrayList.get(position).getType().equals("5") && (Util.isNull(arrayList.get(position).getLevel()) ||
-                Integer.parseInt(arrayList.get(position).getLevel()) == 1) && !Util.isNull(arrayList.get(position).getUserRanksEasy())) {
+                Integer.parseInt(arrayList.get(position).getLevel()) == DBHelper.matchLevelEasy) && !Util.isNull(arrayList.get(position).getUserRanksEasy())) {
             try {
                 JSONArray jsonArray = new JSONArray(arrayList.get(position).getUserRanksEasy());
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -121,7 +121,7 @@ public class PackListAdapter extends ArrayAdapter<PackListItem> {
         viewHolder.rankHard.setText("");
         viewHolder.rankHard.setTypeface(typeface);
         if (!arrayList.get(position).getType().equals("5") && (Util.isNull(arrayList.get(position).getLevel()) ||
-                Integer.parseInt(arrayList.get(position).getLevel()) == 2) && !Util.isNull(arrayList.get(position).getUserRanksHard())) {
+                Integer.parseInt(arrayList.get(position).getLevel()) == DBHelper.matchLevelHard) && !Util.isNull(arrayList.get(position).getUserRanksHard())) {
             try {
                 JSONArray jsonArray = new JSONArray(arrayList.get(position).getUserRanksHard());
                 for (int i = 0; i < jsonArray.length(); i++) {

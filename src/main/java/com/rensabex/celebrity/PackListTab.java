@@ -1,5 +1,6 @@
 package com.rensabex.celebrity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -34,7 +35,7 @@ public class PackListTab extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            userCode = getContext().getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+            userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
             final EditText editText = view.findViewById(R.id.na);
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.rensabex.celebrity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,7 +66,7 @@ public class Setting extends Fragment
         this.view = view;
         try
         {
-            userCode = getContext().getSharedPreferences("tocoopcelebrity", 0).getString("uc", null);
+            userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
             progressBar = view.findViewById(R.id.pb);
             retry = view.findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener()
@@ -489,7 +490,7 @@ public class Setting extends Fragment
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
             String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
-            if (Build.VERSION.SDK_INT > 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);

@@ -140,15 +140,15 @@ public class Sync extends AsyncTask<String,String,String>
         for(int i1=0;i1<jsonArray.length();i1++)
         {
           JSONObject jsonObject=jsonArray.getJSONObject(i1);
-          if(jsonObject.getString("ty").equals("4"))
+          if(jsonObject.getString("ty").equals(DBHelper.accountLogTypeWinChallengeCoin))
           {
             new DBHelper(context).addWinChallengeCoin(userCode,jsonObject);
           }
-          else if(jsonObject.getString("ty").equals("6"))
+          else if(jsonObject.getString("ty").equals(DBHelper.accountLogTypeRejectChallengeCoin))
           {
             new DBHelper(context).addRejectChallengeCoin(userCode,jsonObject);
           }
-          else if(jsonObject.getString("ty").equals("7"))
+          else if(jsonObject.getString("ty").equals(DBHelper.accountLogTypeBurntChallengeCoin))
           {
             new DBHelper(context).addBurntChallengeCoin(userCode,jsonObject);
           }

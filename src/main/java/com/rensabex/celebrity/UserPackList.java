@@ -114,11 +114,11 @@ public class UserPackList extends Fragment {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
                 if (flag.equals("1")) {
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     layoutParams.setMargins(0, 20, 0, 0);
                 } else {
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     layoutParams.setMargins(0, 0, 0, 20);
                 }
                 progressBar.setLayoutParams(layoutParams);

@@ -87,7 +87,7 @@ public class UserPackListDialogFragment extends DialogFragment {
                 case 0:
                     bundle = new Bundle();
                     bundle.putString("uc", userCode);
-                    bundle.putString("le", Integer.toString(1));
+                    bundle.putString("le", Integer.toString(DBHelper.matchLevelEasy));
                     bundle.putString("ra", rank);
                     Fragment userPackList = new UserPackList();
                     userPackList.setArguments(bundle);
@@ -95,7 +95,7 @@ public class UserPackListDialogFragment extends DialogFragment {
                 case 1:
                     bundle = new Bundle();
                     bundle.putString("uc", userCode);
-                    bundle.putString("le", Integer.toString(2));
+                    bundle.putString("le", Integer.toString(DBHelper.matchLevelHard));
                     bundle.putString("ra", rank);
                     userPackList = new UserPackList();
                     userPackList.setArguments(bundle);

@@ -194,7 +194,7 @@ public class UserRankList extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // type "2" ranks by list position instead of the server's rank
-                    UserRankListItem userRankListItem = new UserRankListItem(type.equals("2") ? Integer.toString(i + 1) : jsonObject.getString("ra"), jsonObject.getString("uc"), jsonObject.getString("un"), jsonObject.getString("una"), jsonObject.getString("ph"), jsonObject.getString("tco"), jsonObject.getString("ti"), jsonObject.has("ty") ? jsonObject.getString("ty") : "");
+                    UserRankListItem userRankListItem = new UserRankListItem(type.equals(DBHelper.userPackTypeFriend) ? Integer.toString(i + 1) : jsonObject.getString("ra"), jsonObject.getString("uc"), jsonObject.getString("un"), jsonObject.getString("una"), jsonObject.getString("ph"), jsonObject.getString("tco"), jsonObject.getString("ti"), jsonObject.has("ty") ? jsonObject.getString("ty") : "");
                     arrayList.add(userRankListItem);
                 }
                 return arrayList;

@@ -56,9 +56,9 @@ public class Util {
 			if (signature.length>0){
 				MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature[0].toByteArray());
-	            // Flag 0 is Base64.DEFAULT, which ends the text with a newline. "0" is returned
+	            // Base64.DEFAULT ends the text with a newline. "0" is returned
 	            // when there is no signature or any step fails.
-	            return new String(Base64.encode(md.digest(), 0));
+	            return new String(Base64.encode(md.digest(), Base64.DEFAULT));
 			}
 		} catch (Exception e) {
 		}
