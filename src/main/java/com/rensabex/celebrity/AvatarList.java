@@ -246,19 +246,19 @@ public class AvatarList extends Fragment {
                 parameters.put(parameters.length(), Network.addParameter("uc", userCode));
                 parameters.put(parameters.length(), Network.addParameter("se", sex));
 
-                String list = Network.get(getContext(), "http://203.0.113.7/android08/user.jsp", parameters).trim();
-                if (Util.isNull(list) || list.equals("0")) {
+                String response = Network.get(getContext(), "http://203.0.113.7/android08/user.jsp", parameters).trim();
+                if (Util.isNull(response) || response.equals("0")) {
                     return null;
                 }
 
-                JSONArray array = new JSONArray(list);
-                ArrayList<AvatarListItem> arrayListTemp = new ArrayList();
+                JSONArray array = new JSONArray(response);
+                ArrayList<AvatarListItem> avatars = new ArrayList();
                 for (int i = 0; i < array.length(); i++) {
                     // Each element is an avatar path, paired with this page's sex code.
-                    arrayListTemp.add(new AvatarListItem(sex, array.getString(i)));
+                    avatars.add(new AvatarListItem(sex, array.getString(i)));
                 }
 
-                return arrayListTemp;
+                return avatars;
             }catch (Exception e) {
                 return null;
             }

@@ -42,9 +42,7 @@ public class Challenge extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
-        View view = layoutInflater.inflate(R.layout.challenge, viewGroup, false);
-
-        return view;
+        return layoutInflater.inflate(R.layout.challenge, viewGroup, false);
     }
 
     @Override
@@ -286,7 +284,7 @@ public class Challenge extends Fragment {
                     //dl
                     TextView dl = (TextView) view.findViewById(R.id.dl);
                     if (jsonObject.getLong("dl") > 0 && (Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusNotStarted || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusNotStarted)) {
-                        final CountDownTimer mCountDownTimer =
+                        final CountDownTimer countDownTimer =
                         new CountDownTimer(jsonObject.getLong("dl"), 1000) {
 
                             @Override
@@ -294,10 +292,10 @@ public class Challenge extends Fragment {
                                 try {
                                     // hh:mm:ss, hours are not wrapped at 24
                                     long seconds = millisUntilFinished / 1000;
-                                    String upTime = String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                                    String timeLeft = String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
 
                                     TextView dl = (TextView) view.findViewById(R.id.dl);
-                                    dl.setText(upTime);
+                                    dl.setText(timeLeft);
                                 } catch (Exception e) {}
                             }
 
@@ -306,7 +304,7 @@ public class Challenge extends Fragment {
                                 update();
                             }
                         };
-                        mCountDownTimer.start();
+                        countDownTimer.start();
 
                         dl.setVisibility(View.VISIBLE);
                     } else {

@@ -40,9 +40,7 @@ public class ChallengeList extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.challenge_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.challenge_list, container, false);
     }
 
     @Override
@@ -57,9 +55,9 @@ public class ChallengeList extends Fragment
 
             adapter = new ChallengeListAdapter(getContext(), getActivity().getSupportFragmentManager(), userCode, new ArrayList<ChallengeListItem>());
 
-            InteractiveGridView il = view.findViewById(R.id.li);
-            il.setAdapter(adapter);
-            il.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener()
+            InteractiveGridView gridView = view.findViewById(R.id.li);
+            gridView.setAdapter(adapter);
+            gridView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener()
             {
                 @Override
                 public void onScrollBottom()
@@ -82,10 +80,10 @@ public class ChallengeList extends Fragment
         }
         catch (Exception ex)
         {
-            Toast tt = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
-            tt.getView().setBackgroundResource(R.drawable.toast);
-            tt.setGravity(Gravity.CENTER, 0, 0);
-            tt.show();
+            Toast toast = Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT);
+            toast.getView().setBackgroundResource(R.drawable.toast);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
@@ -211,9 +209,9 @@ public class ChallengeList extends Fragment
                     }
                     else
                     {
-                        Toast tt = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
-                        tt.setGravity(Gravity.CENTER, 0, 0);
-                        tt.show();
+                        Toast toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
 
                         retry.setVisibility(View.GONE);
                     }
@@ -277,9 +275,9 @@ public class ChallengeList extends Fragment
                 }
                 else
                 {
-                    Toast tt = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
-                    tt.setGravity(Gravity.CENTER, 0, 0);
-                    tt.show();
+                    Toast toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
 
                     retry.setVisibility(View.GONE);
                 }
@@ -296,24 +294,24 @@ public class ChallengeList extends Fragment
                 if(!Network.isOnline(getContext()))
                     return null;
 
-                JSONArray jSONArray = new JSONArray();
-                jSONArray.put(jSONArray.length(), Network.addParameter("on", "1"));
-                jSONArray.put(jSONArray.length(), Network.addParameter("uc", userCode));
-                jSONArray.put(jSONArray.length(), Network.addParameter("st", status));
-                jSONArray.put(jSONArray.length(), Network.addParameter("cr", created));
+                JSONArray parameters = new JSONArray();
+                parameters.put(parameters.length(), Network.addParameter("on", "1"));
+                parameters.put(parameters.length(), Network.addParameter("uc", userCode));
+                parameters.put(parameters.length(), Network.addParameter("st", status));
+                parameters.put(parameters.length(), Network.addParameter("cr", created));
 
-                String datas = Network.get(getContext(), "http://203.0.113.7/android08/challenge.jsp", jSONArray).trim();
+                String response = Network.get(getContext(), "http://203.0.113.7/android08/challenge.jsp", parameters).trim();
 
-                if(Util.isNull(datas) || datas.equals("0"))
+                if(Util.isNull(response) || response.equals("0"))
                     return null;
 
-                JSONArray data = new JSONArray(datas);
+                JSONArray challenges = new JSONArray(response);
 
                 ArrayList<ChallengeListItem> result = new ArrayList<>();
 
-                for(int i = 0; i < data.length(); i++)
+                for(int i = 0; i < challenges.length(); i++)
                 {
-                    JSONObject jsonObject = data.getJSONObject(i);
+                    JSONObject jsonObject = challenges.getJSONObject(i);
                     JSONObject usData1 = jsonObject.getJSONArray("us").getJSONObject(0);
                     JSONObject usData2 = jsonObject.getJSONArray("us").getJSONObject(1);
 
@@ -322,7 +320,7 @@ public class ChallengeList extends Fragment
                             usData1.getString("uc"), usData1.getString("un"), usData1.getString("una"), usData1.getString("ph"), usData1.getString("tco"), usData1.getString("st"),
                             usData2.getString("uc"), usData2.getString("un"), usData2.getString("una"), usData2.getString("ph"), usData2.getString("tco"), usData2.getString("st")));
 
-                    if(i == data.length() - 1)
+                    if(i == challenges.length() - 1)
                         created = jsonObject.getString("cr");
                 }
 

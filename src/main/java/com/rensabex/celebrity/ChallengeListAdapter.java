@@ -31,12 +31,12 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
     private String userCode;
     private ArrayList<ChallengeListItem> arrayList;
 
-    public ChallengeListAdapter(Context context, FragmentManager fragmentManagerA, String userCodeA, ArrayList<ChallengeListItem> arrayListA) {
-        super(context, R.layout.challenge_list_item, arrayListA);
+    public ChallengeListAdapter(Context context, FragmentManager fragmentManager, String userCode, ArrayList<ChallengeListItem> arrayList) {
+        super(context, R.layout.challenge_list_item, arrayList);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        fragmentManager = fragmentManagerA;
-        userCode = userCodeA;
-        arrayList = arrayListA;
+        this.fragmentManager = fragmentManager;
+        this.userCode = userCode;
+        this.arrayList = arrayList;
         typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
     }
 

@@ -47,15 +47,15 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
     private boolean loading = false;
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(
-                R.layout.challenge_match_add, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(
+                R.layout.challenge_match_add, container, false);
     }
 
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
-        view = paramView;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.view = view;
         try {
             userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
             Bundle bundle = getArguments();
@@ -67,13 +67,13 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
             Typeface typeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
-            // Activity
-            TextView activity = paramView.findViewById(R.id.ma_act);
-            activity.setTypeface(typeFace);
+            // Account text
+            TextView accountText = view.findViewById(R.id.ma_act);
+            accountText.setTypeface(typeFace);
 
             // Cost
-            costRelativeLayout = paramView.findViewById(R.id.ma_cop);
-            TextView costText = paramView.findViewById(R.id.ma_cot);
+            costRelativeLayout = view.findViewById(R.id.ma_cop);
+            TextView costText = view.findViewById(R.id.ma_cot);
             costText.setTypeface(typeFace);
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add(0, "50");
@@ -84,7 +84,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             arrayList.add(5, "2000");
             arrayList.add(6, "5000");
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, arrayList);
-            cost = paramView.findViewById(R.id.ma_co);
+            cost = view.findViewById(R.id.ma_co);
             cost.setAdapter(arrayAdapter);
             cost.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -99,22 +99,22 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             });
 
             // Prize
-            prizeRelativeLayout = paramView.findViewById(R.id.ma_prp);
-            TextView prizeText = paramView.findViewById(R.id.ma_prt);
+            prizeRelativeLayout = view.findViewById(R.id.ma_prp);
+            TextView prizeText = view.findViewById(R.id.ma_prt);
             prizeText.setTypeface(typeFace);
-            prize = paramView.findViewById(R.id.ma_pr);
+            prize = view.findViewById(R.id.ma_pr);
             prize.setTypeface(typeFace);
 
             // Progressbar
-            progressBarRelativeLayout = paramView.findViewById(R.id.ma_pbp);
-            circularProgressBar = paramView.findViewById(R.id.ma_cpb);
-            progressBarText = paramView.findViewById(R.id.ma_pbt);
+            progressBarRelativeLayout = view.findViewById(R.id.ma_pbp);
+            circularProgressBar = view.findViewById(R.id.ma_cpb);
+            progressBarText = view.findViewById(R.id.ma_pbt);
 
             // Cancel
-            Button cancel = paramView.findViewById(R.id.ma_ca);
+            Button cancel = view.findViewById(R.id.ma_ca);
             cancel.setTypeface(typeFace, Typeface.BOLD);
             cancel.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param2View) {
+                public void onClick(View v) {
                     if (downloadPack != null)
                         downloadPack.cancel(true);
                     else
@@ -123,11 +123,11 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             });
 
             // Start
-            start = paramView.findViewById(R.id.ma_sg);
+            start = view.findViewById(R.id.ma_sg);
             start.setEnabled(false);
             start.setTypeface(typeFace, Typeface.BOLD);
             start.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param2View) {
+                public void onClick(View v) {
                     start.setEnabled(false);
                     try {
                         String matchCode = new DBHelper(getContext()).addMatch(userCode, Integer.toString(DBHelper.matchTypeChallenge), packCode, level, userCodeO, cost.getSelectedItem().toString().trim());
@@ -162,12 +162,12 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             });
 
             // Progressbar
-            progressBar = paramView.findViewById(R.id.ma_pb);
+            progressBar = view.findViewById(R.id.ma_pb);
 
             // Retry
-            retry = paramView.findViewById(R.id.ma_re);
+            retry = view.findViewById(R.id.ma_re);
             retry.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param2View) {
+                public void onClick(View v) {
                     update();
                 }
             });
@@ -251,9 +251,9 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                                         }
 
                                         // Name
-                                        TextView usNam = view.findViewById(R.id.ma_na);
-                                        usNam.setText(pack.getString("na"));
-                                        usNam.setTypeface(typeFace);
+                                        TextView name = view.findViewById(R.id.ma_na);
+                                        name.setText(pack.getString("na"));
+                                        name.setTypeface(typeFace);
 
                                         // Image
                                         ImageView imageView = view.findViewById(R.id.ma_im);
@@ -300,15 +300,15 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             progressBarRelativeLayout.setVisibility(View.VISIBLE);
         }
 
-        protected String doInBackground(String... param1VarArgs) {
+        protected String doInBackground(String... params) {
             try {
                 if (Network.isOnline(getContext())) {
-                    JSONArray prams = new JSONArray();
-                    prams.put(prams.length(), Network.addParameter("on", "3"));
-                    prams.put(prams.length(), Network.addParameter("uc", userCode));
-                    prams.put(prams.length(), Network.addParameter("pc", packCode));
-                    prams.put(prams.length(), Network.addParameter("co", countRange));
-                    String packItems = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", prams).trim();
+                    JSONArray parameters = new JSONArray();
+                    parameters.put(parameters.length(), Network.addParameter("on", "3"));
+                    parameters.put(parameters.length(), Network.addParameter("uc", userCode));
+                    parameters.put(parameters.length(), Network.addParameter("pc", packCode));
+                    parameters.put(parameters.length(), Network.addParameter("co", countRange));
+                    String packItems = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
                     if (Util.isNull(packItems) || packItems.equals("0"))
                         cancel(true);
                     else {
@@ -348,8 +348,8 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             return "1";
         }
 
-        protected void onProgressUpdate(Integer... param1VarArgs) {
-            circularProgressBar.setProgress(param1VarArgs[0]);
+        protected void onProgressUpdate(Integer... values) {
+            circularProgressBar.setProgress(values[0]);
             progressBarText.setText(getResources().getString(R.string.loading));
         }
 
@@ -357,7 +357,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
             dismiss();
         }
 
-        protected void onPostExecute(String param1String) {
+        protected void onPostExecute(String result) {
             downloadPack = null;
             progressBarRelativeLayout.setVisibility(View.GONE);
             costRelativeLayout.setVisibility(View.VISIBLE);
@@ -370,20 +370,20 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
     private class GetPack extends AsyncTask<String, String, String> {
         String content = "";
 
-        protected String doInBackground(String... param1VarArgs) {
+        protected String doInBackground(String... params) {
             try {
-                JSONArray prams = new JSONArray();
-                prams.put(prams.length(), Network.addParameter("on", "2"));
-                prams.put(prams.length(), Network.addParameter("uc", userCode));
-                prams.put(prams.length(), Network.addParameter("pc", packCode));
-                content = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", prams).trim();
+                JSONArray parameters = new JSONArray();
+                parameters.put(parameters.length(), Network.addParameter("on", "2"));
+                parameters.put(parameters.length(), Network.addParameter("uc", userCode));
+                parameters.put(parameters.length(), Network.addParameter("pc", packCode));
+                content = Network.get(getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
             } catch (Exception ignored) {
                 return "0";
             }
             return "1";
         }
 
-        protected void onPostExecute(String param1String) {
+        protected void onPostExecute(String result) {
             try {
                 if (Util.isNull(content) || content.equals("0")) {
                     retry.setText(R.string.retry);

@@ -44,7 +44,7 @@ public class ChallengePackList extends Fragment {
             userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
             Bundle bundle = getArguments();
             name = (bundle != null) && bundle.containsKey("na") ? bundle.getString("na") : "";
-            String userCode = (bundle != null) && bundle.containsKey("uc") ? bundle.getString("uc") : "";
+            String userCodeO = (bundle != null) && bundle.containsKey("uc") ? bundle.getString("uc") : "";
             SearchView searchView = (SearchView) view.findViewById(R.id.sv);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -68,7 +68,7 @@ public class ChallengePackList extends Fragment {
             TextView title = (TextView) view.findViewById(R.id.ch_ti);
             title.setText(getResources().getString(R.string.chooseChallengePack));
             title.setTypeface(typeface, Typeface.BOLD);
-            adapter = new ChallengePackListAdapter(getContext(), getActivity().getSupportFragmentManager(), userCode, new ArrayList<ChallengePackListItem>());
+            adapter = new ChallengePackListAdapter(getContext(), getActivity().getSupportFragmentManager(), userCodeO, new ArrayList<ChallengePackListItem>());
             InteractiveGridView gridView = (InteractiveGridView) view.findViewById(R.id.ch_li);
             gridView.setAdapter(adapter);
             gridView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener() {

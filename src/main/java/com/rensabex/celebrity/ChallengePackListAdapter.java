@@ -20,15 +20,15 @@ import java.util.ArrayList;
 class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
     private LayoutInflater layoutInflater;
     private Typeface typeface;
-    private String userCode;
+    private String userCodeO;
     private ArrayList<ChallengePackListItem> arrayList;
     private FragmentManager fragmentManager;
 
-    public ChallengePackListAdapter(Context context, FragmentManager fragmentManager, String userCode, ArrayList<ChallengePackListItem> arrayList) {
+    public ChallengePackListAdapter(Context context, FragmentManager fragmentManager, String userCodeO, ArrayList<ChallengePackListItem> arrayList) {
         super(context, R.layout.challenge_pack_list_item, arrayList);
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.fragmentManager = fragmentManager;
-        this.userCode = userCode;
+        this.userCodeO = userCodeO;
         this.arrayList = arrayList;
         this.typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
     }
@@ -55,11 +55,11 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
             @Override
             public void onClick(View view) {
                 try {
-                    if(Util.isNull(userCode) == false) {
+                    if(Util.isNull(userCodeO) == false) {
                         Bundle bundle = new Bundle();
                         bundle.putString("pc", arrayList.get(position).getPackCode());
                         bundle.putString("le", Integer.toString(DBHelper.matchLevelEasy));
-                        bundle.putString("uc", userCode);
+                        bundle.putString("uc", userCodeO);
                         ChallengeMatchDialogFragment dialog = new ChallengeMatchDialogFragment();
                         dialog.setArguments(bundle);
                         dialog.show(fragmentManager, "ChallengeMatchDialogFragment");
@@ -85,11 +85,11 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
                 @Override
                 public void onClick(View view) {
                     try {
-                        if(Util.isNull(userCode) == false) {
+                        if(Util.isNull(userCodeO) == false) {
                             Bundle bundle = new Bundle();
                             bundle.putString("pc", arrayList.get(position).getPackCode());
                             bundle.putString("le", Integer.toString(DBHelper.matchLevelHard));
-                            bundle.putString("uc", userCode);
+                            bundle.putString("uc", userCodeO);
                             ChallengeMatchDialogFragment dialog = new ChallengeMatchDialogFragment();
                             dialog.setArguments(bundle);
                             dialog.show(fragmentManager, "ChallengeMatchDialogFragment");

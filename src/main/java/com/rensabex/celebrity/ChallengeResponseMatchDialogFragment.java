@@ -190,8 +190,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
             progressBar.setVisibility(View.VISIBLE);
             retry.setVisibility(View.GONE);
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -314,27 +313,27 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
 
                     if (!Util.isNull(response) && !response.equals("0")) {
                         JSONObject jsonObjectItem;
-                        String r;
-                        int c;
+                        String result;
+                        int attempts;
                         JSONArray jsonArrayItems = new JSONArray(response);
                         totalCount = jsonArrayItems.length();
 
                         for (int i = 0; i < totalCount; i++) {
                             jsonObjectItem = jsonArrayItems.getJSONObject(i);
-                            c = 0;
+                            attempts = 0;
 
                             // Up to three attempts per image; the task is cancelled after the third failure
                             do {
-                                r = Util.saveImage(getContext(), "ic", jsonObjectItem.getString("ic"), jsonObjectItem.getString("im"), "0");
+                                result = Util.saveImage(getContext(), "ic", jsonObjectItem.getString("ic"), jsonObjectItem.getString("im"), "0");
 
-                                if (r.equals("1")) {
+                                if (result.equals("1")) {
                                     break;
                                 }
 
-                                if (++c == 3) {
+                                if (++attempts == 3) {
                                     cancel(true);
                                 }
-                            } while (c < 3);
+                            } while (attempts < 3);
 
                             if (isCancelled()) {
                                 break;
@@ -345,9 +344,9 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                         }
 
                         if (count == totalCount - 1) {
-                            r = new DBHelper(getContext()).addPackItems(packCode, jsonArrayItems);
+                            result = new DBHelper(getContext()).addPackItems(packCode, jsonArrayItems);
 
-                            if (!r.equals("1")) {
+                            if (!result.equals("1")) {
                                 cancel(true);
                             }
                         }

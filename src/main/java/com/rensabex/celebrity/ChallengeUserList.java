@@ -169,8 +169,8 @@ public class ChallengeUserList extends Fragment {
         private String flag;
         private ArrayList<ChallengeUserListItem> arrayList;
 
-        public AsyncData(String flagNew) {
-            flag = flagNew;
+        public AsyncData(String flag) {
+            this.flag = flag;
         }
         
         @Override

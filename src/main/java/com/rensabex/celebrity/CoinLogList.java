@@ -220,15 +220,15 @@ public class CoinLogList extends Fragment {
                 jsonArray.put(jsonArray.length(), Network.addParameter("on", "4"));
                 jsonArray.put(jsonArray.length(), Network.addParameter("uc", userCode));
                 jsonArray.put(jsonArray.length(), Network.addParameter("cr", created));
-                String get = Network.get(getContext(), "http://203.0.113.10/android08/account.jsp", jsonArray).trim();
-                if (Util.isNull(get) || get.equals("0")) {
+                String response = Network.get(getContext(), "http://203.0.113.10/android08/account.jsp", jsonArray).trim();
+                if (Util.isNull(response) || response.equals("0")) {
                     return null;
                 }
 
-                JSONArray getJsonArray = new JSONArray(get);
+                JSONArray rows = new JSONArray(response);
                 ArrayList<CoinLogListItem> arrayList = new ArrayList<>();
-                for (int i = 0; i < getJsonArray.length(); i++) {
-                    JSONObject jsonObject = getJsonArray.getJSONObject(i);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject jsonObject = rows.getJSONObject(i);
 
                     arrayList.add(new CoinLogListItem(
                             jsonObject.getString("me"),
@@ -237,7 +237,7 @@ public class CoinLogList extends Fragment {
                             jsonObject.getString("da")
                     ));
 
-                    if (i == getJsonArray.length() - 1) {
+                    if (i == rows.length() - 1) {
                         created = jsonObject.getString("cr");
                     }
                 }

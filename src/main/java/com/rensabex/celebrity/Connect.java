@@ -59,8 +59,8 @@ public class Connect extends AppCompatActivity implements GoogleApiClient.OnConn
 
         setContentView(R.layout.connect);
         try {
-            SharedPreferences shPre = getSharedPreferences("tocoopcelebrity", MODE_PRIVATE);
-            userCode = shPre.getString("uc", null);
+            SharedPreferences sharedPreferences = getSharedPreferences("tocoopcelebrity", MODE_PRIVATE);
+            userCode = sharedPreferences.getString("uc", null);
 
             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Tidesans-500Dudette.TTF");
             ((TextView) findViewById(R.id.ti)).setTypeface(typeface);

@@ -3036,14 +3036,14 @@ public class DBHelper extends SQLiteOpenHelper
             // count never exceeds the match count, so the current item with its choices is
             // attached even after the match has ended.
             if (matchUserJson.getInt("co") <= matchJson.getInt("co")) {
-                JSONObject pack = getItem(db,
+                JSONObject itemJson = getItem(db,
                         matchJson.getString("pc"),
                         matchJson.getJSONArray("pis").getString(matchUserJson.getInt("co") - 1),
                         matchJson.getString("op"));
-                if (pack == null || !pack.has("ic"))
+                if (itemJson == null || !itemJson.has("ic"))
                     return "0";
 
-                matchUserJson.put("pi", pack);
+                matchUserJson.put("pi", itemJson);
             } else {
                 matchUserJson.put("pi", "");
             }
@@ -3096,13 +3096,13 @@ public class DBHelper extends SQLiteOpenHelper
 
             // The 0 to 3 score replaces the stored one only when higher.
             if (Integer.parseInt(type) == matchTypeLevel) {
-                String newTrueCount = getScore(count, trueCount);
-                if (newTrueCount.equals("-1")) {
+                String score = getScore(count, trueCount);
+                if (score.equals("-1")) {
                     db.endTransaction();
                     return "0";
                 }
 
-                if (editUserLevelTrueCount(db, userJson.getString("uc"), level, newTrueCount).equals("0")) {
+                if (editUserLevelScore(db, userJson.getString("uc"), level, score).equals("0")) {
                     db.endTransaction();
                     return "0";
                 }
@@ -3127,8 +3127,8 @@ public class DBHelper extends SQLiteOpenHelper
      * Checks an answer for the item currently showing. Returns the right name, "0" on failure, or
      * "2" for an empty userCode.
      */
-    public String setAction(String userCode, String matchId, String count, String actionType) {
-        if (Util.isNull(matchId) || Util.isNull(count) || Util.isNull(actionType))
+    public String setAction(String userCode, String matchId, String count, String answer) {
+        if (Util.isNull(matchId) || Util.isNull(count) || Util.isNull(answer))
             return "0";
 
         if (Util.isNull(userCode))
@@ -3164,7 +3164,7 @@ public class DBHelper extends SQLiteOpenHelper
             }
 
             // "1" = right answer, "2" = wrong answer ("0" stays for unanswered)
-            String actionResult = itemJson.getString("na").equalsIgnoreCase(actionType) ? "1" : "2";
+            String actionResult = itemJson.getString("na").equalsIgnoreCase(answer) ? "1" : "2";
 
             JSONArray resultsJson = matchUserJson.getJSONArray("re");
             // The slot for the current item is written in place. The array keeps the length
@@ -4052,7 +4052,7 @@ public class DBHelper extends SQLiteOpenHelper
     /**
      * Writes the score only when it is higher than the stored one, and returns "1" either way.
      */
-    private String editUserLevelTrueCount(SQLiteDatabase db, String userCode, String level, String score) {
+    private String editUserLevelScore(SQLiteDatabase db, String userCode, String level, String score) {
         if (Util.isNull(userCode) || Util.isNull(level) || Util.isNull(score))
             return "0";
 

@@ -80,8 +80,8 @@ public class DeviceIdGenerator {
 
     public static String getDeviceId(Context context) {
         try {
-            SharedPreferences shPre = context.getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
-            String deviceId = shPre.getString("did", null);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
+            String deviceId = sharedPreferences.getString("did", null);
 
             if (!Util.isNull(deviceId)) {
                 // Return the previous valid generated device id.
@@ -102,10 +102,10 @@ public class DeviceIdGenerator {
                 if (Util.isNull(deviceId) || TextUtils.isEmpty(deviceId)) {
                     badAndroidId = true;
                 } else {
-                    String tmpStg = deviceId.replace('0', ' ');
-                    tmpStg = tmpStg.replace('-', ' ');
-                    tmpStg = tmpStg.trim();
-                    badAndroidId = TextUtils.isEmpty(tmpStg);
+                    String stripped = deviceId.replace('0', ' ');
+                    stripped = stripped.replace('-', ' ');
+                    stripped = stripped.trim();
+                    badAndroidId = TextUtils.isEmpty(stripped);
                     if (deviceId.equalsIgnoreCase(EMULATOR_ANDROID_ID) || deviceId.length() != 16) {
                         badAndroidId = true;
                     }
@@ -123,8 +123,7 @@ public class DeviceIdGenerator {
             deviceId = UUID.nameUUIDFromBytes(deviceId.getBytes()).toString().replaceAll("-", "");
 
             if (context.getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).edit().putString("did", deviceId).commit()) {
-                BackupManager backupManager = new BackupManager(context);
-                backupManager.dataChanged();
+                new BackupManager(context).dataChanged();
                 return deviceId;
             }
         } catch (Exception exception) {

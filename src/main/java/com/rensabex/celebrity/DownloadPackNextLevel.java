@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class DownloadPackNextLevel extends Service {
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -63,10 +63,10 @@ public class DownloadPackNextLevel extends Service {
                     packCode = "713931";
                 } else {
                     JSONArray pcs = new JSONArray(getSharedPreferences("tocoopcelebrity", MODE_PRIVATE).getString("pcs", "[]"));
-                    int c = (Integer.parseInt(level) - 1) / 500 * 20 + ((Integer.parseInt(level) - 1) % 20);
+                    int packIndex = (Integer.parseInt(level) - 1) / 500 * 20 + ((Integer.parseInt(level) - 1) % 20);
 
-                    if (c < pcs.length())
-                        packCode = pcs.getString(c);
+                    if (packIndex < pcs.length())
+                        packCode = pcs.getString(packIndex);
                 }
 
                 JSONObject pack = new DBHelper(DownloadPackNextLevel.this.getApplicationContext()).getPack(packCode);
@@ -104,25 +104,25 @@ public class DownloadPackNextLevel extends Service {
                         if (Util.isNull(data) || data.equals("0"))
                             return "0";
 
-                        JSONArray packs = new JSONArray(data);
-                        int packCount = -1;
+                        JSONArray items = new JSONArray(data);
+                        int lastSavedIndex = -1;
 
-                        for (int i = 0; i < packs.length(); i++) {
-                            JSONObject pack1 = packs.getJSONObject(i);
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.getJSONObject(i);
                             boolean saved = false;
 
                             // each image gets up to three attempts
                             for (int a = 0; a < 3; a++) {
                                 if (level.equals("1")) {
-                                    if (Util.saveImageFromRaw(DownloadPackNextLevel.this.getApplicationContext(), "ic", pack1.getString("ic"), pack1.getString("im"),
-                                            getResources().getIdentifier("ic_" + pack1.getString("ic"),
+                                    if (Util.saveImageFromRaw(DownloadPackNextLevel.this.getApplicationContext(), "ic", item.getString("ic"), item.getString("im"),
+                                            getResources().getIdentifier("ic_" + item.getString("ic"),
                                                     "raw", DownloadPackNextLevel.this.getApplicationContext().getPackageName())).equals("1")) {
                                         saved = true;
                                         break;
                                     }
                                 } else {
                                     if (Util.saveImage(DownloadPackNextLevel.this.getApplicationContext(),
-                                            "ic", pack1.getString("ic"), pack1.getString("im"), "0").equals("1")) {
+                                            "ic", item.getString("ic"), item.getString("im"), "0").equals("1")) {
                                         saved = true;
                                         break;
                                     }
@@ -132,13 +132,13 @@ public class DownloadPackNextLevel extends Service {
                             if (!saved)
                                 break;
 
-                            packCount++;
+                            lastSavedIndex++;
                         }
 
-                        if (packCount != packs.length() - 1)
+                        if (lastSavedIndex != items.length() - 1)
                             return "0";
 
-                        String resultPack = new DBHelper(DownloadPackNextLevel.this.getApplicationContext()).addPackItems(packCode, packs);
+                        String resultPack = new DBHelper(DownloadPackNextLevel.this.getApplicationContext()).addPackItems(packCode, items);
 
                         if (!resultPack.equals("1"))
                             return "0";

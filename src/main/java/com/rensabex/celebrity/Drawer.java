@@ -55,28 +55,28 @@ public class Drawer extends AppCompatActivity {
 
 			Bundle b=getIntent().getExtras();
 
-			Typeface bumbl=Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
+			Typeface typeface=Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
 			Button home=(Button)findViewById(R.id.bb_ho);
-			home.setTypeface(bumbl);
+			home.setTypeface(typeface);
 			home.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					update(R.id.bb_ho);
 				}
 			});
 
 			Button level=(Button)findViewById(R.id.bb_le);
-			level.setTypeface(bumbl);
+			level.setTypeface(typeface);
 			level.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					update(R.id.bb_le);
 				}
 			});
 
 			Button rank=(Button)findViewById(R.id.bb_ra);
-			rank.setTypeface(bumbl);
+			rank.setTypeface(typeface);
 			rank.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -84,18 +84,18 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button change=(Button)findViewById(R.id.bb_ch);
-			change.setTypeface(bumbl);
-			change.setOnClickListener(new View.OnClickListener() {
+			Button challenge=(Button)findViewById(R.id.bb_ch);
+			challenge.setTypeface(typeface);
+			challenge.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					update(R.id.bb_ch);
 				}
 			});
-			challengeBadge=new QBadgeView(Drawer.this.getApplicationContext()).bindTarget(change);
+			challengeBadge=new QBadgeView(Drawer.this.getApplicationContext()).bindTarget(challenge);
 
 			Button pack=(Button)findViewById(R.id.bb_pa);
-			pack.setTypeface(bumbl);
+			pack.setTypeface(typeface);
 			pack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -104,7 +104,7 @@ public class Drawer extends AppCompatActivity {
 			});
 
 			Button buy=(Button)findViewById(R.id.bb_bc);
-			buy.setTypeface(bumbl);
+			buy.setTypeface(typeface);
 			buy.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -112,9 +112,9 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button clog=(Button)findViewById(R.id.bb_cl);
-			clog.setTypeface(bumbl);
-			clog.setOnClickListener(new View.OnClickListener() {
+			Button coinLog=(Button)findViewById(R.id.bb_cl);
+			coinLog.setTypeface(typeface);
+			coinLog.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					update(R.id.bb_cl);
@@ -122,7 +122,7 @@ public class Drawer extends AppCompatActivity {
 			});
 
 			Button log=(Button)findViewById(R.id.bb_no);
-			log.setTypeface(bumbl);
+			log.setTypeface(typeface);
 			log.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -132,7 +132,7 @@ public class Drawer extends AppCompatActivity {
 			logBadge=new QBadgeView(Drawer.this.getApplicationContext()).bindTarget(log);
 
 			Button friend=(Button)findViewById(R.id.bb_fr);
-			friend.setTypeface(bumbl);
+			friend.setTypeface(typeface);
 			friend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -141,7 +141,7 @@ public class Drawer extends AppCompatActivity {
 			});
 
 			Button clearCache=(Button)findViewById(R.id.bb_cc);
-			clearCache.setTypeface(bumbl);
+			clearCache.setTypeface(typeface);
 			clearCache.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -150,7 +150,7 @@ public class Drawer extends AppCompatActivity {
 			});
 
 			Button setting=(Button)findViewById(R.id.bb_se);
-			setting.setTypeface(bumbl);
+			setting.setTypeface(typeface);
 			setting.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -159,7 +159,7 @@ public class Drawer extends AppCompatActivity {
 			});
 
 			Button share=(Button)findViewById(R.id.bb_sa);
-			share.setTypeface(bumbl);
+			share.setTypeface(typeface);
 			share.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -408,8 +408,8 @@ public class Drawer extends AppCompatActivity {
 			if(alarmManager==null) {
 				alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
 				Intent intent=new Intent(this.getApplicationContext(), LogNotification.class);
-				PendingIntent pintent=PendingIntent.getService(Drawer.this.getApplicationContext(), 0, intent, 0);
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pintent);
+				PendingIntent pendingIntent=PendingIntent.getService(Drawer.this.getApplicationContext(), 0, intent, 0);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 			}
 
 		}catch(Exception e){}
@@ -448,8 +448,8 @@ public class Drawer extends AppCompatActivity {
 					return;
 				}
 
-				JSONObject job=new JSONObject(content);
-				logBadge.setBadgeNumber(job.getInt("co"));
+				JSONObject json=new JSONObject(content);
+				logBadge.setBadgeNumber(json.getInt("co"));
 
 			}catch(Exception e){}
 		}
@@ -489,9 +489,9 @@ public class Drawer extends AppCompatActivity {
 					return;
 				}
 
-				JSONObject job=new JSONObject(content);
-				challengeBadge.setBadgeNumber(job.getInt("co"));
-				challengeDate=job.getString("da");
+				JSONObject json=new JSONObject(content);
+				challengeBadge.setBadgeNumber(json.getInt("co"));
+				challengeDate=json.getString("da");
 
 			}catch(Exception e){}
 		}

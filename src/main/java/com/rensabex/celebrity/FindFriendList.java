@@ -216,14 +216,14 @@ public class FindFriendList extends Fragment {
         jsonArray.put(jsonArray.length(), Network.addParameter("uc", userCode));
         jsonArray.put(jsonArray.length(), Network.addParameter("na", name));
         jsonArray.put(jsonArray.length(), Network.addParameter("cr", created));
-        String string = Network.get(getContext(), "http://203.0.113.10/android08/user.jsp", jsonArray).trim();
-        if (!Util.isNull(string) && !string.equals("0")) {
-          JSONArray jsonArray2 = new JSONArray(string);
+        String result = Network.get(getContext(), "http://203.0.113.10/android08/user.jsp", jsonArray).trim();
+        if (!Util.isNull(result) && !result.equals("0")) {
+          JSONArray users = new JSONArray(result);
           ArrayList<UserListItem> arrayList = new ArrayList<>();
-          for (int n = 0; n < jsonArray2.length(); n++) {
-            JSONObject jsonObject = jsonArray2.getJSONObject(n);
+          for (int n = 0; n < users.length(); n++) {
+            JSONObject jsonObject = users.getJSONObject(n);
             arrayList.add(new UserListItem(jsonObject.getString("uc"), jsonObject.getString("un"), jsonObject.getString("una"), jsonObject.getString("ph"), jsonObject.getString("frst")));
-            if (n == jsonArray2.length() - 1) {
+            if (n == users.length() - 1) {
               created = jsonObject.getString("cr");
             }
           }

@@ -76,8 +76,7 @@ public class FriendList extends Fragment {
       textView = view.findViewById(R.id.un);
       textView.setText("@" + arguments.getString("un"));
       textView.setTypeface(typeface, Typeface.BOLD);
-      ArrayList<UserListItem> arrayList = new ArrayList<>();
-      adapter = new UserListAdapter(getContext(), getActivity().getSupportFragmentManager(), arrayList);
+      adapter = new UserListAdapter(getContext(), getActivity().getSupportFragmentManager(), new ArrayList<UserListItem>());
       InteractiveGridView interactiveGridView = view.findViewById(R.id.li);
       interactiveGridView.setAdapter(adapter);
       interactiveGridView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener() {
@@ -166,17 +165,17 @@ public class FriendList extends Fragment {
           return;
         }
         if (arrayList == null) {
-          int text;
+          int message;
           if (!Network.isOnline(getContext())) {
-            text = R.string.errorNetwork;
+            message = R.string.errorNetwork;
           } else {
-            text = R.string.retry;
+            message = R.string.retry;
           }
           if (adapter.getCount() == 0) {
-            retry.setText(text);
+            retry.setText(message);
             retry.setVisibility(View.VISIBLE);
           } else {
-            Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             retry.setVisibility(View.GONE);
@@ -199,17 +198,17 @@ public class FriendList extends Fragment {
           }
         }
       } catch (Exception e) {
-        int text;
+        int message;
         if (!Network.isOnline(getContext())) {
-          text = R.string.errorNetwork;
+          message = R.string.errorNetwork;
         } else {
-          text = R.string.retry;
+          message = R.string.retry;
         }
         if (adapter.getCount() == 0) {
-          retry.setText(text);
+          retry.setText(message);
           retry.setVisibility(View.VISIBLE);
         } else {
-          Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
           retry.setVisibility(View.GONE);
@@ -230,14 +229,14 @@ public class FriendList extends Fragment {
         jsonArray.put(jsonArray.length(), Network.addParameter("uco", userCodeO));
         jsonArray.put(jsonArray.length(), Network.addParameter("na", name));
         jsonArray.put(jsonArray.length(), Network.addParameter("cr", created));
-        String string = Network.get(getContext(), "http://203.0.113.10/android08/friend.jsp", jsonArray).trim();
-        if (!Util.isNull(string) && !string.equals("0")) {
-          JSONArray jsonArray2 = new JSONArray(string);
+        String response = Network.get(getContext(), "http://203.0.113.10/android08/friend.jsp", jsonArray).trim();
+        if (!Util.isNull(response) && !response.equals("0")) {
+          JSONArray users = new JSONArray(response);
           ArrayList<UserListItem> arrayList = new ArrayList<>();
-          for (int n = 0; n < jsonArray2.length(); n++) {
-            JSONObject jsonObject = jsonArray2.getJSONObject(n);
+          for (int n = 0; n < users.length(); n++) {
+            JSONObject jsonObject = users.getJSONObject(n);
             arrayList.add(new UserListItem(jsonObject.getString("uc"), jsonObject.getString("un"), jsonObject.getString("una"), jsonObject.getString("ph"), jsonObject.getString("frst")));
-            if (n == jsonArray2.length() - 1) {
+            if (n == users.length() - 1) {
               created = jsonObject.getString("cr");
             }
           }

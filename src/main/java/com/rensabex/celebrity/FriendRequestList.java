@@ -216,14 +216,14 @@ public class FriendRequestList extends Fragment {
         jsonArray.put(jsonArray.length(), Network.addParameter("uc", userCode));
         jsonArray.put(jsonArray.length(), Network.addParameter("na", name));
         jsonArray.put(jsonArray.length(), Network.addParameter("mo", modified));
-        String string = Network.get(getContext(), "http://203.0.113.10/android08/friend.jsp", jsonArray).trim();
-        if (!Util.isNull(string) && !string.equals("0")) {
-          JSONArray jsonArray2 = new JSONArray(string);
+        String result = Network.get(getContext(), "http://203.0.113.10/android08/friend.jsp", jsonArray).trim();
+        if (!Util.isNull(result) && !result.equals("0")) {
+          JSONArray requests = new JSONArray(result);
           ArrayList<FriendRequestListItem> arrayList = new ArrayList<>();
-          for (int n = 0; n < jsonArray2.length(); n++) {
-            JSONObject jsonObject = jsonArray2.getJSONObject(n);
+          for (int n = 0; n < requests.length(); n++) {
+            JSONObject jsonObject = requests.getJSONObject(n);
             arrayList.add(new FriendRequestListItem(jsonObject.getString("uc"), jsonObject.getString("un"), jsonObject.getString("una"), jsonObject.getString("ph")));
-            if (n == jsonArray2.length() - 1) {
+            if (n == requests.length() - 1) {
               modified = jsonObject.getString("mo");
             }
           }

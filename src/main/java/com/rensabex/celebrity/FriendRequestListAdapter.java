@@ -39,21 +39,20 @@ class FriendRequestListAdapter extends ArrayAdapter<FriendRequestListItem>
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        ViewHolder holder;
+        ViewHolder viewHolder;
         if (convertView == null)
         {
             convertView = this.layoutInflater.inflate(R.layout.friend_request_list_item, null);
-            holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.una);
-            holder.photo = (ImageView) convertView.findViewById(R.id.ph);
-            holder.accept = (Button) convertView.findViewById(R.id.bu_ac);
-            holder.reject = (Button) convertView.findViewById(R.id.bu_re);
-            convertView.setTag(holder);
+            viewHolder = new ViewHolder();
+            viewHolder.name = (TextView) convertView.findViewById(R.id.una);
+            viewHolder.photo = (ImageView) convertView.findViewById(R.id.ph);
+            viewHolder.accept = (Button) convertView.findViewById(R.id.bu_ac);
+            viewHolder.reject = (Button) convertView.findViewById(R.id.bu_re);
+            convertView.setTag(viewHolder);
         } else
         {
-            holder = (ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
-        final ViewHolder viewHolder = holder;
         viewHolder.name.setText(this.arrayList.get(position).getName());
         viewHolder.name.setTypeface(this.typeface, Typeface.BOLD);
         viewHolder.name.setOnClickListener(new View.OnClickListener()

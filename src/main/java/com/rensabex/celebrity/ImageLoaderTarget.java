@@ -30,12 +30,12 @@ public class ImageLoaderTarget extends SimpleImageLoadingListener
             @Override
             public void run()
             {
-                new saveImage().execute();
+                new SaveImageTask().execute();
             }
         }).start();
     }
 
-    private class saveImage extends AsyncTask<String, String, String>
+    private class SaveImageTask extends AsyncTask<String, String, String>
     {
         @Override
         protected String doInBackground(String... arg0)

@@ -78,8 +78,7 @@ public class Init extends Fragment
                     button.setEnabled(false);
                     try
                     {
-                        DBHelper dbHelper = new DBHelper(getContext());
-                        String result = dbHelper.addMatch(userCode, Integer.toString(DBHelper.matchTypeLevel), "713931", "1", "", getEntranceCoin());
+                        String result = new DBHelper(getContext()).addMatch(userCode, Integer.toString(DBHelper.matchTypeLevel), "713931", "1", "", getEntranceCoin());
                         switch (result)
                         {
                             case "0":
@@ -174,7 +173,7 @@ public class Init extends Fragment
         private String content = "";
 
         @Override
-        protected String doInBackground(String... arg0)
+        protected String doInBackground(String... params)
         {
             try
             {

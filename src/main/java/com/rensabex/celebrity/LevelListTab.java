@@ -100,8 +100,7 @@ public class LevelListTab extends Fragment
                 {
                     back.setVisibility(position != 0 ? View.VISIBLE : View.GONE);
                     next.setVisibility(position < (maxPageNumber - 1) ? View.VISIBLE : View.GONE);
-                    String pageNumber = Integer.toString(position + 1);
-                    editText.setText(pageNumber);
+                    editText.setText(Integer.toString(position + 1));
                 }
 
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -231,10 +230,10 @@ public class LevelListTab extends Fragment
                         loading = false;
                         return;
                     }
-                    JSONArray arrayList = new JSONArray(content);
-                    if(arrayList.length() > 0)
+                    JSONArray userLevels = new JSONArray(content);
+                    if(userLevels.length() > 0)
                     {
-                        if(!new DBHelper(getContext()).addUserLevels(userCode, arrayList).equals("1"))
+                        if(!new DBHelper(getContext()).addUserLevels(userCode, userLevels).equals("1"))
                         {
                             retry.setText(R.string.retry);
                             retry.setVisibility(View.VISIBLE);
@@ -269,8 +268,7 @@ public class LevelListTab extends Fragment
                 else pageNumber = maxPageNumber;
                 back.setVisibility(pageNumber != 1 ? View.VISIBLE : View.GONE);
                 next.setVisibility(pageNumber < maxPageNumber ? View.VISIBLE : View.GONE);
-                String pn = Integer.toString(pageNumber);
-                editText.setText(pn);
+                editText.setText(Integer.toString(pageNumber));
                 editText.setVisibility(View.VISIBLE);
                 viewPager.setAdapter(new LevelListTabAdapter(getChildFragmentManager()));
                 if(pageNumber != 1) viewPager.setCurrentItem(pageNumber - 1);

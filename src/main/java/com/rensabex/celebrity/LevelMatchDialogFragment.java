@@ -186,20 +186,19 @@ public class LevelMatchDialogFragment extends DialogFragment {
             loading = true;
             progressBar.setVisibility(View.VISIBLE);
             retry.setVisibility(View.GONE);
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
                         final Typeface tideTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
                         final JSONObject json = new DBHelper(getContext()).getUser(userCode);
                         if (json != null && json.has("uc")) {
-                            TextView avaialbe = view.findViewById(R.id.ma_ac);
-                            avaialbe.setText(Util.format(json.getLong("co")));
-                            avaialbe.setTypeface(tideTypeFace, Typeface.BOLD);
+                            TextView userCoins = view.findViewById(R.id.ma_ac);
+                            userCoins.setText(Util.format(json.getLong("co")));
+                            userCoins.setTypeface(tideTypeFace, Typeface.BOLD);
                             if (Util.isNull(packCode)) {
                                 SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
-                                JSONArray json1 = new JSONArray(sharedPreferences.getString("pcs", "[]"));
-                                if (json1.length() == 0) {
+                                JSONArray packCodes = new JSONArray(sharedPreferences.getString("pcs", "[]"));
+                                if (packCodes.length() == 0) {
                                     if(!Network.isOnline(getContext())){
                                         retry.setText(R.string.errorNetwork);
                                         retry.setVisibility(View.VISIBLE);
@@ -215,8 +214,8 @@ public class LevelMatchDialogFragment extends DialogFragment {
                                 }
                                 int packIndex = ((Integer.parseInt(level) - 1) / 500) * 20
                                         + (Integer.parseInt(level) - 1) % 20;
-                                if (packIndex < json1.length()) {
-                                    packCode = json1.getString(packIndex);
+                                if (packIndex < packCodes.length()) {
+                                    packCode = packCodes.getString(packIndex);
                                 }
                             }
                             pack = new DBHelper(getContext()).getPack(packCode);
@@ -411,22 +410,22 @@ public class LevelMatchDialogFragment extends DialogFragment {
                     cancel(true);
                     return "1";
                 }
-                JSONArray j = new JSONArray(content);
-                totalCount = j.length();
+                JSONArray items = new JSONArray(content);
+                totalCount = items.length();
                 for (int i = 0; i < totalCount; i += 1) {
-                    JSONObject json = j.getJSONObject(i);
-                    int t = 0;
+                    JSONObject json = items.getJSONObject(i);
+                    int attempts = 0;
                     // try each image up to three times before giving up
                     while(true) {
-                        String r = Util.saveImage(getContext(), "ic", json.getString("ic"), json.getString("im"), "0");
-                        if (r.equals("1")) {
+                        String result = Util.saveImage(getContext(), "ic", json.getString("ic"), json.getString("im"), "0");
+                        if (result.equals("1")) {
                             break;
                         }
-                        t += 1;
-                        if (t == 3) {
+                        attempts += 1;
+                        if (attempts == 3) {
                             cancel(true);
                         }
-                        if (t >= 3) {
+                        if (attempts >= 3) {
                             break;
                         }
                     }
@@ -437,7 +436,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                     publishProgress(count * 100 / totalCount);
                 }
                 if (count == totalCount - 1) {
-                    String result = new DBHelper(getContext()).addPackItems(packCode, j);
+                    String result = new DBHelper(getContext()).addPackItems(packCode, items);
                     if(!result.equals("1")){
                         cancel(true);
                     }

@@ -111,8 +111,7 @@ public class LogList extends Fragment {
             }
             progressBar.setVisibility(View.VISIBLE);
             retry.setVisibility(View.GONE);
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // a screen destroyed within the delay starts no task

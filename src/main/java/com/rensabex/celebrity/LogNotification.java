@@ -20,8 +20,7 @@ public class LogNotification extends Service
     {
         try
         {
-            AsyncData asyncData = new AsyncData();
-            asyncData.execute();
+            new AsyncData().execute();
         }
         catch(Exception ex)
         {

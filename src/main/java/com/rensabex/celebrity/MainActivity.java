@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity {
             loading = true;
             progressBar.setVisibility(View.VISIBLE);
             retry.setVisibility(View.GONE);
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try

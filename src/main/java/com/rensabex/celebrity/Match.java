@@ -154,8 +154,8 @@ public class Match extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
-                                        String error = new DBHelper(getContext()).exitMatch(userCode, matchCode);
-                                        switch (error) {
+                                        String result = new DBHelper(getContext()).exitMatch(userCode, matchCode);
+                                        switch (result) {
                                             case "1": {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("mc",
@@ -302,11 +302,11 @@ public class Match extends Fragment {
                                                 // cleared so only one answer per item is sent.
                                                 stopItemTime();
                                                 gridView.setOnItemClickListener(null);
-                                                String error = new DBHelper(getContext()).setAction(userCode, matchCode, count, arrayList.get(position).getName());
+                                                String result = new DBHelper(getContext()).setAction(userCode, matchCode, count, arrayList.get(position).getName());
                                                 // "0" means reload the state and "2" means leave to
                                                 // the main screen. Any other value is the correct
                                                 // name.
-                                                switch (error) {
+                                                switch (result) {
                                                     case "0": {
                                                         loading = false;
                                                         Match.this.update();
@@ -321,7 +321,7 @@ public class Match extends Fragment {
                                                         // The result holds the correct name; mark it and the chosen one.
                                                         for (int i = 0; i < gridView.getChildCount(); i++) {
                                                             TextView nameText = gridView.getChildAt(i).findViewById(R.id.na);
-                                                            if (nameText.getText().toString().equalsIgnoreCase(error)) {
+                                                            if (nameText.getText().toString().equalsIgnoreCase(result)) {
                                                                 nameText.setBackground(getResources().getDrawable(R.drawable.round_5));
                                                             } else if (nameText.getText().toString().equalsIgnoreCase(arrayList.get(position).getName())) {
                                                                 nameText.setBackground(getResources().getDrawable(R.drawable.round_6));
@@ -330,14 +330,14 @@ public class Match extends Fragment {
                                                         // Names are compared ignoring case. Only the label
                                                         // is incremented; the trueCount field keeps the
                                                         // server value until the next update() reloads it.
-                                                        if (error.equalsIgnoreCase(arrayList.get(position).getName())) {
+                                                        if (result.equalsIgnoreCase(arrayList.get(position).getName())) {
                                                             String newTrueCount = Integer.toString(Integer.parseInt(trueCount) + 1);
                                                             trueCountText.setText(newTrueCount);
                                                         }
                                                         // The card slides left for a correct answer and down
                                                         // for a wrong one. Either way animate() then calls
                                                         // update().
-                                                        animate(error.equalsIgnoreCase(arrayList.get(position).getName()) ? R.anim.slide_out_left : R.anim.slide_out_bottom);
+                                                        animate(result.equalsIgnoreCase(arrayList.get(position).getName()) ? R.anim.slide_out_left : R.anim.slide_out_bottom);
                                                         break;
                                                     }
                                                 }

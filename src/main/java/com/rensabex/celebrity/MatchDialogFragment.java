@@ -94,22 +94,20 @@ public class MatchDialogFragment extends DialogFragment {
             }
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int style = DialogFragment.STYLE_NO_FRAME;
-            int theme = android.R.style.Theme;
-            setStyle(style,theme);
-            Typeface tp=Typeface.createFromAsset(getContext().getAssets(),"fonts/Tidesans-500Dudette.TTF");
+            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+            Typeface typeface=Typeface.createFromAsset(getContext().getAssets(),"fonts/Tidesans-500Dudette.TTF");
             TextView activityTitle=view.findViewById(R.id.ma_act);
-            activityTitle.setTypeface(tp);
+            activityTitle.setTypeface(typeface);
 
             costRelativeLayout=view.findViewById(R.id.ma_cop);
 
             TextView costTitle=view.findViewById(R.id.ma_cot);
-            costTitle.setTypeface(tp);
+            costTitle.setTypeface(typeface);
             cost=view.findViewById(R.id.ma_co);
             // This text is later trimmed and passed to addMatch as the cost, so it must stay a
             // plain number.
             cost.setText(getEntranceCoin(level));
-            cost.setTypeface(tp);
+            cost.setTypeface(typeface);
 
             progressBarRelativeLayout=view.findViewById(R.id.ma_pbp);
             circularProgressBar=view.findViewById(R.id.ma_cpb);
@@ -117,7 +115,7 @@ public class MatchDialogFragment extends DialogFragment {
 
 
             Button cancel=view.findViewById(R.id.ma_ca);
-            cancel.setTypeface(tp,Typeface.BOLD);
+            cancel.setTypeface(typeface,Typeface.BOLD);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -134,7 +132,7 @@ public class MatchDialogFragment extends DialogFragment {
             // Stays disabled until update or DownloadPack confirms the pack and enough items are
             // stored.
             start.setEnabled(false);
-            start.setTypeface(tp,Typeface.BOLD);
+            start.setTypeface(typeface,Typeface.BOLD);
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -242,7 +240,7 @@ public class MatchDialogFragment extends DialogFragment {
             @Override
             public void run() {
                 try{
-                    Typeface tp=Typeface.createFromAsset(getContext().getAssets(),"fonts/Tidesans-500Dudette.TTF");
+                    Typeface typeface=Typeface.createFromAsset(getContext().getAssets(),"fonts/Tidesans-500Dudette.TTF");
                     DBHelper dbHelper=new DBHelper(getContext());
                     JSONObject user=dbHelper.getUser(userCode);
                     // A missing user, or one without "uc", closes the dialog.
@@ -258,7 +256,7 @@ public class MatchDialogFragment extends DialogFragment {
                     }
                     TextView activityCoin=view.findViewById(R.id.ma_ac);
                     activityCoin.setText(Util.format(user.getLong("co")));
-                    activityCoin.setTypeface(tp,Typeface.BOLD);
+                    activityCoin.setTypeface(typeface,Typeface.BOLD);
 
 
                     pack=dbHelper.getPack(packCode);
@@ -299,9 +297,9 @@ public class MatchDialogFragment extends DialogFragment {
                     }
                     // When the level's "co" exceeds the pack's "co", this pack cannot serve the
                     // level, so only retry is offered.
-                    JSONObject lvlCfg=dbHelper.getLevelInfo(Integer.toString(DBHelper.matchTypeNormal),level,user.getString("le"));
-                    if(lvlCfg!=null){
-                        if(lvlCfg.getInt("co")>pack.getInt("co")){
+                    JSONObject levelInfo=dbHelper.getLevelInfo(Integer.toString(DBHelper.matchTypeNormal),level,user.getString("le"));
+                    if(levelInfo!=null){
+                        if(levelInfo.getInt("co")>pack.getInt("co")){
                             retry.setText(R.string.retry);
                             retry.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
@@ -311,13 +309,13 @@ public class MatchDialogFragment extends DialogFragment {
                         // Items are downloaded only while "lco" is below both the level's "cora"
                         // ("0": the whole pack) and the pack's "co"; otherwise the cost is shown
                         // and start is enabled.
-                        if((pack.getInt("lco")<lvlCfg.getInt("cora")||lvlCfg.getInt("cora")==0)&&(pack.getInt("lco")<pack.getInt("co"))){
+                        if((pack.getInt("lco")<levelInfo.getInt("cora")||levelInfo.getInt("cora")==0)&&(pack.getInt("lco")<pack.getInt("co"))){
                             if(Network.isOnline(getContext())){
                                 // The download runs alongside; its onPostExecute calls update again,
                                 // which re-checks "lco". One still running when the dialog resumes
                                 // is left to finish.
                                 if(downloadPack==null){
-                                    downloadPack=new DownloadPack(packCode,lvlCfg.getString("cora"));
+                                    downloadPack=new DownloadPack(packCode,levelInfo.getString("cora"));
                                     downloadPack.execute();
                                 }
                             }else{
@@ -340,7 +338,7 @@ public class MatchDialogFragment extends DialogFragment {
                     }
                     TextView packName=view.findViewById(R.id.ma_na);
                     packName.setText(pack.getString("na"));
-                    packName.setTypeface(tp);
+                    packName.setTypeface(typeface);
 
                     ImageView packImage=view.findViewById(R.id.ma_im);
                     Util.viewImage250(getContext(),"pc",pack.getString("pc"),pack.getString("im"),packImage);

@@ -126,7 +126,7 @@ public class MatchResultDialogFragment extends DialogFragment {
         private String content="";
 
         public AsyncData(DialogInterface dialogInterface){ this.dialogInterface=dialogInterface; }
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             try {
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(jsonArray.length(), Network.addParameter("on", "12"));

@@ -38,18 +38,18 @@ class MatchResultListAdapter extends ArrayAdapter<MatchResultListItem> {
         else{
             ImageLoader.getInstance().displayImage("drawable://" + R.drawable.image_answer, holder.image);
         }
-        int resultCode= R.drawable.checkbox_empty_v1;
+        int resultImage= R.drawable.checkbox_empty_v1;
         if(!Util.isNull(arrayList.get(position).getResult())) {
             switch (arrayList.get(position).getResult()) {
                 case "1":
-                    resultCode = R.drawable.checkbox_checked_v1;
+                    resultImage = R.drawable.checkbox_checked_v1;
                     break;
                 case "2":
-                    resultCode = R.drawable.checkbox_notchecked_v1;
+                    resultImage = R.drawable.checkbox_notchecked_v1;
                     break;
             }
         }
-        holder.result.setImageResource(resultCode);
+        holder.result.setImageResource(resultImage);
         return convertView;
     }
     static class ViewHolder {

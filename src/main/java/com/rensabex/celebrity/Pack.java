@@ -125,9 +125,9 @@ public class Pack extends Fragment {
                         textView = (TextView) view.findViewById(R.id.sg);
                         textView.setTypeface(typeface, Typeface.BOLD);
 
-                        Button button1 = (Button) view.findViewById(R.id.bu_ea);
-                        button1.setTypeface(typeface, Typeface.BOLD);
-                        button1.setOnClickListener(new View.OnClickListener() {
+                        Button easyButton = (Button) view.findViewById(R.id.bu_ea);
+                        easyButton.setTypeface(typeface, Typeface.BOLD);
+                        easyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -145,14 +145,14 @@ public class Pack extends Fragment {
                                 }
                             }
                         });
-                        Button button2 = (Button) view.findViewById(R.id.bu_ha);
+                        Button hardButton = (Button) view.findViewById(R.id.bu_ha);
                         if (pack.getInt("co") >= 50) {
-                            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) button1.getLayoutParams();
+                            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) easyButton.getLayoutParams();
                             param.weight = 0.5f;
-                            button1.setLayoutParams(param);
-                            button2.setVisibility(View.VISIBLE);
-                            button2.setTypeface(typeface, Typeface.BOLD);
-                            button2.setOnClickListener(new View.OnClickListener() {
+                            easyButton.setLayoutParams(param);
+                            hardButton.setVisibility(View.VISIBLE);
+                            hardButton.setTypeface(typeface, Typeface.BOLD);
+                            hardButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
@@ -171,10 +171,10 @@ public class Pack extends Fragment {
                                 }
                             });
                         } else {
-                            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) button1.getLayoutParams();
+                            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) easyButton.getLayoutParams();
                             param.weight = 1f;
-                            button1.setLayoutParams(param);
-                            button2.setVisibility(View.GONE);
+                            easyButton.setLayoutParams(param);
+                            hardButton.setVisibility(View.GONE);
                         }
 
                         Button button = (Button) view.findViewById(R.id.ch);

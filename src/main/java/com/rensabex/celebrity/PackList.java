@@ -232,7 +232,7 @@ public class PackList extends Fragment {
             try {
                 JSONArray jsonArray = null;
                 if (Network.isOnline(PackList.this.getContext()) && !type.equals("4")) {
-                    String pageNumber;
+                    String response;
 
                     switch (type) {
                         case "2":
@@ -246,20 +246,20 @@ public class PackList extends Fragment {
                                 parameters.put(parameters.length(), Network.addParameter("na", name));
                                 parameters.put(parameters.length(), Network.addParameter("pn", PackList.this.pageNumber));
 
-                                pageNumber = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
+                                response = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
                             } else {
                                 JSONArray parameters = new JSONArray();
                                 parameters.put(parameters.length(), Network.addParameter("on", "5"));
                                 parameters.put(parameters.length(), Network.addParameter("uc", userCode));
                                 parameters.put(parameters.length(), Network.addParameter("na", name));
 
-                                pageNumber = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
+                                response = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
                             }
 
-                            if (Util.isNull(pageNumber) || pageNumber.equals("0")) {
+                            if (Util.isNull(response) || response.equals("0")) {
                                 jsonArray = null;
                             } else {
-                                jsonArray = new JSONArray(pageNumber);
+                                jsonArray = new JSONArray(response);
 
                                 if (!new DBHelper(PackList.this.getContext()).addPacks(jsonArray).equals("1")) {
                                     return null;
@@ -275,12 +275,12 @@ public class PackList extends Fragment {
                             parameters.put(parameters.length(), Network.addParameter("na", name));
                             parameters.put(parameters.length(), Network.addParameter("mo", PackList.this.modified));
 
-                            pageNumber = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
+                            response = Network.get(PackList.this.getContext(), "http://203.0.113.10/android08/pack.jsp", parameters).trim();
 
-                            if (Util.isNull(pageNumber) || pageNumber.equals("0")) {
+                            if (Util.isNull(response) || response.equals("0")) {
                                 jsonArray = null;
                             } else {
-                                jsonArray = new JSONArray(pageNumber);
+                                jsonArray = new JSONArray(response);
 
                                 if (!new DBHelper(PackList.this.getContext()).addPacks(jsonArray).equals("1")) {
                                     return null;

@@ -111,7 +111,7 @@ public class Setting extends Fragment
                         JSONObject object = new DBHelper(getContext()).getUser(userCode);
                         if (object != null && object.has("uc"))
                         {
-                            Typeface typefaceName = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
+                            Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
                             imageView = view.findViewById(R.id.ph);
                             imageView.setTag("0");
                             if (object.getString("ph").contains("avatar")) { imageView.setTag(object.getString("ph")); }
@@ -164,15 +164,15 @@ public class Setting extends Fragment
                                 public void onClick(View view) { uploadFromGalleryIntent(); }
                             });
                             TextView textView = view.findViewById(R.id.im_av);
-                            textView.setTypeface(typefaceName);
+                            textView.setTypeface(typeface);
                             textView.setOnClickListener(new View.OnClickListener()
                             {
                                 public void onClick(View view)
                                 {
                                     try
                                     {
-                                        AvatarDialogFragment cdd = new AvatarDialogFragment();
-                                        cdd.show(getActivity().getSupportFragmentManager(), "AvatarDialogFragment");
+                                        AvatarDialogFragment avatarDialogFragment = new AvatarDialogFragment();
+                                        avatarDialogFragment.show(getActivity().getSupportFragmentManager(), "AvatarDialogFragment");
                                     }
                                     catch (Exception e)
                                     {
@@ -184,11 +184,11 @@ public class Setting extends Fragment
                                 }
                             });
                             TextView textViewUnat = view.findViewById(R.id.unatt);
-                            textViewUnat.setTypeface(typefaceName);
+                            textViewUnat.setTypeface(typeface);
                             TextView userName = view.findViewById(R.id.unat);
                             if (!object.getString("un").equals(userCode)) { userName.setText("@" + object.getString("un")); }
                             TextView textViewUn = view.findViewById(R.id.unt);
-                            textViewUn.setTypeface(typefaceName);
+                            textViewUn.setTypeface(typeface);
                             EditText editTextUn = view.findViewById(R.id.un);
                             if (!object.getString("un").equals(userCode)) { editTextUn.setText(object.getString("un")); }
                             editTextUn.addTextChangedListener(new TextWatcher()
@@ -204,15 +204,15 @@ public class Setting extends Fragment
                                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
                             });
                             TextView textViewFnat = view.findViewById(R.id.fnat);
-                            textViewFnat.setTypeface(typefaceName);
+                            textViewFnat.setTypeface(typeface);
                             EditText editTextFna = view.findViewById(R.id.fna);
                             editTextFna.setText(object.getString("fna"));
                             TextView textViewLnat = view.findViewById(R.id.lnat);
-                            textViewLnat.setTypeface(typefaceName);
+                            textViewLnat.setTypeface(typeface);
                             EditText editTextLna = view.findViewById(R.id.lna);
                             editTextLna.setText(object.getString("lna"));
                             TextView textViewBit = view.findViewById(R.id.bit);
-                            textViewBit.setTypeface(typefaceName);
+                            textViewBit.setTypeface(typeface);
                             TextView textViewBi = view.findViewById(R.id.bi);
                             textViewBi.setText(object.getString("bi"));
                             textViewBi.setOnClickListener(new View.OnClickListener()
@@ -221,8 +221,8 @@ public class Setting extends Fragment
                                 {
                                     try
                                     {
-                                        DatePickerDialogFragment cdd = new DatePickerDialogFragment();
-                                        cdd.show(getActivity().getSupportFragmentManager(), "DatePickerDialogFragment");
+                                        DatePickerDialogFragment datePickerDialogFragment = new DatePickerDialogFragment();
+                                        datePickerDialogFragment.show(getActivity().getSupportFragmentManager(), "DatePickerDialogFragment");
                                     }
                                     catch (Exception e)
                                     {
@@ -236,7 +236,7 @@ public class Setting extends Fragment
                             RadioGroup radioGroup = view.findViewById(R.id.lo);
                             radioGroup.check(object.getString("lo").equals("1") ? R.id.lo_pr : R.id.lo_pu);
                             Button button = view.findViewById(R.id.bu);
-                            button.setTypeface(typefaceName, Typeface.BOLD);
+                            button.setTypeface(typeface, Typeface.BOLD);
                             button.setOnClickListener(new View.OnClickListener()
                             {
                                 public void onClick(View v)
@@ -321,9 +321,9 @@ public class Setting extends Fragment
                                         jsonArray.put(jsonArray.length(), Network.addParameter("bi", birthdayValue));
                                         jsonArray.put(jsonArray.length(), Network.addParameter("ph", photoValue.equals("0") ? "" : photoValue));
                                         jsonArray.put(jsonArray.length(), Network.addParameter("lo", lockOnValue));
-                                        String network = Network.get(getContext(), "http://203.0.113.10/android08/user.jsp", jsonArray).trim();
+                                        String response = Network.get(getContext(), "http://203.0.113.10/android08/user.jsp", jsonArray).trim();
                                         // Any reply other than the listed codes means the profile was saved
-                                        switch (network)
+                                        switch (response)
                                         {
                                             case "":
                                             case "0":
@@ -503,9 +503,9 @@ public class Setting extends Fragment
                     .build();
             okhttp3.Request request = new Request.Builder().url("http://203.0.113.10/android08/upoload.php").post(body).build();
             Response response = client.newCall(request).execute();
-            int servieCode = response.isSuccessful() ? 0 : 1;
+            int uploadResult = response.isSuccessful() ? 0 : 1;
             response.close();
-            switch (servieCode)
+            switch (uploadResult)
             {
                 case 0: return photoValue;
                 default: return "-1";

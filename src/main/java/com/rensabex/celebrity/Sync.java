@@ -67,11 +67,11 @@ public class Sync extends AsyncTask<String,String,String>
             {
               if(jsonArray.length()>0)
               {
-                JSONArray jsonArray1=new JSONArray();
-                jsonArray1.put(jsonArray1.length(),Network.addParameter("on","2"));
-                jsonArray1.put(jsonArray1.length(),Network.addParameter("uc",userCode));
-                jsonArray1.put(jsonArray1.length(),Network.addParameter("da",jsonArray.toString()));
-                result=Network.get(context,"http://203.0.113.10/android08/update.jsp",jsonArray1);
+                JSONArray parameters=new JSONArray();
+                parameters.put(parameters.length(),Network.addParameter("on","2"));
+                parameters.put(parameters.length(),Network.addParameter("uc",userCode));
+                parameters.put(parameters.length(),Network.addParameter("da",jsonArray.toString()));
+                result=Network.get(context,"http://203.0.113.10/android08/update.jsp",parameters);
                 result=result.trim();
                 if(!result.equals("0"))
                 {
@@ -93,11 +93,11 @@ public class Sync extends AsyncTask<String,String,String>
               {
                 if(jsonArray.length()>0)
                 {
-                  JSONArray jsonArray1=new JSONArray();
-                  jsonArray1.put(jsonArray1.length(),Network.addParameter("on","3"));
-                  jsonArray1.put(jsonArray1.length(),Network.addParameter("uc",userCode));
-                  jsonArray1.put(jsonArray1.length(),Network.addParameter("da",jsonArray.toString()));
-                  result=Network.get(context,"http://203.0.113.10/android08/update.jsp",jsonArray1);
+                  JSONArray parameters=new JSONArray();
+                  parameters.put(parameters.length(),Network.addParameter("on","3"));
+                  parameters.put(parameters.length(),Network.addParameter("uc",userCode));
+                  parameters.put(parameters.length(),Network.addParameter("da",jsonArray.toString()));
+                  result=Network.get(context,"http://203.0.113.10/android08/update.jsp",parameters);
                   result=result.trim();
                   if(!result.equals("0"))
                   {
@@ -137,9 +137,9 @@ public class Sync extends AsyncTask<String,String,String>
       if(!Util.isNull(result) && !result.equals("0"))
       {
         jsonArray=new JSONArray(result);
-        for(int i1=0;i1<jsonArray.length();i1++)
+        for(int i=0;i<jsonArray.length();i++)
         {
-          JSONObject jsonObject=jsonArray.getJSONObject(i1);
+          JSONObject jsonObject=jsonArray.getJSONObject(i);
           if(jsonObject.getString("ty").equals(DBHelper.accountLogTypeWinChallengeCoin))
           {
             new DBHelper(context).addWinChallengeCoin(userCode,jsonObject);
@@ -166,7 +166,7 @@ public class Sync extends AsyncTask<String,String,String>
   {
     try
     {
-      String result1,result;
+      String modified,result;
       JSONArray jsonArray;
       String userCode=context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).getString("uc",null);
       String mo=context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).getString("pa_mo",null);
@@ -181,8 +181,8 @@ public class Sync extends AsyncTask<String,String,String>
         if(!Util.isNull(result) && !result.equals("0"))
         {
           Util.setRandom();
-          result1=new DBHelper(context).editPacks(context,new JSONArray(result));
-          if(!result1.equals("0")) context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).edit().putString("pa_mo",result1).commit();
+          modified=new DBHelper(context).editPacks(context,new JSONArray(result));
+          if(!modified.equals("0")) context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).edit().putString("pa_mo",modified).commit();
         }
       }
       else return "0";
@@ -198,7 +198,7 @@ public class Sync extends AsyncTask<String,String,String>
   {
     try
     {
-      String result1,result;
+      String modified,result;
       JSONArray jsonArray;
       String userCode=context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).getString("uc",null);
       String mo=context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).getString("it_mo",null);
@@ -213,8 +213,8 @@ public class Sync extends AsyncTask<String,String,String>
         if(!Util.isNull(result) && !result.equals("0"))
         {
           Util.setRandom();
-          result1=new DBHelper(context).editItems(context,new JSONArray(result));
-          if(!result1.equals("0")) context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).edit().putString("it_mo",result1).commit();
+          modified=new DBHelper(context).editItems(context,new JSONArray(result));
+          if(!modified.equals("0")) context.getSharedPreferences("tocoopcelebrity",Context.MODE_PRIVATE).edit().putString("it_mo",modified).commit();
         }
       }
       else return "0";

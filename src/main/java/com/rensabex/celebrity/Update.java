@@ -57,8 +57,7 @@ public class Update extends Fragment
         }
       });
       // Opens the store page automatically after a short delay, unless back has closed the app by then
-      final Handler handler=new Handler();
-      handler.postDelayed(new Runnable()
+      new Handler().postDelayed(new Runnable()
       {
         public void run()
         {

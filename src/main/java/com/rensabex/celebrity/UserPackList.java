@@ -51,10 +51,10 @@ public class UserPackList extends Fragment {
         try {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
             userCode = sharedPreferences.getString("uc", null);
-            Bundle bundle1 = getArguments();
-            userCodeO = bundle1.getString("uc");
-            level = bundle1.getString("le");
-            rank = bundle1.getString("ra");
+            Bundle arguments = getArguments();
+            userCodeO = arguments.getString("uc");
+            level = arguments.getString("le");
+            rank = arguments.getString("ra");
             view.findViewById(R.id.pa_bg).setVisibility(View.VISIBLE);
             adapter = new PackListAdapter(getContext(), getActivity().getSupportFragmentManager(), new ArrayList<>());
             InteractiveGridView interactiveGridView = view.findViewById(R.id.pa_li);

@@ -32,9 +32,9 @@ public class UserPackListDialogFragment extends DialogFragment {
         super.onViewCreated(view, bundle);
         try {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Bundle bundle1 = getArguments();
-            userCode = bundle1.getString("uc");
-            rank = bundle1.getString("ra");
+            Bundle arguments = getArguments();
+            userCode = arguments.getString("uc");
+            rank = arguments.getString("ra");
             ImageView imageView = view.findViewById(R.id.me);
             switch (rank) {
                 case "1":

@@ -45,11 +45,11 @@ public class UserRankList extends Fragment {
         try {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE);
             userCode = sharedPreferences.getString("uc", null);
-            Bundle bundle1 = getArguments();
-            userCodeO = bundle1.getString("uc");
-            packCode = bundle1.getString("pc");
-            type = bundle1.getString("ty");
-            level = bundle1.getString("le");
+            Bundle arguments = getArguments();
+            userCodeO = arguments.getString("uc");
+            packCode = arguments.getString("pc");
+            type = arguments.getString("ty");
+            level = arguments.getString("le");
             adapter = new UserRankListAdapter(getContext(), getActivity().getSupportFragmentManager(), new ArrayList<>());
             GridView gridView = view.findViewById(R.id.ra_li);
             gridView.setAdapter(adapter);

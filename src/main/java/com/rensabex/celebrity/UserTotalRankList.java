@@ -152,17 +152,17 @@ public class UserTotalRankList extends Fragment {
                     return;
                 }
                 if (arrayList == null) {
-                    int errorNetwork;
+                    int message;
                     if (!Network.isOnline(getContext())) {
-                        errorNetwork = R.string.errorNetwork;
+                        message = R.string.errorNetwork;
                     } else {
-                        errorNetwork = R.string.retry;
+                        message = R.string.retry;
                     }
                     if (adapter.getCount() == 0) {
-                        retry.setText(errorNetwork);
+                        retry.setText(message);
                         retry.setVisibility(View.VISIBLE);
                     } else {
-                        final Toast toast = Toast.makeText(getContext(), errorNetwork, Toast.LENGTH_SHORT);
+                        final Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         retry.setVisibility(View.GONE);
@@ -186,17 +186,17 @@ public class UserTotalRankList extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                int errorRetry;
+                int message;
                 if (!Network.isOnline(getContext())) {
-                    errorRetry = R.string.errorNetwork;
+                    message = R.string.errorNetwork;
                 } else {
-                    errorRetry = R.string.retry;
+                    message = R.string.retry;
                 }
                 if (adapter.getCount() == 0) {
-                    retry.setText(errorRetry);
+                    retry.setText(message);
                     retry.setVisibility(View.VISIBLE);
                 } else {
-                    final Toast toast = Toast.makeText(getContext(), errorRetry, Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     retry.setVisibility(View.GONE);

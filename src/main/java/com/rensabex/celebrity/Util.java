@@ -106,15 +106,15 @@ public class Util {
 	public static String[] getRandoms(int pdata1, int pdata2){
 		// Returns pdata2-pdata1 distinct values covering [pdata1, pdata2-1], a shuffle. Equal
 		// bounds give an empty array, and pdata2<pdata1 throws.
-		String[] sp = new String[pdata2-pdata1];
-		for(int i=0;i<sp.length;){
+		String[] randoms = new String[pdata2-pdata1];
+		for(int i=0;i<randoms.length;){
 			String s = getRandom(pdata1,pdata2-1);
 			boolean found = false;
-			for(String ss : sp) if (!Util.isNull(ss)&&ss.equals(s)) found=true;
+			for(String ss : randoms) if (!Util.isNull(ss)&&ss.equals(s)) found=true;
 			// retry until a number not yet taken is drawn
-			if (!found) sp[i++] = s;
+			if (!found) randoms[i++] = s;
 		}
-		return sp;
+		return randoms;
 	}
 	// get date as specified pattern(yyyy=Year,MM=Month,dd=Date,hh=Hour,mm=Minute)
 	public static String getDate(Date pdate,String ppattern){
