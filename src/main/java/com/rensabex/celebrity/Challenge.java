@@ -60,7 +60,7 @@ public class Challenge extends Fragment {
 
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
-            Button back = (Button) view.findViewById(R.id.bu);
+            Button back = view.findViewById(R.id.bu);
             back.setTypeface(typeface, Typeface.BOLD);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,12 +77,12 @@ public class Challenge extends Fragment {
                 }
             });
 
-            button1 = (Button) view.findViewById(R.id.bu1);
-            button2 = (Button) view.findViewById(R.id.bu2);
+            button1 = view.findViewById(R.id.bu1);
+            button2 = view.findViewById(R.id.bu2);
 
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.pb);
+            progressBar = view.findViewById(R.id.pb);
 
-            retry = (Button) view.findViewById(R.id.re);
+            retry = view.findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -181,7 +181,7 @@ public class Challenge extends Fragment {
                     }
 
                     //user1
-                    TextView una = (TextView) view.findViewById(R.id.una1);
+                    TextView una = view.findViewById(R.id.una1);
                     una.setText(user1.getString("una"));
                     una.setTypeface(typeface, Typeface.BOLD);
                     una.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class Challenge extends Fragment {
                             } catch (Exception e) {}
                         }
                     });
-                    ImageView ph = (ImageView) view.findViewById(R.id.ph1);
+                    ImageView ph = view.findViewById(R.id.ph1);
                     Util.viewUserPhoto(getContext(), user1.getString("uc"), user1.getString("ph"), ph, "0", "0");
                     ph.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -220,7 +220,7 @@ public class Challenge extends Fragment {
                     ((ImageView) view.findViewById(R.id.st1)).setImageResource(st);
 
                     //user2
-                    TextView una2 = (TextView) view.findViewById(R.id.una2);
+                    TextView una2 = view.findViewById(R.id.una2);
                     una2.setText(user2.getString("una"));
                     una2.setTypeface(typeface, Typeface.BOLD);
                     una2.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class Challenge extends Fragment {
                             } catch (Exception e) {}
                         }
                     });
-                    ImageView ph2 = (ImageView) view.findViewById(R.id.ph2);
+                    ImageView ph2 = view.findViewById(R.id.ph2);
                     Util.viewUserPhoto(getContext(), user2.getString("uc"), user2.getString("ph"), ph2, "0", "0");
                     ph2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -259,7 +259,7 @@ public class Challenge extends Fragment {
                     ((ImageView) view.findViewById(R.id.st2)).setImageResource(st2);
 
                     //pack
-                    TextView pna = (TextView) view.findViewById(R.id.pna);
+                    TextView pna = view.findViewById(R.id.pna);
                     pna.setText(jsonObject.getString("pna"));
                     pna.setTypeface(typeface, Typeface.BOLD);
                     pna.setOnClickListener(new View.OnClickListener() {
@@ -272,17 +272,17 @@ public class Challenge extends Fragment {
                     });
 
                     //level
-                    TextView le = (TextView) view.findViewById(R.id.le);
+                    TextView le = view.findViewById(R.id.le);
                     le.setText((Integer.parseInt(jsonObject.getString("le")) == DBHelper.matchLevelEasy) ? getContext().getResources().getString(R.string.easy) : getContext().getResources().getString(R.string.hard));
                     le.setTypeface(typeface, Typeface.BOLD);
 
                     //cov
-                    TextView co = (TextView) view.findViewById(R.id.co);
+                    TextView co = view.findViewById(R.id.co);
                     co.setText(jsonObject.getString("cov"));
                     co.setTypeface(typeface, Typeface.BOLD);
 
                     //dl
-                    TextView dl = (TextView) view.findViewById(R.id.dl);
+                    TextView dl = view.findViewById(R.id.dl);
                     if (jsonObject.getLong("dl") > 0 && (Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusNotStarted || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusNotStarted)) {
                         final CountDownTimer countDownTimer =
                         new CountDownTimer(jsonObject.getLong("dl"), 1000) {
@@ -294,7 +294,7 @@ public class Challenge extends Fragment {
                                     long seconds = millisUntilFinished / 1000;
                                     String timeLeft = String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
 
-                                    TextView dl = (TextView) view.findViewById(R.id.dl);
+                                    TextView dl = view.findViewById(R.id.dl);
                                     dl.setText(timeLeft);
                                 } catch (Exception e) {}
                             }
@@ -438,7 +438,7 @@ public class Challenge extends Fragment {
                     }
 
                     //color
-                    RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl);
+                    RelativeLayout rl = view.findViewById(R.id.rl);
                     if ((Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user1.getString("st")) == DBHelper.matchUserStatusEndWithMiss) && (Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEnd || Integer.parseInt(user2.getString("st")) == DBHelper.matchUserStatusEndWithMiss)) {
                         if (
                                 (userCode.equals(user1.getString("uc")) && Integer.parseInt(user1.getString("tco")) > Integer.parseInt(user2.getString("tco"))) ||

@@ -46,19 +46,19 @@ class ChallengeListAdapter extends ArrayAdapter<ChallengeListItem> {
         if (view == null) {
             view = layoutInflater.inflate(R.layout.challenge_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.relativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
-            viewHolder.name1 = (TextView) view.findViewById(R.id.una1);
-            viewHolder.photo1 = (ImageView) view.findViewById(R.id.ph1);
-            viewHolder.status1 = (ImageView) view.findViewById(R.id.st1);
-            viewHolder.name2 = (TextView) view.findViewById(R.id.una2);
-            viewHolder.photo2 = (ImageView) view.findViewById(R.id.ph2);
-            viewHolder.status2 = (ImageView) view.findViewById(R.id.st2);
-            viewHolder.packName = (TextView) view.findViewById(R.id.pna);
-            viewHolder.level = (TextView) view.findViewById(R.id.le);
-            viewHolder.deadline = (TextView) view.findViewById(R.id.dl);
-            viewHolder.cost = (TextView) view.findViewById(R.id.co);
-            viewHolder.button1 = (Button) view.findViewById(R.id.bu1);
-            viewHolder.button2 = (Button) view.findViewById(R.id.bu2);
+            viewHolder.relativeLayout = view.findViewById(R.id.rl);
+            viewHolder.name1 = view.findViewById(R.id.una1);
+            viewHolder.photo1 = view.findViewById(R.id.ph1);
+            viewHolder.status1 = view.findViewById(R.id.st1);
+            viewHolder.name2 = view.findViewById(R.id.una2);
+            viewHolder.photo2 = view.findViewById(R.id.ph2);
+            viewHolder.status2 = view.findViewById(R.id.st2);
+            viewHolder.packName = view.findViewById(R.id.pna);
+            viewHolder.level = view.findViewById(R.id.le);
+            viewHolder.deadline = view.findViewById(R.id.dl);
+            viewHolder.cost = view.findViewById(R.id.co);
+            viewHolder.button1 = view.findViewById(R.id.bu1);
+            viewHolder.button2 = view.findViewById(R.id.bu2);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

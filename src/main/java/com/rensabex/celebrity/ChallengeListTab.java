@@ -47,10 +47,10 @@ public class ChallengeListTab extends Fragment {
                     }
                 }
             });
-            tabLayout = (TabLayout) view.findViewById(R.id.tl);
+            tabLayout = view.findViewById(R.id.tl);
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.open)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.finished)));
-            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager = view.findViewById(R.id.vp);
             viewPager.setAdapter(new ChallengeListTabAdapter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -45,7 +45,7 @@ public class ChallengePackList extends Fragment {
             Bundle bundle = getArguments();
             name = (bundle != null) && bundle.containsKey("na") ? bundle.getString("na") : "";
             String userCodeO = (bundle != null) && bundle.containsKey("uc") ? bundle.getString("uc") : "";
-            SearchView searchView = (SearchView) view.findViewById(R.id.sv);
+            SearchView searchView = view.findViewById(R.id.sv);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -65,11 +65,11 @@ public class ChallengePackList extends Fragment {
                 }
             });
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
-            TextView title = (TextView) view.findViewById(R.id.ch_ti);
+            TextView title = view.findViewById(R.id.ch_ti);
             title.setText(getResources().getString(R.string.chooseChallengePack));
             title.setTypeface(typeface, Typeface.BOLD);
             adapter = new ChallengePackListAdapter(getContext(), getActivity().getSupportFragmentManager(), userCodeO, new ArrayList<ChallengePackListItem>());
-            InteractiveGridView gridView = (InteractiveGridView) view.findViewById(R.id.ch_li);
+            InteractiveGridView gridView = view.findViewById(R.id.ch_li);
             gridView.setAdapter(adapter);
             gridView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener() {
                 @Override
@@ -77,8 +77,8 @@ public class ChallengePackList extends Fragment {
                     update("0");
                 }
             });
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.ch_pb);
-            retry = (Button) view.findViewById(R.id.ch_re);
+            progressBar = view.findViewById(R.id.ch_pb);
+            retry = view.findViewById(R.id.ch_re);
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

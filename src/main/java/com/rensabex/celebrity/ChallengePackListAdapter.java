@@ -39,10 +39,10 @@ class ChallengePackListAdapter extends ArrayAdapter<ChallengePackListItem> {
         if(view == null) {
             view = layoutInflater.inflate(R.layout.challenge_pack_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) view.findViewById(R.id.na);
-            viewHolder.image = (ImageView) view.findViewById(R.id.im);
-            viewHolder.easy = (Button) view.findViewById(R.id.bu_ea);
-            viewHolder.hard = (Button) view.findViewById(R.id.bu_ha);
+            viewHolder.name = view.findViewById(R.id.na);
+            viewHolder.image = view.findViewById(R.id.im);
+            viewHolder.easy = view.findViewById(R.id.bu_ea);
+            viewHolder.hard = view.findViewById(R.id.bu_ha);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -82,26 +82,26 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
 
             Typeface tideSans500DudetteTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
-            TextView ma_act = (TextView) v.findViewById(R.id.ma_act);
+            TextView ma_act = v.findViewById(R.id.ma_act);
             ma_act.setTypeface(tideSans500DudetteTypeface);
-            costRelativeLayout = (RelativeLayout) v.findViewById(R.id.ma_cop);
-            TextView ma_cot = (TextView) v.findViewById(R.id.ma_cot);
+            costRelativeLayout = v.findViewById(R.id.ma_cop);
+            TextView ma_cot = v.findViewById(R.id.ma_cot);
             ma_cot.setTypeface(tideSans500DudetteTypeface);
-            TextView ma_co = (TextView) v.findViewById(R.id.ma_co);
+            TextView ma_co = v.findViewById(R.id.ma_co);
             ma_co.setText(coin);
             ma_co.setTypeface(tideSans500DudetteTypeface);
-            prizeRelativeLayout = (RelativeLayout) v.findViewById(R.id.ma_prp);
-            TextView ma_prt = (TextView) v.findViewById(R.id.ma_prt);
+            prizeRelativeLayout = v.findViewById(R.id.ma_prp);
+            TextView ma_prt = v.findViewById(R.id.ma_prt);
             ma_prt.setTypeface(tideSans500DudetteTypeface);
-            TextView ma_pr = (TextView) v.findViewById(R.id.ma_pr);
+            TextView ma_pr = v.findViewById(R.id.ma_pr);
             long prize = Long.parseLong(coin) * 2;
             ma_pr.setText(Long.toString(prize));
             ma_pr.setTypeface(tideSans500DudetteTypeface);
-            progressBarRelativeLayout = (RelativeLayout) v.findViewById(R.id.ma_pbp);
-            circularProgressBar = (CircularProgressBar) v.findViewById(R.id.ma_cpb);
-            progressBarText = (TextView) v.findViewById(R.id.ma_pbt);
+            progressBarRelativeLayout = v.findViewById(R.id.ma_pbp);
+            circularProgressBar = v.findViewById(R.id.ma_cpb);
+            progressBarText = v.findViewById(R.id.ma_pbt);
 
-            Button ma_ca = (Button) v.findViewById(R.id.ma_ca);
+            Button ma_ca = v.findViewById(R.id.ma_ca);
             ma_ca.setTypeface(tideSans500DudetteTypeface, Typeface.BOLD);
             ma_ca.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,7 +114,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                 }
             });
 
-            start = (Button) v.findViewById(R.id.ma_sg);
+            start = v.findViewById(R.id.ma_sg);
             start.setEnabled(false);
             start.setTypeface(tideSans500DudetteTypeface, Typeface.BOLD);
             start.setOnClickListener(new View.OnClickListener() {
@@ -158,9 +158,9 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                 }
             });
 
-            progressBar = (AVLoadingIndicatorView) v.findViewById(R.id.ma_pb);
+            progressBar = v.findViewById(R.id.ma_pb);
 
-            retry = (Button) v.findViewById(R.id.ma_re);
+            retry = v.findViewById(R.id.ma_re);
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,7 +201,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
 
 
                         if (gamer != null && gamer.has("uc")) {
-                            TextView ma_ac = (TextView) view.findViewById(R.id.ma_ac);
+                            TextView ma_ac = view.findViewById(R.id.ma_ac);
                             ma_ac.setText(Util.format(gamer.getLong("co")));
                             ma_ac.setTypeface(tideSans500DudetteTypeface, Typeface.BOLD);
 
@@ -234,10 +234,10 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                                         start.setEnabled(true);
                                     }
 
-                                    ma_na = (TextView) view.findViewById(R.id.ma_na);
+                                    ma_na = view.findViewById(R.id.ma_na);
                                     ma_na.setText(pack.getString("na"));
                                     ma_na.setTypeface(tideSans500DudetteTypeface);
-                                    ma_im = (ImageView) view.findViewById(R.id.ma_im);
+                                    ma_im = view.findViewById(R.id.ma_im);
                                     Util.viewImage250(getContext(), "pc", pack.getString("pc"), pack.getString("im"), ma_im);
                                     view.findViewById(R.id.ma_rl).setVisibility(View.VISIBLE);
                                     retry.setVisibility(View.GONE);

@@ -78,13 +78,13 @@ public class ChallengeUserList extends Fragment {
 
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
             
-            TextView title = (TextView) view.findViewById(R.id.ch_ti);
+            TextView title = view.findViewById(R.id.ch_ti);
             title.setText(getResources().getString(R.string.chooseChallengeUser));
             title.setTypeface(typeface, Typeface.BOLD);
 
             adapter = new ChallengeUserListAdapter(getContext(), getActivity().getSupportFragmentManager(), packCode, level, new ArrayList<ChallengeUserListItem>());
 
-            InteractiveGridView listView = (InteractiveGridView) view.findViewById(R.id.ch_li);
+            InteractiveGridView listView = view.findViewById(R.id.ch_li);
             listView.setAdapter(adapter);
             listView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener() {
                 @Override
@@ -93,8 +93,8 @@ public class ChallengeUserList extends Fragment {
                 }
             });
             
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.ch_pb);
-            retry = (Button) view.findViewById(R.id.ch_re);
+            progressBar = view.findViewById(R.id.ch_pb);
+            retry = view.findViewById(R.id.ch_re);
 
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override

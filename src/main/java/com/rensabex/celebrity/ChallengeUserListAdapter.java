@@ -49,9 +49,9 @@ class ChallengeUserListAdapter extends ArrayAdapter<ChallengeUserListItem> {
             convertView = layoutInflater.inflate(R.layout.challenge_user_list_item, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.una);
-            viewHolder.photo = (ImageView) convertView.findViewById(R.id.ph);
-            viewHolder.button = (Button) convertView.findViewById(R.id.bu);
+            viewHolder.name = convertView.findViewById(R.id.una);
+            viewHolder.photo = convertView.findViewById(R.id.ph);
+            viewHolder.button = convertView.findViewById(R.id.bu);
 
             convertView.setTag(viewHolder);
         }

@@ -71,7 +71,7 @@ public class CoinList extends AppCompatActivity implements IabBroadcastReceiver.
             type = extras != null && extras.containsKey("ty"  ) ? extras.getString("ty") : "";
 
             adapter = new CoinListAdapter(this, new ArrayList <>());
-            final GridView listView = (GridView) findViewById(R.id.li);
+            final GridView listView = findViewById(R.id.li);
 
             listView.setAdapter(adapter);
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -185,8 +185,8 @@ public class CoinList extends AppCompatActivity implements IabBroadcastReceiver.
 
             activity = this;
 
-            progressBar = (AVLoadingIndicatorView) findViewById(R.id.pb);
-            retry = (Button) findViewById(R.id.re);
+            progressBar = findViewById(R.id.pb);
+            retry = findViewById(R.id.re);
 
             retry.setOnClickListener
             (
@@ -305,12 +305,12 @@ public class CoinList extends AppCompatActivity implements IabBroadcastReceiver.
                         {
                             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
-                            TextView textView = (TextView) findViewById(R.id.tx1);
+                            TextView textView = findViewById(R.id.tx1);
 
                             textView.setText(getResources().getString(R.string.accountText1) + " " + user.getString("co"));
                             textView.setTypeface(typeface);
 
-                            textView = (TextView) findViewById(R.id.tx2);
+                            textView = findViewById(R.id.tx2);
                             textView.setTypeface(typeface);
 
                             findViewById(R.id.acp).setVisibility(View.VISIBLE);

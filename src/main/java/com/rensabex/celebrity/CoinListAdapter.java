@@ -37,9 +37,9 @@ class CoinListAdapter extends ArrayAdapter<CoinListItem> {
             view = layoutInflater.inflate(R.layout.coin_list_item, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.relativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
-            viewHolder.coin = (TextView) view.findViewById(R.id.co);
-            viewHolder.amount = (TextView) view.findViewById(R.id.am);
+            viewHolder.relativeLayout = view.findViewById(R.id.rl);
+            viewHolder.coin = view.findViewById(R.id.co);
+            viewHolder.amount = view.findViewById(R.id.am);
 
             view.setTag(viewHolder);
         } else {

@@ -49,11 +49,11 @@ public class CoinLogList extends Fragment {
             // Get saved data
             userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
 
-            header = (RelativeLayout) view.findViewById(R.id.he);
+            header = view.findViewById(R.id.he);
 
             // Initialise adapter
             adapter = new CoinLogListAdapter(getContext(), new ArrayList<CoinLogListItem>());
-            InteractiveGridView interactiveGridView = (InteractiveGridView) view.findViewById(R.id.li);
+            InteractiveGridView interactiveGridView = view.findViewById(R.id.li);
             interactiveGridView.setAdapter(adapter);
             interactiveGridView.setOnScrollBottomListener(new InteractiveGridView.OnScrollBottomListener() {
                 @Override
@@ -63,9 +63,9 @@ public class CoinLogList extends Fragment {
             });
 
             // Initialise progress bar
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.pb);
+            progressBar = view.findViewById(R.id.pb);
 
-            retry = (Button) view.findViewById(R.id.re);
+            retry = view.findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

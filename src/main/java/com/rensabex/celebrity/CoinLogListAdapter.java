@@ -39,10 +39,10 @@ class CoinLogListAdapter extends ArrayAdapter<CoinLogListItem> {
             view = layoutInflater.inflate(R.layout.coin_log_list_item, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.relativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
-            viewHolder.type = (TextView) view.findViewById(R.id.ty);
-            viewHolder.amount = (TextView) view.findViewById(R.id.am);
-            viewHolder.date = (TextView) view.findViewById(R.id.da);
+            viewHolder.relativeLayout = view.findViewById(R.id.rl);
+            viewHolder.type = view.findViewById(R.id.ty);
+            viewHolder.amount = view.findViewById(R.id.am);
+            viewHolder.date = view.findViewById(R.id.da);
 
             view.setTag(viewHolder);
         } else {

@@ -57,7 +57,7 @@ public class Drawer extends AppCompatActivity {
 
 			Typeface typeface=Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
-			Button home=(Button)findViewById(R.id.bb_ho);
+			Button home=findViewById(R.id.bb_ho);
 			home.setTypeface(typeface);
 			home.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -66,7 +66,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button level=(Button)findViewById(R.id.bb_le);
+			Button level=findViewById(R.id.bb_le);
 			level.setTypeface(typeface);
 			level.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -75,7 +75,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button rank=(Button)findViewById(R.id.bb_ra);
+			Button rank=findViewById(R.id.bb_ra);
 			rank.setTypeface(typeface);
 			rank.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -84,7 +84,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button challenge=(Button)findViewById(R.id.bb_ch);
+			Button challenge=findViewById(R.id.bb_ch);
 			challenge.setTypeface(typeface);
 			challenge.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -94,7 +94,7 @@ public class Drawer extends AppCompatActivity {
 			});
 			challengeBadge=new QBadgeView(Drawer.this.getApplicationContext()).bindTarget(challenge);
 
-			Button pack=(Button)findViewById(R.id.bb_pa);
+			Button pack=findViewById(R.id.bb_pa);
 			pack.setTypeface(typeface);
 			pack.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -103,7 +103,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button buy=(Button)findViewById(R.id.bb_bc);
+			Button buy=findViewById(R.id.bb_bc);
 			buy.setTypeface(typeface);
 			buy.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -112,7 +112,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button coinLog=(Button)findViewById(R.id.bb_cl);
+			Button coinLog=findViewById(R.id.bb_cl);
 			coinLog.setTypeface(typeface);
 			coinLog.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -121,7 +121,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button log=(Button)findViewById(R.id.bb_no);
+			Button log=findViewById(R.id.bb_no);
 			log.setTypeface(typeface);
 			log.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -131,7 +131,7 @@ public class Drawer extends AppCompatActivity {
 			});
 			logBadge=new QBadgeView(Drawer.this.getApplicationContext()).bindTarget(log);
 
-			Button friend=(Button)findViewById(R.id.bb_fr);
+			Button friend=findViewById(R.id.bb_fr);
 			friend.setTypeface(typeface);
 			friend.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -140,7 +140,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button clearCache=(Button)findViewById(R.id.bb_cc);
+			Button clearCache=findViewById(R.id.bb_cc);
 			clearCache.setTypeface(typeface);
 			clearCache.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -149,7 +149,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button setting=(Button)findViewById(R.id.bb_se);
+			Button setting=findViewById(R.id.bb_se);
 			setting.setTypeface(typeface);
 			setting.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -158,7 +158,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			Button share=(Button)findViewById(R.id.bb_sa);
+			Button share=findViewById(R.id.bb_sa);
 			share.setTypeface(typeface);
 			share.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -167,7 +167,7 @@ public class Drawer extends AppCompatActivity {
 				}
 			});
 
-			bottomSheetIcon=(ImageView)findViewById(R.id.bsi);
+			bottomSheetIcon=findViewById(R.id.bsi);
 
 			bottomSheetBehavior=BottomSheetBehavior.from((LinearLayout)findViewById(R.id.bs));
 

@@ -48,10 +48,10 @@ public class FriendListTab extends Fragment {
                     return false;
                 }
             });
-            tabLayout = (TabLayout) view.findViewById(R.id.tl);
+            tabLayout = view.findViewById(R.id.tl);
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.findFriend)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.friendRequests)));
-            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager = view.findViewById(R.id.vp);
             viewPager.setAdapter(new FriendListTabAdapter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

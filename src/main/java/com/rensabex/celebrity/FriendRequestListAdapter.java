@@ -44,10 +44,10 @@ class FriendRequestListAdapter extends ArrayAdapter<FriendRequestListItem>
         {
             convertView = this.layoutInflater.inflate(R.layout.friend_request_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.una);
-            viewHolder.photo = (ImageView) convertView.findViewById(R.id.ph);
-            viewHolder.accept = (Button) convertView.findViewById(R.id.bu_ac);
-            viewHolder.reject = (Button) convertView.findViewById(R.id.bu_re);
+            viewHolder.name = convertView.findViewById(R.id.una);
+            viewHolder.photo = convertView.findViewById(R.id.ph);
+            viewHolder.accept = convertView.findViewById(R.id.bu_ac);
+            viewHolder.reject = convertView.findViewById(R.id.bu_re);
             convertView.setTag(viewHolder);
         } else
         {

@@ -48,7 +48,7 @@ public class Init extends Fragment
         try
         {
             this.userCode = getContext().getSharedPreferences("tocoopcelebrity", Context.MODE_PRIVATE).getString("uc", null);
-            final FrameLayout frameLayout = (FrameLayout) getActivity().findViewById(R.id.fl);
+            final FrameLayout frameLayout = getActivity().findViewById(R.id.fl);
             final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) frameLayout.getLayoutParams();
             layoutParams.setMargins(0, 0, 0, 0);
             frameLayout.setLayoutParams(layoutParams);
@@ -67,8 +67,8 @@ public class Init extends Fragment
 
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
             final Typeface typefaceSansation = Typeface.createFromAsset(getContext().getAssets(), "fonts/Sansation_Regular.TTF");
-            this.relativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
-            this.button = (Button) view.findViewById(R.id.bu);
+            this.relativeLayout = view.findViewById(R.id.rl);
+            this.button = view.findViewById(R.id.bu);
             this.button.setTypeface(typeface, Typeface.BOLD);
             this.button.setOnClickListener(new View.OnClickListener()
             {
@@ -120,8 +120,8 @@ public class Init extends Fragment
 
             ((TextView) view.findViewById(R.id.msg)).setTypeface(typefaceSansation);
 
-            this.progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.pb);
-            this.retry = (Button) view.findViewById(R.id.re);
+            this.progressBar = view.findViewById(R.id.pb);
+            this.retry = view.findViewById(R.id.re);
             this.retry.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -158,7 +158,7 @@ public class Init extends Fragment
     {
         try
         {
-            final FrameLayout frameLayout = (FrameLayout) getActivity().findViewById(R.id.fl);
+            final FrameLayout frameLayout = getActivity().findViewById(R.id.fl);
             final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) frameLayout.getLayoutParams();
             layoutParams.setMargins(0, 0, 0, 70);
             frameLayout.setLayoutParams(layoutParams);

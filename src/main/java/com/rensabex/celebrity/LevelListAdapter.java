@@ -49,10 +49,10 @@ class LevelListAdapter extends ArrayAdapter<LevelListItem>
         {
             view = layoutInflater.inflate(R.layout.level_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.relativeLayout = (RelativeLayout)view.findViewById(R.id.rl);
-            viewHolder.level = (TextView)view.findViewById(R.id.le);
-            viewHolder.image = (ImageView)view.findViewById(R.id.im);
-            viewHolder.score = (RatingBar)view.findViewById(R.id.sc);
+            viewHolder.relativeLayout = view.findViewById(R.id.rl);
+            viewHolder.level = view.findViewById(R.id.le);
+            viewHolder.image = view.findViewById(R.id.im);
+            viewHolder.score = view.findViewById(R.id.sc);
             view.setTag(viewHolder);
         }
         else viewHolder = (ViewHolder)view.getTag();

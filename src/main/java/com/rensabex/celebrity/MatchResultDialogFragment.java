@@ -52,7 +52,7 @@ public class MatchResultDialogFragment extends DialogFragment {
             description.setTypeface(typeface, Typeface.BOLD);
             ImageView image = view.findViewById(R.id.im);
             Util.viewImage250(getContext(), "ic", bundle.getString("ic"), bundle.getString("im"), image);
-            ((ImageView)view.findViewById(R.id.rep)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.rep).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try{
@@ -97,7 +97,7 @@ public class MatchResultDialogFragment extends DialogFragment {
                     }
                 }
             });
-            ((ImageView)view.findViewById(R.id.cl)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.cl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismiss();

@@ -27,8 +27,8 @@ class MatchResultListAdapter extends ArrayAdapter<MatchResultListItem> {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.match_result_list_item, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.im);
-            viewHolder.result = (ImageView) convertView.findViewById(R.id.re);
+            viewHolder.image = convertView.findViewById(R.id.im);
+            viewHolder.result = convertView.findViewById(R.id.re);
             convertView.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();

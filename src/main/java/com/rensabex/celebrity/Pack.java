@@ -65,8 +65,8 @@ public class Pack extends Fragment {
             packCode = bundle.getString("pc");
             level = bundle.containsKey("le") ? bundle.getString("le") : Integer.toString(LEVEL_EASY);
 
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.pb);
-            retry = (Button) view.findViewById(R.id.re);
+            progressBar = view.findViewById(R.id.pb);
+            retry = view.findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -109,7 +109,7 @@ public class Pack extends Fragment {
                         name = pack.getString("na");
                         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Tidesans-500Dudette.TTF");
 
-                        TextView textView = (TextView) view.findViewById(R.id.na);
+                        TextView textView = view.findViewById(R.id.na);
                         textView.setText(pack.getString("na"));
                         textView.setTypeface(typeface, Typeface.BOLD);
                         textView.setOnClickListener(new View.OnClickListener() {
@@ -119,13 +119,13 @@ public class Pack extends Fragment {
                             }
                         });
 
-                        ImageView imageView = (ImageView) view.findViewById(R.id.im);
+                        ImageView imageView = view.findViewById(R.id.im);
                         Util.viewImage250(getContext(), "pc", pack.getString("pc"), pack.getString("im"), imageView);
 
-                        textView = (TextView) view.findViewById(R.id.sg);
+                        textView = view.findViewById(R.id.sg);
                         textView.setTypeface(typeface, Typeface.BOLD);
 
-                        Button easyButton = (Button) view.findViewById(R.id.bu_ea);
+                        Button easyButton = view.findViewById(R.id.bu_ea);
                         easyButton.setTypeface(typeface, Typeface.BOLD);
                         easyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -145,7 +145,7 @@ public class Pack extends Fragment {
                                 }
                             }
                         });
-                        Button hardButton = (Button) view.findViewById(R.id.bu_ha);
+                        Button hardButton = view.findViewById(R.id.bu_ha);
                         if (pack.getInt("co") >= 50) {
                             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) easyButton.getLayoutParams();
                             param.weight = 0.5f;
@@ -177,7 +177,7 @@ public class Pack extends Fragment {
                             hardButton.setVisibility(View.GONE);
                         }
 
-                        Button button = (Button) view.findViewById(R.id.ch);
+                        Button button = view.findViewById(R.id.ch);
                         button.setTypeface(typeface, Typeface.BOLD);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -200,16 +200,16 @@ public class Pack extends Fragment {
                                 }
                             }
                         });
-                        textView = (TextView) view.findViewById(R.id.ras);
+                        textView = view.findViewById(R.id.ras);
                         textView.setTypeface(typeface, Typeface.BOLD);
 
-                        button = (Button) view.findViewById(R.id.bu_gl);
+                        button = view.findViewById(R.id.bu_gl);
                         button.setTypeface(typeface, Typeface.BOLD);
                         button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Button button = (Button) view.findViewById(R.id.bu_gl);
+                                Button button = view.findViewById(R.id.bu_gl);
                                 button.setEnabled(false);
                                 try {
                                     button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -229,12 +229,12 @@ public class Pack extends Fragment {
                                 button.setEnabled(true);
                             }
                         });
-                        button = (Button) view.findViewById(R.id.bu_fo);
+                        button = view.findViewById(R.id.bu_fo);
                         button.setTypeface(typeface, Typeface.BOLD);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Button button = (Button) view.findViewById(R.id.bu_fo);
+                                Button button = view.findViewById(R.id.bu_fo);
                                 button.setEnabled(false);
                                 try {
                                     button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -255,7 +255,7 @@ public class Pack extends Fragment {
                             }
                         });
 
-                        tabLayout = (TabLayout) view.findViewById(R.id.tl);
+                        tabLayout = view.findViewById(R.id.tl);
 
                         if (tabLayout.getTabCount() == 0) {
                             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.easy)));
@@ -279,7 +279,7 @@ public class Pack extends Fragment {
                                 }
                             });
 
-                            viewPager = (ViewPager) view.findViewById(R.id.vp);
+                            viewPager = view.findViewById(R.id.vp);
                             viewPager.setAdapter(new UserRankListTabAdapter(getChildFragmentManager(), "1"));
                             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                             if (!Util.isNull(level) && Integer.parseInt(level) == LEVEL_HARD)

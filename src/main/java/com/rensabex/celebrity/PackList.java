@@ -55,7 +55,7 @@ public class PackList extends Fragment {
 
             adapter = new PackListAdapter(getContext(), getActivity().getSupportFragmentManager(), new ArrayList<PackListItem>());
 
-            InteractiveGridView interactiveGridView = (InteractiveGridView) view.findViewById(R.id.pa_li);
+            InteractiveGridView interactiveGridView = view.findViewById(R.id.pa_li);
             interactiveGridView.setAdapter(adapter);
 
             if (!type.equals("3")) {
@@ -67,11 +67,11 @@ public class PackList extends Fragment {
                 });
             }
 
-            button = (Button) view.findViewById(R.id.pa_bu);
+            button = view.findViewById(R.id.pa_bu);
             button.setTypeface(typeface, Typeface.BOLD);
 
-            progressBar = (AVLoadingIndicatorView) view.findViewById(R.id.pa_pb);
-            retry = (Button) view.findViewById(R.id.pa_re);
+            progressBar = view.findViewById(R.id.pa_pb);
+            retry = view.findViewById(R.id.pa_re);
 
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override

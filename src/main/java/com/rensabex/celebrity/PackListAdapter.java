@@ -46,13 +46,13 @@ public class PackListAdapter extends ArrayAdapter<PackListItem> {
 
             viewHolder = new ViewHolder();
             viewHolder.relativeLayout = view.findViewById(R.id.rl);
-            viewHolder.name = (TextView) view.findViewById(R.id.na);
-            viewHolder.image = (ImageView) view.findViewById(R.id.im);
-            viewHolder.play = (ImageView) view.findViewById(R.id.pl);
-            viewHolder.rank = (RelativeLayout) view.findViewById(R.id.ra);
-            viewHolder.rankEasy = (TextView) view.findViewById(R.id.ra_ea);
-            viewHolder.rankHard = (TextView) view.findViewById(R.id.ra_ha);
-            viewHolder.clearCache = (ImageView) view.findViewById(R.id.cc);
+            viewHolder.name = view.findViewById(R.id.na);
+            viewHolder.image = view.findViewById(R.id.im);
+            viewHolder.play = view.findViewById(R.id.pl);
+            viewHolder.rank = view.findViewById(R.id.ra);
+            viewHolder.rankEasy = view.findViewById(R.id.ra_ea);
+            viewHolder.rankHard = view.findViewById(R.id.ra_ha);
+            viewHolder.clearCache = view.findViewById(R.id.cc);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

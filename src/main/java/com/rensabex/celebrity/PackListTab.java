@@ -51,12 +51,12 @@ public class PackListTab extends Fragment {
                     return false;
                 }
             });
-            tabLayout = (TabLayout) view.findViewById(R.id.tl);
+            tabLayout = view.findViewById(R.id.tl);
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.myPacks)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.allPacks)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.suggested)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.downloaded)));
-            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager = view.findViewById(R.id.vp);
             viewPager.setAdapter(new PackListTabAdapter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -31,7 +31,7 @@ public class Update extends Fragment
 
     try
     {
-      FrameLayout frameLayout=(FrameLayout)getActivity().findViewById(R.id.fl);
+      FrameLayout frameLayout=getActivity().findViewById(R.id.fl);
       CoordinatorLayout.LayoutParams layoutParams=(CoordinatorLayout.LayoutParams)frameLayout.getLayoutParams();
       layoutParams.setMargins(0,0,0,0);
       frameLayout.setLayoutParams(layoutParams);
@@ -80,7 +80,7 @@ public class Update extends Fragment
         }
       },5000);
       Typeface appFont=Typeface.createFromAsset(getContext().getAssets(),"fonts/Tidesans-500Dudette.TTF");
-      Button button=(Button)view.findViewById(R.id.bu);
+      Button button=view.findViewById(R.id.bu);
       button.setTypeface(appFont,Typeface.BOLD);
       button.setOnClickListener(new View.OnClickListener()
       {

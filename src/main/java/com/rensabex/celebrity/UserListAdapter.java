@@ -44,9 +44,9 @@ class UserListAdapter extends ArrayAdapter<UserListItem>
     {
       view=layoutInflater.inflate(R.layout.user_list_item,null);
       viewHolder=new ViewHolder();
-      viewHolder.name=(TextView)view.findViewById(R.id.una);
-      viewHolder.photo=(ImageView)view.findViewById(R.id.ph);
-      viewHolder.button=(Button)view.findViewById(R.id.bu);
+      viewHolder.name=view.findViewById(R.id.una);
+      viewHolder.photo=view.findViewById(R.id.ph);
+      viewHolder.button=view.findViewById(R.id.bu);
       view.setTag(viewHolder);
     }
     else viewHolder=(ViewHolder)view.getTag();

@@ -47,7 +47,7 @@ public class UserTotalRankListTab extends Fragment {
                     }
                 }
             });
-            tabLayout = (TabLayout) view.findViewById(R.id.tl);
+            tabLayout = view.findViewById(R.id.tl);
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.global)));
             tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.friend)));
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -66,7 +66,7 @@ public class UserTotalRankListTab extends Fragment {
 
                 }
             });
-            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager = view.findViewById(R.id.vp);
             viewPager.setAdapter(new UserTotalRankListTabAdapter(getChildFragmentManager()));
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         } catch (Exception e) {

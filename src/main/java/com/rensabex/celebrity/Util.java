@@ -78,7 +78,7 @@ public class Util {
 	public static String decrement(String text){
 		String newText = "";
 		for (int i=0;i<text.length();i++){
-			int charCode = (int) text.charAt(i);
+			int charCode = text.charAt(i);
 			// The char cast wraps, so code 0 becomes 0xFFFF. increment wraps 0xFFFF back to 0,
 			// making the pair inverse.
 			int newCharCode = charCode - 1;
@@ -90,7 +90,7 @@ public class Util {
 	public static String increment(String text){
 		String newText = "";
 		for (int i=0;i<text.length();i++){
-			int charCode = (int) text.charAt(i);
+			int charCode = text.charAt(i);
 			int newCharCode = charCode + 1;
 			newText+=(char) newCharCode;
 		}
