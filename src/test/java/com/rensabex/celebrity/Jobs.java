@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Helpers the job tests share: let the app's queued work run to its end. */
+/** Helpers the tests share: let the app's queued work run to its end. */
 final class Jobs {
 
     private Jobs() {

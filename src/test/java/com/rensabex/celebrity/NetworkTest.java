@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Rules of the app's HTTP class that every job's request rests on. */
+/** Rules of the app's HTTP class that every request to the server rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

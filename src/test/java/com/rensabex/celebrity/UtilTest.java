@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the helpers the jobs rest on: the device id sent at first start, empty-value tests, shuffles. */
+/** Rules of the helpers the app rests on: the device id sent at first start, empty-value tests, shuffles. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
