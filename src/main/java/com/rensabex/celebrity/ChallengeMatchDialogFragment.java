@@ -142,7 +142,7 @@ public class ChallengeMatchDialogFragment extends DialogFragment {
                                 break;
                             case "3":
                                 intent = new Intent(getContext(), CoinList.class);
-                                intent.putExtra("ty", Integer.toString(2));
+                                intent.putExtra("ty", Integer.toString(DBHelper.matchTypeChallenge));
                                 startActivity(intent);
                                 break;
                             default:

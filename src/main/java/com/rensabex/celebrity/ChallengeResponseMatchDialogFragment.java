@@ -137,7 +137,7 @@ public class ChallengeResponseMatchDialogFragment extends DialogFragment {
                                 break;
                             case "3":
                                 Intent coinList = new Intent(getContext(), CoinList.class);
-                                coinList.putExtra("ty", Integer.toString(2));
+                                coinList.putExtra("ty", Integer.toString(DBHelper.matchTypeChallenge));
                                 startActivity(coinList);
                                 break;
                             default:

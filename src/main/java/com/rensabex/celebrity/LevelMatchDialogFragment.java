@@ -134,7 +134,7 @@ public class LevelMatchDialogFragment extends DialogFragment {
                                 break;
                             case "3":
                                 Intent coinIntent = new Intent(getContext(), CoinList.class);
-                                coinIntent.putExtra("ty", "3");
+                                coinIntent.putExtra("ty", Integer.toString(DBHelper.matchTypeLevel));
                                 startActivity(coinIntent);
                                 break;
                             default:
